@@ -1,0 +1,24 @@
+package com.mivorio.dev710560.app882923;
+
+final class Audio456011$16 implements TrackInfoFetcher.Callback {
+	private final Audio456011 audio;
+	private final com.mivorio.dev710560.app882923.AudioItem item;
+
+	Audio456011$16(final Audio456011 audio, final com.mivorio.dev710560.app882923.AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        Audio456011.access$3300(this.audio, this.item, trackInfo);
+    }
+
+	@Override
+    public final void onError(final String error, final int errorCode) {
+        // Only codes -3 and -1 store the message. Other codes leave trackInfoError unchanged.
+        if (errorCode == -3 || errorCode == -1) {
+            this.audio.trackInfoError = error;
+        }
+    }
+}

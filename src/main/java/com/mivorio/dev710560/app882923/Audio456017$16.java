@@ -1,0 +1,26 @@
+package com.mivorio.dev710560.app882923;
+
+final class Audio456017$16 implements com.mivorio.dev710560.app882923.Downloader.Callback {
+	final Audio456017 owner;
+	final AudioItem item;
+	
+	Audio456017$16(Audio456017 as, AudioItem ai) {
+		owner = as;
+		item = ai;
+	}
+
+	@Override
+	public final void onResult(DownloadResult result) {
+		// Results are handed to the owner, together with the item this callback was created for.
+		Audio456017.handleDownloadResult(owner, item, result);
+	}
+
+	@Override
+	public final void onError(String error, int errorCode) {
+		// Only codes -3 and -1 store the error text; other codes are dropped.
+		if (errorCode == -3
+				|| errorCode == -1) {
+			owner.lastBadHtml = error;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev710560.app882923;
+
+final class ItemLoadCallback implements Fetcher.ItemCallback {
+	final Audio456023 owner;
+	final AudioItem item;
+	
+    ItemLoadCallback(Audio456023 owner, AudioItem item) {
+    	this.owner = owner;
+    	this.item = item;
+    }
+
+	@Override
+	public final void onResult(LoadResult result) {
+		Audio456023.applyLoadResult(owner, item, result);
+	}
+
+	@Override
+	public final void onErrorMessage(String errorMessage, final int errorId) {
+		// Only error IDs -3 and -1 keep the message. Other errors are ignored.
+		if (errorId == -3 || errorId == -1) {
+			owner.errorMessage = errorMessage;
+		}
+	}
+
+}

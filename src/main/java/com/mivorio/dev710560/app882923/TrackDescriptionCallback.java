@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app882923;
+
+final class TrackDescriptionCallback implements Fetcher.ItemCallback
+{
+	final Audio456020 outer;
+	final AudioItem    item;
+
+	TrackDescriptionCallback(final Audio456020 self, final AudioItem item)
+	{
+		this.outer         = self;
+		this.item          = item;
+	}
+	
+	@Override
+	public final void onLoaded(final LoadResult result)
+	{
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onFailed (final String msg, final int err)
+	{
+		// Only error codes -3 and -1 record the message; other failures are dropped.
+		if (err == -3 || err == -1)
+		{
+			outer.lastBadHtml = msg;
+		}
+	}
+}
