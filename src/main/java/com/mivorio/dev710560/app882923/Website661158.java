@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -115,7 +115,7 @@ public class Website661158 extends MivorioActivity {
 
 	protected final void updateRefreshIcon() {
 		if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -292,12 +292,12 @@ public class Website661158 extends MivorioActivity {
 				// The dialog is only shown while the activity is resumed and not finishing,
 				// because it needs a live foreground window.
 				if (resumed && !Website661158.this.isFinishing()) {
-                    c.a builder =
-                        new c.a(Website661158.this);
+                    AlertDialog.Builder builder =
+                        new AlertDialog.Builder(Website661158.this);
 
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int arg1) {
                             if (currentUrl != null) {
                                 // Retry reloads currentUrl, which never holds about:blank, so it
@@ -306,12 +306,12 @@ public class Website661158 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int arg1) {
                             dialog.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
 			}
 		}
@@ -322,7 +322,7 @@ public class Website661158 extends MivorioActivity {
 			// storage.
 			loading = false;
 			if (refreshItem != null) {
-				g.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			CookieSyncManager.getInstance().sync();
 			// History is cleared on about:blank so the back key cannot return to the blank page
@@ -476,12 +476,12 @@ public class Website661158 extends MivorioActivity {
                                     pendingCallback.invoke(pendingOrigin, false, false);
                                 }
                             };
-                        c.a dialog = new c.a(Website661158.this)
-                            .b(promptText)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener);
-                        dialog.c().show();
+                        AlertDialog.Builder dialog = new AlertDialog.Builder(Website661158.this)
+                            .setMessage(promptText)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener);
+                        dialog.create().show();
                     }
                 }
             }
