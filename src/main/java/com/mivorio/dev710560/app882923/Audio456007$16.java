@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class Audio456007$16 implements Downloader.Callback {
+final class Audio456007$16 implements MetadataTask.Callback {
     final Audio456007 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio456007$16 implements Downloader.Callback {
     }
 
     @Override
-    public final void onPlaylistLoaded(final DownloadResult downloadResult) {
+    public final void onLoaded(final DownloadResult downloadResult) {
         this.this$0.showTrackInfo(this.val$item, downloadResult);
     }
 
     @Override
-    public final void onPlaylistError(final String lastBadHtml, final int code) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other error codes leave it
         // as it was.
         if (code == -3 || code == -1) {
