@@ -3,6 +3,7 @@ package com.mivorio.dev710560.app882923;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class FileDownloader extends IntentService {
 	 */
 	ProgressReporter reporter;
 
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 
 	/**
 	 * These are written on the IntentService worker thread and read in onStartCommand on the main
@@ -93,7 +94,7 @@ public class FileDownloader extends IntentService {
 				}
 				broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcast.putExtra(EXTRA_TO_PATH, path);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				// The reporter is kept in a field so that a cancel or onDestroy can reach it while
 				// the download runs.
 				reporter = new ProgressReporter(fromUri, new Intent(intent));
@@ -133,7 +134,7 @@ public class FileDownloader extends IntentService {
 			broadcast.putExtras(intent.getExtras());
 		}
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(final String fromUri, final String msg, final Intent intent) {
@@ -145,13 +146,13 @@ public class FileDownloader extends IntentService {
 		}
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, msg);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -199,7 +200,7 @@ public class FileDownloader extends IntentService {
 				}
 				broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 				broadcast.putExtra(EXTRA_TO_PATH, path);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 	}
@@ -313,7 +314,7 @@ public class FileDownloader extends IntentService {
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_PROGRESS_BYTES, currentBytes);
 		broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
