@@ -155,7 +155,7 @@ public class Audio456007_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev710560.app882923.Audio456007.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(final String key, final PlaylistStatus playlistStatus) {
@@ -184,7 +184,7 @@ public class Audio456007_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,7 +215,7 @@ public class Audio456007_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A load in progress is marked cancelled, but a load or write during SAVING is left to
         // run.
-        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isReading() || this.playlistFile.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
             this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -251,7 +251,7 @@ public class Audio456007_PlaylistManager extends IntentService {
                                 Audio456007_PlaylistManager.currentPlaylist = playlist;
                                 loadedIntent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILENAME", fileName);
                                 loadedIntent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.a(loadedIntent);
+                                this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                             return;
                         }
@@ -262,7 +262,7 @@ public class Audio456007_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         notLoadedIntent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILENAME", fileName);
-                        this.broadcastManager.a(notLoadedIntent);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -309,11 +309,11 @@ public class Audio456007_PlaylistManager extends IntentService {
                                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     final Playlist.PlaylistExpander expander = this.expander;
-                                    expander.defaultArtist = currentPlaylist.defaultArtist;
-                                    expander.defaultAlbum = currentPlaylist.defaultAlbum;
-                                    expander.defaultYear = currentPlaylist.defaultYear;
-                                    expander.defaultGenre = currentPlaylist.defaultGenre;
-                                    expandAndSort = expander.expand(files, titles, descriptions, trackTypes).sort();
+                                    expander.folder = currentPlaylist.folder;
+                                    expander.shuffleMode = currentPlaylist.shuffleMode;
+                                    expander.repeatMode = currentPlaylist.repeatMode;
+                                    expander.expandPolicy = currentPlaylist.expandPolicy;
+                                    expandAndSort = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -334,7 +334,7 @@ public class Audio456007_PlaylistManager extends IntentService {
                                 // after AudioService has been called.
                                 Audio456007_PlaylistManager.currentPlaylist = expandAndSort;
                                 expandedIntent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.PLAYLIST_ID", expandAndSort.id);
-                                this.broadcastManager.a(expandedIntent);
+                                this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The save runs after the EXPANDED intent, so the status moves on to
                             // SAVING and then SAVED or ERROR_SAVING.

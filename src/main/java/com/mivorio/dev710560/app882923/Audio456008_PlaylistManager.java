@@ -132,7 +132,7 @@ public class Audio456008_PlaylistManager extends IntentService {
                     // cancelled, just return
                     return null;
                 }
-                if (loader.hasError()) {
+                if (loader.hasFailed()) {
                     return null;
                 }
 
@@ -146,9 +146,9 @@ public class Audio456008_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                Playlist playlist = loader.createPlaylist(this);
+                Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -222,7 +222,7 @@ public class Audio456008_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -251,7 +251,7 @@ public class Audio456008_PlaylistManager extends IntentService {
         if (id != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class Audio456008_PlaylistManager extends IntentService {
                             // ERROR_LOADING or LOADING.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         } else {
                             if (loadedPlaylist != null) {
                                 Intent localIntent = new Intent();
@@ -315,7 +315,7 @@ public class Audio456008_PlaylistManager extends IntentService {
                                 setCurrentPlaylist(loadedPlaylist);
                                 localIntent.putExtra(EXTRA_FILENAME, fileName);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcastManager.a(localIntent);
+                                broadcastManager.sendBroadcast(localIntent);
                             }
                         }
                     } else {
@@ -371,13 +371,13 @@ public class Audio456008_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // set defaults from original playlist
-                            expander.artist = playlist.artist;
-                            expander.albumArt = playlist.albumArt;
-                            expander.album = playlist.album;
-                            expander.genre = playlist.genre;
+                            expander.folder = playlist.folder;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.expandPolicy = playlist.expandPolicy;
 
                             expandedPlaylist =
-                                    expander.addTracks(files, titles, descriptions,
+                                    expander.expand(files, titles, descriptions,
                                             trackTypes).build();
                         }
                     }
@@ -391,7 +391,7 @@ public class Audio456008_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // replace the current playlist
                     if (expandedPlaylist != null) {
@@ -400,7 +400,7 @@ public class Audio456008_PlaylistManager extends IntentService {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
 
                     // Saving runs after the EXPANDED broadcast, so the status moves EXPANDED, then

@@ -78,7 +78,7 @@ public class Audio456010_PlaylistManager extends IntentService {
                 // Taken before the load, so time spent reading the file does not add to the age.
                 long requestTime = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long ageMillisecs = requestTime - playlistStore.timestamp;
                     // A max age of zero or less skips this check. A negative age, meaning the
                     // stored timestamp is ahead of the clock, counts as stale. Example: with the
@@ -90,7 +90,7 @@ public class Audio456010_PlaylistManager extends IntentService {
                     }
 
                     // Create playlist and tracks
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -166,7 +166,7 @@ public class Audio456010_PlaylistManager extends IntentService {
         savedIntent.setAction(Audio456010_PlaylistManager.ACTION_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -194,7 +194,7 @@ public class Audio456010_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,11 +232,11 @@ public class Audio456010_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -272,7 +272,7 @@ public class Audio456010_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
@@ -283,7 +283,7 @@ public class Audio456010_PlaylistManager extends IntentService {
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedIntent.putExtra(EXTRA_STATUS, status.name());
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -328,10 +328,10 @@ public class Audio456010_PlaylistManager extends IntentService {
 
                                 // The expander's constructor takes only the id and name, so the
                                 // other metadata is copied across here.
-                                playlistExpander.title = playlist.title;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.artwork = playlist.artwork;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
+                                playlistExpander.expandPolicy = playlist.expandPolicy;
                                 // Expand it now
                                 expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -357,7 +357,7 @@ public class Audio456010_PlaylistManager extends IntentService {
                             // Store the expanded playlist
                             currentPlaylist = expandedPlaylist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast. The status moves from EXPANDED to

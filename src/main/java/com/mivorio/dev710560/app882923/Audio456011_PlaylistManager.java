@@ -144,7 +144,7 @@ public class Audio456011_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			// Returns null without setting a status, so the persisted status stays LOADING.
-			if (loader.isCancelled() || loader.isFinished())
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
 			// A negative age (timestamp in the future) also counts as stale. Example: maxAge
@@ -156,12 +156,12 @@ public class Audio456011_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
 			// AudioService gets the playlist before onHandleIntent broadcasts PLAYLIST_LOADED.
-			AudioService.setPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 
 		}
 
@@ -229,7 +229,7 @@ public class Audio456011_PlaylistManager extends IntentService {
 
 		try {
 
-			loader.write(this, filename);
+			loader.save(this, filename);
 
 			setStatus(PlaylistStatus.SAVED);
 
@@ -355,7 +355,7 @@ public class Audio456011_PlaylistManager extends IntentService {
 		// finish.
 		if (status != PlaylistStatus.SAVING
 			&& loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -499,7 +499,7 @@ public class Audio456011_PlaylistManager extends IntentService {
 				if (res != null) {
 
 					expander
-						= new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						= new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
 					if (expander != null) {
 
@@ -511,9 +511,9 @@ public class Audio456011_PlaylistManager extends IntentService {
 						// The expander is built from id and title only, so these fields are copied
 						// across by hand.
 						expander.folder = playlist.folder;
-						expander.path = playlist.path;
-						expander.source = playlist.source;
-						expander.extra = playlist.extra;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expander.expandPolicy = playlist.expandPolicy;
 
 						playlist =
 							expander.expand(files, titles, descriptions, trackTypes).build();
@@ -548,7 +548,7 @@ public class Audio456011_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.updatePlaylist(original);
+				AudioService.onPlaylistExpanded(original);
 
 			}
 
@@ -609,7 +609,7 @@ public class Audio456011_PlaylistManager extends IntentService {
 			ACTION_CANCEL.equals(intent.getAction())) {
 
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 

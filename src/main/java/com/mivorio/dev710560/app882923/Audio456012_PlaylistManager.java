@@ -112,12 +112,12 @@ public class Audio456012_PlaylistManager extends IntentService {
 			// Sampled before the read, then reduced by the file's timestamp to give the file's age
 			// in milliseconds.
 			long fileLastModified = System.currentTimeMillis();
-			mPlaylistLoader.read(this, fileName);
+			mPlaylistLoader.load(this, fileName);
 			if (mPlaylistLoader.isCancelled()
 					|| mPlaylistLoader.hasFailed()) {
 				return null;
 			}
-			fileLastModified -= mPlaylistLoader.lastModified;
+			fileLastModified -= mPlaylistLoader.timestamp;
 			
 			// A maxAge of 0 or less turns the age check off. With the 24-hour default of
 			// 86,400,000 ms, a file 90,000,000 ms old is STALE. A negative age, from a timestamp
@@ -189,7 +189,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			mPlaylistLoader.write(this, fileName);
+			mPlaylistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(fileName);
 		} catch (final IOException e) {
@@ -213,7 +213,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -241,7 +241,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		mBroadcastManager.a(intent);
+		mBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getSharedPlaylist() {
@@ -290,7 +290,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 			if (mPlaylistLoader.isRunning()
 					|| mPlaylistLoader.isPending()) {
 				
-				mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (mPlaylistExpander != null) {
@@ -346,7 +346,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 						sSharedPlaylist = playlist;
 						bcast.putExtra(EXTRA_FILENAME, fileName);
 						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						mBroadcastManager.a(bcast);
+						mBroadcastManager.sendBroadcast(bcast);
 					}
 					return;
 				}
@@ -357,7 +357,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
 				bcast.putExtra(EXTRA_STATUS, mStatus.name());
 				bcast.putExtra(EXTRA_FILENAME, fileName);
-				mBroadcastManager.a(bcast);
+				mBroadcastManager.sendBroadcast(bcast);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -401,7 +401,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						mPlaylistExpander = new Playlist.PlaylistExpander(shared.id,
-								shared.title);
+								shared.name);
 						if (mPlaylistExpander != null) {
 							final String[] files = res.getStringArray(
 								filesResId);
@@ -411,11 +411,11 @@ public class Audio456012_PlaylistManager extends IntentService {
 								descriptionsResId);
 							final String[] trackTypes = res.getStringArray(
 								trackTypesResId);
-							mPlaylistExpander.description = shared.description;
-							mPlaylistExpander.category = shared.category;
-							mPlaylistExpander.author = shared.author;
-							mPlaylistExpander.artwork = shared.artwork;
-							playlist = mPlaylistExpander.addTracks(files, titles,
+							mPlaylistExpander.folder = shared.folder;
+							mPlaylistExpander.shuffleMode = shared.shuffleMode;
+							mPlaylistExpander.repeatMode = shared.repeatMode;
+							mPlaylistExpander.expandPolicy = shared.expandPolicy;
+							playlist = mPlaylistExpander.expand(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -440,7 +440,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 						bcast.addCategory(Intent.CATEGORY_DEFAULT);
 						sSharedPlaylist = playlist;
 						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						mBroadcastManager.a(bcast);
+						mBroadcastManager.sendBroadcast(bcast);
 					}
 
 					// Saving follows the expanded broadcast, so the status goes from EXPANDED to
@@ -471,7 +471,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			mCancelled = true;
 			if (mPlaylistLoader != null) {
-				mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (mPlaylistExpander != null) {
 				mPlaylistExpander.cancel();

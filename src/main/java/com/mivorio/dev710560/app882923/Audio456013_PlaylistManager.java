@@ -119,19 +119,19 @@ public class Audio456013_PlaylistManager extends IntentService {
             // negative age, which counts as stale when a max age is set.
             now = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return playlist;
 
             // Example: with a maxAgeMillisec of 86,400,000 ms, a file modified 90,000,000 ms
             // before now is stale and is not read.
-            long age = now - playlistLoader.lastModified;
+            long age = now - playlistLoader.timestamp;
             if (maxAgeMillisec > 0 && (age < 0 || age > maxAgeMillisec)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
 
             // The file is read only after load() succeeded and the age check passed.
-            playlist = this.playlistLoader.read(this);
+            playlist = this.playlistLoader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -201,7 +201,7 @@ public class Audio456013_PlaylistManager extends IntentService {
         try {
             // Only the success path returns here. Execution falls through to the error reporting
             // below only after an IOException.
-            this.playlistLoader.write(this, filename);
+            this.playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -345,7 +345,7 @@ public class Audio456013_PlaylistManager extends IntentService {
                 Playlist basePlaylist = Audio456013_PlaylistManager.currentPlaylist;
                 String playlistId = null;
                 if (basePlaylist != null)
-                    playlistId = basePlaylist.playlistId;
+                    playlistId = basePlaylist.id;
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -364,12 +364,12 @@ public class Audio456013_PlaylistManager extends IntentService {
 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, basePlaylist.playlistId);
+                    broadcastError(null, basePlaylist.id);
                 } else {
                     if (basePlaylist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            this.playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.rootPath);
+                            this.playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (this.playlistExpander != null) {
                                 String[] tempFilesArray = res.getStringArray(tempFileArrayID);
                                 String[] titles = res.getStringArray(titlesArrayID);
@@ -378,12 +378,12 @@ public class Audio456013_PlaylistManager extends IntentService {
 
                                 // The base playlist's settings must be copied before build() so
                                 // the expanded playlist uses them.
-                                this.playlistExpander.baseFolder = basePlaylist.baseFolder;
-                                this.playlistExpander.prefix = basePlaylist.prefix;
-                                this.playlistExpander.fileExtension = basePlaylist.fileExtension;
-                                this.playlistExpander.sourceKind = basePlaylist.sourceKind;
+                                this.playlistExpander.folder = basePlaylist.folder;
+                                this.playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+                                this.playlistExpander.repeatMode = basePlaylist.repeatMode;
+                                this.playlistExpander.expandPolicy = basePlaylist.expandPolicy;
 
-                                newPlaylist = this.playlistExpander.build(tempFilesArray, titles, descriptions, trackTypes).create();
+                                newPlaylist = this.playlistExpander.expand(tempFilesArray, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -437,7 +437,7 @@ public class Audio456013_PlaylistManager extends IntentService {
             Audio456013_PlaylistManager.currentPlaylist = newPlaylist;
 
             i.putExtra(EXTRA_FILENAME, filename);
-            i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+            i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
             broadcastManager.sendBroadcast(i);
         }
@@ -451,7 +451,7 @@ public class Audio456013_PlaylistManager extends IntentService {
 
             Audio456013_PlaylistManager.currentPlaylist = newPlaylist;
 
-            i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+            i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
             broadcastManager.sendBroadcast(i);
         }

@@ -173,11 +173,11 @@ public class Audio456014_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open returns null and leaves the status at LOADING, which
 				// the not-loaded broadcast then carries.
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
+					if (!loader.hasFailed()) {
 						// Age is measured from a time taken before the file is opened. A timestamp
 						// in the future gives a negative age and counts as stale, just like one
 						// older than the limit. For example, with the one-day default of
@@ -185,7 +185,7 @@ public class Audio456014_PlaylistManager extends IntentService {
 						long age = now - loader.timestamp;
 						// A non-positive max age accepts a playlist of any age
 						if (maxAgeMilliseconds <= 0 || !(age < 0 || age > maxAgeMilliseconds)) {
-							result = loader.read(this);
+							result = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 						} else {
@@ -210,7 +210,7 @@ public class Audio456014_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException ioe) {
@@ -286,11 +286,11 @@ public class Audio456014_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-						expander.description = source.description;
-						expander.artworkUrl = source.artworkUrl;
-						expander.author = source.author;
-						expander.homepageUrl = source.homepageUrl;
-						playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+						expander.folder = source.folder;
+						expander.shuffleMode = source.shuffleMode;
+						expander.repeatMode = source.repeatMode;
+						expander.expandPolicy = source.expandPolicy;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

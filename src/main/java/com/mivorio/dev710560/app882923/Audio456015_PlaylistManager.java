@@ -89,11 +89,11 @@ public class Audio456015_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                // If the store is busy or failed, neither branch runs and status stays LOADING.
-                // The caller then sees isBusy() and reports a cancelled load.
-                if (! playlistStore.isBusy() && ! playlistStore.hasFailed()) {
-                    long age = now - playlistStore.lastModified;
+                playlistStore.load(this, filename);
+                // If the store is cancelled or failed, neither branch runs and status stays LOADING.
+                // The caller then sees isCancelled() and reports a cancelled load.
+                if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
+                    long age = now - playlistStore.timestamp;
                     // A negative age (modified in the future) also counts as stale. Example: max
                     // 86,400,000 ms and a file modified 25 hours ago gives age 90,000,000, so it
                     // is stale.
@@ -103,9 +103,9 @@ public class Audio456015_PlaylistManager extends IntentService {
                         // Playlist loading is done (not failed)
                     } else {
                         // Load the playlist
-                        result = playlistStore.load(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException x) {
@@ -242,7 +242,7 @@ public class Audio456015_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading only if it's not saving
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isPending())) {
+            if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
                 // Marking the store cancelled lets an in-progress load stop when the service is
                 // destroyed.
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -273,7 +273,7 @@ public class Audio456015_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (playlistStore != null && playlistStore.isBusy()) {
+                    } else if (playlistStore != null && playlistStore.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (expander != null && expander.isCancelled()) {
@@ -294,7 +294,7 @@ public class Audio456015_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 String playlistId = null;
                 if (source != null) {
-                    playlistId = source.playlistId;
+                    playlistId = source.id;
                     // The resource ids default to 0, which is not a valid resource id.
                     // getStringArray then throws Resources.NotFoundException, so callers must
                     // supply all four.
@@ -309,11 +309,11 @@ public class Audio456015_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 String[] expFiles = res.getStringArray(filesResId);
                                 String[] expTitles = res.getStringArray(titlesResId);
@@ -321,11 +321,11 @@ public class Audio456015_PlaylistManager extends IntentService {
                                 String[] expTypes = res.getStringArray(trkTypesResId);
                                 // The expander starts from the source's own lists, and fill then
                                 // adds the resource arrays to them.
-                                expander.files = source.files;
-                                expander.titles = source.titles;
-                                expander.descriptions = source.descriptions;
-                                expander.trackTypes = source.trackTypes;
-                                playlist = expander.fill(
+                                expander.folder = source.folder;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
+                                expander.expandPolicy = source.expandPolicy;
+                                playlist = expander.expand(
                                         expFiles,
                                         expTitles,
                                         expDescriptions,
@@ -341,7 +341,7 @@ public class Audio456015_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(source);
+                        AudioService.onPlaylistExpanded(source);
                         broadcastPlaylistExpanded(playlist);
                         // Saving runs after the EXPANDED broadcast, so receivers see the expansion
                         // before any save status.
@@ -404,7 +404,7 @@ public class Audio456015_PlaylistManager extends IntentService {
             // the new playlist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }	// broadcastPlaylistLoaded (String, Playlist)
@@ -415,7 +415,7 @@ public class Audio456015_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);
         }
     }	// broadcastPlaylistExpanded (Playlist)

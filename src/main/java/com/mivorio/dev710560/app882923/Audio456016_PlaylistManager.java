@@ -201,16 +201,16 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descriptions = res.getStringArray(descriptionsResId);
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    expander.baseUrl = oldPlaylist.baseUrl;
+                                    expander.shuffleMode = oldPlaylist.shuffleMode;
                                     expander.folder = oldPlaylist.folder;
-                                    expander.author = oldPlaylist.author;
-                                    expander.description = oldPlaylist.description;
+                                    expander.repeatMode = oldPlaylist.repeatMode;
+                                    expander.expandPolicy = oldPlaylist.expandPolicy;
                                     newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -274,7 +274,7 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
 					if (maxAgeMilliseconds > 0L && (age < 0 || age > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						newPlaylist = loader.buildPlaylist(this);
+						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}

@@ -51,8 +51,8 @@ public class Audio456017_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
-	private volatile Playlist.Serializer playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 	public Audio456017_PlaylistManager() {
@@ -74,19 +74,19 @@ public class Audio456017_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, the file is not found, an IOException occurs, or
-	 * the loader reports done or error. Each of these except done and error also sets the matching
+	 * the loader reports cancelled or failed. Each of these except those two also sets the matching
 	 * status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Serializer();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			PlaylistStatus errStatus;
 			try {
 				long thisTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isDone() && !playlistLoader.isError()) {
-					long age = thisTime - playlistLoader.lastFetchTime;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = thisTime - playlistLoader.timestamp;
 					// A negative age counts as stale. Example: with a max age of 86,400,000 ms, a
 					// fetch made 86,400,001 ms ago is stale.
 					if (maxAgeMilliseconds > 0) {
@@ -95,7 +95,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 							return null;
 						}
 					}
-					playlist = playlistLoader.parse(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -123,7 +123,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.Serializer(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -155,7 +155,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void putStatus(String statusKey, PlaylistStatus status) {
@@ -181,7 +181,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 		if (playlistTitle != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistTitle);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
@@ -241,7 +241,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -257,11 +257,11 @@ public class Audio456017_PlaylistManager extends IntentService {
 		// A save in progress is left running when the service exits.
 		if (status != PlaylistStatus.SAVING && // Don't cancel save on exit
 				playlistLoader != null
-				&& (playlistLoader.isActive() || playlistLoader.isWorking())) {
-			playlistLoader.state = Playlist.Serializer.State.CANCELLED;
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isActive() || playlistExpander.isWorking())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -289,9 +289,9 @@ public class Audio456017_PlaylistManager extends IntentService {
 					// the cancel is reported as CANCELLED_LOADING and not kept.
 					if (cancelled
 							|| (playlistLoader != null && playlistLoader
-									.isDone())
+									.isCancelled())
 							|| (playlistExpander != null && playlistExpander
-									.isDone())) {
+									.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -304,7 +304,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						final Intent broadcast = new Intent();
@@ -314,7 +314,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 						// or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -349,8 +349,8 @@ public class Audio456017_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.Builder(
-									playlist.id, playlist.url);
+							playlistExpander = new Playlist.PlaylistExpander(
+									playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								// All four resource ids must be supplied. The default of 0 is not
 								// a valid id, and getStringArray throws
@@ -363,10 +363,10 @@ public class Audio456017_PlaylistManager extends IntentService {
 										.getStringArray(descriptionsResId);
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
-								playlistExpander.title = playlist.title;
-								playlistExpander.items = playlist.items;
-								playlistExpander.description = playlist.description;
-								playlistExpander.type = playlist.type;
+								playlistExpander.folder = playlist.folder;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.expandPolicy = playlist.expandPolicy;
 								Playlist expandedPlaylist = playlistExpander
 										.expand(files, titles,
 												descriptions,
@@ -379,10 +379,10 @@ public class Audio456017_PlaylistManager extends IntentService {
 							playlist = null;
 						}
 					}
-					// A builder that reports done is treated as cancelled, even if a playlist was
+					// A cancelled builder wins over its result, even if a playlist was
 					// built.
 					if (playlistExpander == null
-							|| !playlistExpander.isDone()) {
+							|| !playlistExpander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// This receives currentPlaylist before it is replaced below, so
@@ -397,7 +397,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 								broadcast.putExtra(
 										EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.a(broadcast);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							// The save runs only after the expanded playlist is broadcast and
 							// stored as current.

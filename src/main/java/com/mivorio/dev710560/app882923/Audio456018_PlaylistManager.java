@@ -202,15 +202,15 @@ public class Audio456018_PlaylistManager extends IntentService
 				// Taken before load() so the time spent reading does not add to the file's age.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isMissing() && !loader.hasError()) {
-					final long fileAge = currentTime - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long fileAge = currentTime - loader.timestamp;
 					// A negative age, meaning a modification time in the future, counts as stale.
 					// Example: maxAge = ONE_DAY = 86,400,000 ms and a file modified 25 h ago gives
 					// fileAge = 90,000,000, so STALE and no playlist.
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -245,14 +245,14 @@ public class Audio456018_PlaylistManager extends IntentService
 		// A running save is left to finish; only a load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isActive() || loader.isPending()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStopped()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -284,7 +284,7 @@ public class Audio456018_PlaylistManager extends IntentService
 
 					// A missing file is reported as a cancelled load, not through
 					// PLAYLIST_NOT_LOADED.
-					if (cancelled || (loader != null && loader.isMissing()) ||
+					if (cancelled || (loader != null && loader.isCancelled()) ||
 					    (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -384,10 +384,10 @@ public class Audio456018_PlaylistManager extends IntentService
 								    resources.getStringArray(trackTypesResourceId);
 								
 								// The expanded playlist keeps the base playlist's paths and mode.
-								expander.rootPath = basePlaylist.rootPath;
-								expander.folderPath = basePlaylist.folderPath;
-								expander.storagePath = basePlaylist.storagePath;
-								expander.mode = basePlaylist.mode;
+								expander.folder = basePlaylist.folder;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.expandPolicy = basePlaylist.expandPolicy;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes)
 								        .build();

@@ -100,7 +100,7 @@ public class Audio456020_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any load or expansion that is still in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -201,14 +201,14 @@ public class Audio456020_PlaylistManager extends IntentService {
 		    	  } else if (templatePlaylist != null) {
 		    		  if (res != null) {
 			    		  // Pass in the template's ID so the expanded playlist keeps it.
-			    		  expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+			    		  expander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
 			    		  
 			    		  if (expander != null) {
 			    			  // Copies the template's playback settings so the expanded playlist
 			    			  // behaves like it.
-			    			  expander.refreshRate = templatePlaylist.refreshRate;
-			    			  expander.staticMode = templatePlaylist.staticMode;
-			    			  expander.refreshUrl = templatePlaylist.refreshUrl;
+			    			  expander.folder = templatePlaylist.folder;
+			    			  expander.repeatMode = templatePlaylist.repeatMode;
+			    			  expander.expandPolicy = templatePlaylist.expandPolicy;
 			    			  expander.shuffleMode = templatePlaylist.shuffleMode;
 			    			  
 					    	     String[] filenames = res.getStringArray(filenamesResId);
@@ -217,7 +217,7 @@ public class Audio456020_PlaylistManager extends IntentService {
 					    	     String[] trackTypes = res.getStringArray(trackTypesResId);
 					    	     
 					    	     newPlaylist = expander
-					    	      .addTracks(filenames, titles, descriptions, trackTypes).build();		    			  
+					    	      .expand(filenames, titles, descriptions, trackTypes).build();		    			  
 			    		  }
 		    		  }
 		    	  }
@@ -326,7 +326,7 @@ public class Audio456020_PlaylistManager extends IntentService {
 	    		  // With a 24 h limit, a file changed 2 h ago is FRESH and one changed 25 h ago is
 	    		  // STALE. A negative age, meaning a timestamp in the future, is stale unless the
 	    		  // limit is 0 or less.
-	    		  long ageMillis = timeNow - loader.lastModified;
+	    		  long ageMillis = timeNow - loader.timestamp;
 
 	        	  if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 	        		  playlist = loader.getPlaylist(this);

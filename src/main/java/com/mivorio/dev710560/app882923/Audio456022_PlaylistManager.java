@@ -60,7 +60,7 @@ public class Audio456022_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     /* Check freshness */
                     long age = currentTimeMillis - loader.timestamp;
@@ -68,7 +68,7 @@ public class Audio456022_PlaylistManager extends IntentService {
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
                         // Example: with maxAgeMillis 86400000 (one day), a file written 90000000
                         // ms ago is stale. A negative age, from a clock set back, is also stale.
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the cancel check in
                         // onHandleIntent, so it may get a playlist that is never broadcast.
@@ -105,7 +105,7 @@ public class Audio456022_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -249,17 +249,17 @@ public class Audio456022_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.version = expandedPlaylist.version;
-                                expander.origin = expandedPlaylist.origin;
-                                expander.format = expandedPlaylist.format;
-                                expander.options = expandedPlaylist.options;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.folder = expandedPlaylist.folder;
+                                expander.shuffleMode = expandedPlaylist.shuffleMode;
+                                expander.repeatMode = expandedPlaylist.repeatMode;
+                                expander.expandPolicy = expandedPlaylist.expandPolicy;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -139,9 +139,9 @@ public class Audio456023_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While the status is SAVING, the loader is not flagged CANCELLED.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -186,7 +186,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 					// Any of these cancellation signs wins over a returned playlist. A null
 					// playlist otherwise means stale, not found or error, and the status sent with
 					// the broadcast says which.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null)
@@ -224,7 +224,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								final String[] filesArray = resources.getStringArray(filesResId);
 								final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -232,10 +232,10 @@ public class Audio456023_PlaylistManager extends IntentService {
 								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
 								// Start from the data the current playlist already has
-								expander.files = playlist.files;
-								expander.descriptions = playlist.descriptions;
-								expander.titles = playlist.titles;
-								expander.types = playlist.types;
+								expander.folder = playlist.folder;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.expandPolicy = playlist.expandPolicy;
 								final Playlist expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 
 								if (expandedPlaylist != null)
@@ -316,16 +316,16 @@ public class Audio456023_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// Determine if we have the data loaded
-				if (loader.isDone() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				} else {
 					// Example: a file modified 2 h ago gives 7,200,000 ms, which is within the
 					// 86,400,000 ms default, so it is fresh. A negative age, from lastModified in
 					// the future, is stale unless the max age is 0 or less.
-					final long ageMillisecs = requestMillisecs - loader.lastModified;
+					final long ageMillisecs = requestMillisecs - loader.timestamp;
 					if (maxAgeMilliseconds <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMilliseconds)) {
 						// Playlist isn't out of date
-						result = loader.build(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -354,7 +354,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -365,7 +365,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 		// Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastExpanded(final Playlist playlist) {
@@ -376,7 +376,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 			// The expanded playlist replaces the current one before receivers are told.
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -401,6 +401,6 @@ public class Audio456023_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -62,7 +62,7 @@ public class Audio456025_PlaylistManager extends IntentService {
                 // file timestamp later than this gives a negative age, which counts as stale.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // playlist has an error or was cancelled
                 } else {
                     // just because you can load it fully and parse it doesn't mean you should
@@ -76,7 +76,7 @@ public class Audio456025_PlaylistManager extends IntentService {
                     }
                     // Returns null on stale, cancelled, failed, not-found or I/O error. The status
                     // just set tells those cases apart.
-                    playlist = loader.buildPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // hand the freshly loaded playlist to the audio service
                     AudioService.onPlaylistLoaded(playlist);
@@ -364,10 +364,10 @@ public class Audio456025_PlaylistManager extends IntentService {
                                             .getStringArray(descriptionsResId);
                                     trackTypes = r
                                             .getStringArray(trackTypesResId);
-                                    expander.description = partialPlaylist.description;
-                                    expander.artwork = partialPlaylist.artwork;
-                                    expander.author = partialPlaylist.author;
-                                    expander.category = partialPlaylist.category;
+                                    expander.folder = partialPlaylist.folder;
+                                    expander.shuffleMode = partialPlaylist.shuffleMode;
+                                    expander.repeatMode = partialPlaylist.repeatMode;
+                                    expander.expandPolicy = partialPlaylist.expandPolicy;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

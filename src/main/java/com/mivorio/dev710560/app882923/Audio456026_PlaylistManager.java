@@ -152,11 +152,11 @@ public class Audio456026_PlaylistManager extends IntentService {
         // when the service is torn down.
         if (status != PlaylistStatus.SAVING &&
                 playlistFile != null &&
-                (playlistFile.isLoading() || playlistFile.isSaving())) {
+                (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null &&
-                (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+                (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -233,7 +233,7 @@ public class Audio456026_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                             if (playlistExpander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -242,10 +242,10 @@ public class Audio456026_PlaylistManager extends IntentService {
 
                                 // The expanded playlist inherits its metadata from the base
                                 // playlist. Only the tracks come from the resource arrays.
-                                playlistExpander.artist = basePlaylist.artist;
-                                playlistExpander.imageUrl = basePlaylist.imageUrl;
-                                playlistExpander.album = basePlaylist.album;
-                                playlistExpander.genre = basePlaylist.genre;
+                                playlistExpander.folder = basePlaylist.folder;
+                                playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+                                playlistExpander.repeatMode = basePlaylist.repeatMode;
+                                playlistExpander.expandPolicy = basePlaylist.expandPolicy;
                                 playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -314,7 +314,7 @@ public class Audio456026_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Only use the file if no max age is given or it is not older than maxAge
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <=maxAge)) {
                         result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
