@@ -62,7 +62,7 @@ public class Audio456007
   /**
    * Static, so every instance of this activity shares one navigation helper.
    */
-  private static MivorioActivity.ParentNavigation parentNavigation = new MivorioActivity.ParentNavigation();
+  private static MivorioActivity.ParentChecker parentNavigation = new MivorioActivity.ParentChecker();
   private int controlsBackgroundColor;
   private String statusText;
   private AudioService audioService;
@@ -98,7 +98,7 @@ public class Audio456007
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheObserver cacheObserver;
+  private AudioCacheHolder cacheObserver;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -112,7 +112,7 @@ public class Audio456007
    */
   private int pendingRequestType = -1;
   private int pendingTrackIndex = -1;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
   private Toast toast = null;
   /**
    * Packed ARGB 0xDFFFFFFF. It is used until applyControlColors assigns a theme colour.
@@ -146,11 +146,11 @@ public class Audio456007
     {
       // The binder must be a ServiceBinder. Its reference can yield null, which the checks below
       // allow for.
-      Audio456007.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      Audio456007.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       Audio456007.this.audioServiceBound = true;
       Audio456007.this.updateControls();
       if (Audio456007.this.audioService != null && Audio456007.this.isCurrentPlaylist()
-          && Audio456007.this.audioService.getState() == AudioService.State.Paused) {
+          && Audio456007.this.audioService.getState() == AudioService.PlaybackState.Paused) {
         Audio456007.this.startBlinking();
       }
       if (Audio456007.this.playlist != null && Audio456007.this.audioService != null) {
@@ -201,12 +201,12 @@ public class Audio456007
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      Audio456007.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      Audio456007.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Audio456007.this.cacheServiceBound = true;
       // The cache files are named once the service is connected. Until then, audioCacheService is
       // null and callers fall back to intents.
-      Audio456007.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-      Audio456007.this.audioCacheService.setCacheFile("Audio456007_cache.dat");
+      Audio456007.this.audioCacheService.mergeCache("audio_cache.dat");
+      Audio456007.this.audioCacheService.setCurrentCache("Audio456007_cache.dat");
     }
 
     @Override
@@ -219,7 +219,7 @@ public class Audio456007
   };
 
   // Blinks the current time while playback is paused
-  private Blinker blinker = new Blinker(new Runnable()
+  private BlinkTimer blinker = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -254,7 +254,7 @@ public class Audio456007
           // shows as an empty bar.
           if (position != -1) {
             Audio456007.this.seekBar.setProgress(position);
-            Audio456007.this.setCurrentTime(TimeFormat.format(position));
+            Audio456007.this.setCurrentTime(TimeFormatter.format(position));
           } else {
             Audio456007.this.seekBar.setProgress(position);
             Audio456007.this.setCurrentTime("0:00");
@@ -307,7 +307,7 @@ public class Audio456007
           }
           title = details + ")";
         }
-        text = item.isShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if (uri != null && uri.length() > 0) {
@@ -405,18 +405,18 @@ public class Audio456007
     startService(intent);
   }
 
-  private void setTrackInfo(AudioItem item, StreamMetadata metadata)
+  private void setTrackInfo(AudioItem item, DownloadResult metadata)
   {
     String shoutcastText;
     // Compared by reference, so only the very object returned by empty() counts as no metadata.
-    if (metadata != null && metadata != StreamMetadata.empty()) {
+    if (metadata != null && metadata != DownloadResult.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       // Example: item title "T" and song "S" give "T", a blank line, then "S". An empty song title
       // leaves just "T".
       this.trackInfoTitle = metadata.getSongTitle().length() > 0
           ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+          .append(getString(metadata.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -438,7 +438,7 @@ public class Audio456007
     this.trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+  void showTrackInfo(final AudioItem item, final DownloadResult metadata)
   {
     // Clearing the task and item first means onSaveInstanceState no longer records a fetch in
     // progress.
@@ -460,6 +460,32 @@ public class Audio456007
         }
       });
     }
+  }
+
+  /**
+   * The track-info helpers' hooks. Reset: the fetch is over, so onSaveInstanceState no longer
+   * records one in progress.
+   */
+  void resetTrackInfoViews()
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+  }
+
+  /** The info dialog opens at its top, also when it is still built from an earlier track. */
+  void populateTrackInfoViews()
+  {
+    this.trackInfoScrollY = 0;
+    View scrollView = this.trackInfoView != null ? this.trackInfoView.findViewById(R.id.scrollview) : null;
+    if (scrollView != null) {
+      scrollView.scrollTo(0, 0);
+    }
+  }
+
+  /** What the screen does before it shows the info dialog: the progress dialog (3) goes. */
+  void refreshTrackInfoViews()
+  {
+    removeDialog(3);
   }
 
   private void updateShuffleIndicator(Playlist.ShuffleMode mode)
@@ -505,7 +531,7 @@ public class Audio456007
       // The service's list is reshuffled only when its order does not already match ours, so the
       // two lists keep the same order.
       if (mode == Playlist.ShuffleMode.SHUFFLE
-          && (this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true)) {
+          && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -542,7 +568,7 @@ public class Audio456007
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = this.controlColor;
           break;
         default:
@@ -582,7 +608,8 @@ public class Audio456007
       DialogInterface.OnCancelListener cancelListener)
   {
     // One listener is passed for both buttons. Its switch tells them apart by which.
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -618,7 +645,7 @@ public class Audio456007
     // False with no cache service or a null or empty name. Otherwise it checks that the file
     // exists on disk now.
     return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
   }
 
   private boolean isNotLastBadUrl(String url)
@@ -671,11 +698,11 @@ public class Audio456007
     if (this.audioService != null && loaded != null) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.prepareComparison();
         // By this point this.playlist already refers to the loaded list, because both receiver
         // branches assign it before calling here. A service list that matches it keeps its own
         // index, and only the player state is copied.
-        if (!servicePlaylist.matches((Object) this.playlist)) {
+        if (!servicePlaylist.equals(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(loaded)) {
             // When the service is busy with an unrelated playlist, return without handing it
             // anything, so that playlist keeps playing.
@@ -684,7 +711,7 @@ public class Audio456007
           // Prefer the service's own index while it still points at the item being played.
           // Otherwise look that item up in the loaded list, first by equality and then by URI.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
               index = loaded.indexOf(currentItem);
@@ -732,9 +759,9 @@ public class Audio456007
     // cannot be requested explicitly. If the theme has no toolbar_theme, controlColor keeps its
     // previous value, which at first is the field default.
     if (color == -1) {
-      int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
         this.controlColor = color;
       }
     } else {
@@ -743,7 +770,7 @@ public class Audio456007
     // indicatorColor is the theme's secondary text colour derived from controlColor. Shuffle and
     // repeat use it while off, so "off" looks dimmer than "on".
     this.indicatorColor = this.controlColor;
-    int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
       this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.controlColor);
     }
@@ -920,13 +947,13 @@ public class Audio456007
         getApplicationContext(), Audio456007_PlaylistManager.class);
     // The template is handed to the manager statically before the service starts. The same name is
     // used for the resource playlist built in onCreate.
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
     builder.name = "Audio456007/playlist_2";
     builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.id = getClass().getName();
-    Audio456007_PlaylistManager.setPlaylist(builder.build());
+    Audio456007_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio456007_track_files);
     intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.TITLES_RES_ID",
@@ -1130,7 +1157,7 @@ public class Audio456007
     // Before the options menu exists there is no item to animate. The request is remembered and
     // honoured in onCreateOptionsMenu.
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     } else {
       pending = true;
@@ -1141,7 +1168,7 @@ public class Audio456007
   private void stopRefreshProgress()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.startProgressWhenActionReady = false;
   }
@@ -1165,14 +1192,14 @@ public class Audio456007
           String positionText;
           if (position != -1) {
             this.seekBar.setProgress(position);
-            positionText = TimeFormat.format(position);
+            positionText = TimeFormatter.format(position);
           } else {
             this.seekBar.setProgress(0);
             positionText = "0:00";
           }
           setCurrentTime(positionText);
           int duration = this.audioService.getDuration();
-          setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+          setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
           if (this.audioService.isPlaying()) {
             this.seekBar.postDelayed(this.progressUpdater, 1000L);
           }
@@ -1190,7 +1217,7 @@ public class Audio456007
               if (Audio456007.this.isCurrentPlaylist()) {
                 Audio456007.this.audioService.seekTo(progress);
               }
-              Audio456007.this.setCurrentTime(TimeFormat.format(progress));
+              Audio456007.this.setCurrentTime(TimeFormatter.format(progress));
             }
           }
 
@@ -1226,7 +1253,7 @@ public class Audio456007
     intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILENAME", "Audio456007_playlist.json");
     // The playlist is handed to the manager statically. The SAVE intent carries only the file
     // name.
-    Audio456007_PlaylistManager.setPlaylist(this.playlist);
+    Audio456007_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1267,6 +1294,12 @@ public class Audio456007
         // Item id carries the playlist position and group id the action, as decoded in
         // onContextItemSelected. Group 6 is track info, 1 to 3 are the sound types and 4 is share.
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        // Cache, cancel and delete (groups 12, 13, 19) are offered for the tracks they act on.
+        if (item.isDownloadable()) {
+          menu.add(12, position, 0, R.string.audio_context_menu_cache);
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+        }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -1382,7 +1415,7 @@ public class Audio456007
       }
     } else if (id == R.id.prev) {
       if (isCurrentPlaylist()) {
-        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
         return;
       }
       // When the service is not on our playlist, prev only moves our list's index. Nothing starts
@@ -1402,7 +1435,7 @@ public class Audio456007
         return;
       }
       if (this.playlist != null) {
-        this.playlist.next(Playlist.NextReason.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1518,7 +1551,7 @@ public class Audio456007
             // Each PendingIntent gets a fresh request code. Two service PendingIntents with equal
             // intents and the same code would be the same token, and the later extras (track
             // index, title) would be lost.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = this.playlist;
             String title = selected.title;
             Intent playIntent = new Intent("com.mivorio.dev710560.app882923.audio.action.PLAY", null, this,
@@ -1537,7 +1570,7 @@ public class Audio456007
             // reload this playlist from its saved file without this activity.
             Intent loadIntent = Audio456007_PlaylistManager.createLoadIntent(this, "Audio456007_playlist.json");
             playIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             // Flags 0: an existing matching PendingIntent would be reused as is. The unique
             // request code above keeps that from happening.
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1574,7 +1607,7 @@ public class Audio456007
               startService(downloadIntent);
               break;
             }
-            this.audioCacheService.queueDownload(selected.uri);
+            this.audioCacheService.download(selected.uri);
           }
         }
         break;
@@ -1620,11 +1653,11 @@ public class Audio456007
             this.audioService.setAutoResume(false);
             this.audioService.seekTo(0);
             if (this.audioCacheService != null) {
-              this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (this.audioCacheService != null) {
-            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1751,9 +1784,9 @@ public class Audio456007
         // With track info showing or pending, max age 0 is passed instead of one day.
         loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio456007/playlist_2";
-        Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio456007_track_files,
+        Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio456007_track_files,
             R.array.Audio456007_track_titles,
             R.array.Audio456007_track_descriptions,
             R.array.Audio456007_track_types);
@@ -1792,9 +1825,9 @@ public class Audio456007
         // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
         // fields and scroll position.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public final void onClick(DialogInterface di, int which)
@@ -1803,14 +1836,14 @@ public class Audio456007
                 // after recreation.
                 Audio456007.this.showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(DialogInterface di)
               {
                 Audio456007.this.showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1949,7 +1982,7 @@ public class Audio456007
             text = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = this.audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isShareableUrl()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (text.length() > 0) {
               text = text + " ";
             }
@@ -2159,42 +2192,16 @@ public class Audio456007
           // A live stream whose URL is the last bad one skips the fetch and shows the basic info.
           if (isNotLastBadUrl(item.uri)) {
             this.trackInfoItem = item;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
-            {
-              @Override
-              public void onStreamInfo(StreamMetadata metadata)
-              {
-                Audio456007.this.showTrackInfo(item, metadata);
-              }
-            };
-            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+            MetadataTask streamTask = new MetadataTask(new Audio456007$16(this, item));
             this.trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, StreamMetadata.empty());
+          showTrackInfo(item, DownloadResult.empty());
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfo(String title, String album, String artist, String year)
-          {
-            Audio456007.this.trackInfoTask = null;
-            Audio456007.this.trackInfoItem = null;
-            Audio456007.this.removeDialog(3);
-            Audio456007.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            Audio456007.this.trackInfoAlbum = album;
-            Audio456007.this.trackInfoArtist = artist;
-            Audio456007.this.trackInfoYear = year;
-            Audio456007.this.trackInfoShoutcast = "";
-            Audio456007.this.trackInfoDescription = item.description;
-            Audio456007.this.trackInfoScrollY = 0;
-            Audio456007.this.showingTrackInfo = true;
-            Audio456007.this.showDialog(2);
-          }
-        };
+        TrackInfoCallback trackListener = new Audio456007$17(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(trackListener);
           this.trackInfoTask = assetTask;
@@ -2211,14 +2218,7 @@ public class Audio456007
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio456007.this.showTrackInfo(item, StreamMetadata.empty());
-                }
-              });
+              this.handler.post(new Audio456007$18(this, item));
             }
             return;
           }
@@ -2228,17 +2228,10 @@ public class Audio456007
         itemTask.execute(new String[] { item.uri });
         return;
       }
-      // With no item the progress dialog is removed. The removal is posted so it runs after the
-      // current show finishes.
+      // With no item there is no track info to get: the progress dialog is removed and the
+      // failure reported. The removal is posted so it runs after the current show finishes.
       if (this.handler != null) {
-        this.handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            Audio456007.this.removeDialog(3);
-          }
-        });
+        this.handler.post(new Audio456007$19(this));
       }
     }
   }
@@ -2397,7 +2390,7 @@ public class Audio456007
   public void onStart()
   {
     super.onStart();
-    this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+    this.playbackMode = PodcastPreferences.getPlayerType(this);
     // The binding flag prevents a second bind while one is still connecting. Flag 1 is
     // BIND_AUTO_CREATE.
     if (!this.audioServiceBound && !this.audioServiceBinding) {
@@ -2406,6 +2399,9 @@ public class Audio456007
           AudioService.class);
       intent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioServiceConnection, 1);
+    }
+    if (!this.cacheServiceBound) {
+      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
     }
     // Receivers registered here on LocalBroadcastManager only get broadcasts from this process. A
     // non-null field means registered, and onStop undoes each one.
@@ -2450,7 +2446,7 @@ public class Audio456007
   {
     super.onStop();
     // A save is skipped while the manager is already saving.
-    if (this.playlistIsExpandable && !Audio456007_PlaylistManager.isSaveInProgress(this)) {
+    if (this.playlistIsExpandable && !Audio456007_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (this.cacheUpdateTask != null) {
@@ -2461,6 +2457,10 @@ public class Audio456007
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
       this.audioServiceBinding = false;
+    }
+    if (this.cacheServiceBound) {
+      unbindService(this.cacheServiceConnection);
+      this.cacheServiceBound = false;
     }
     if (this.audioServiceReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2556,7 +2556,7 @@ public class Audio456007
           }
           Audio456007.this.updateControls();
           if (Audio456007.this.audioService != null && Audio456007.this.isCurrentPlaylist()
-              && Audio456007.this.audioService.getState() == AudioService.State.Paused) {
+              && Audio456007.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             Audio456007.this.startBlinking();
           }
         }
@@ -2634,7 +2634,7 @@ public class Audio456007
         String state = intent.getStringExtra("com.mivorio.dev710560.app882923.extra.STATE");
         intent.getIntExtra("com.mivorio.dev710560.app882923.extra.PLAYER_TYPE", 0);
         // valueOf throws for a missing or unknown state name.
-        switch (AudioService.State.valueOf(state)) {
+        switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (Audio456007.this.audioService != null) {
               Audio456007.this.setStatusText(Audio456007.this.audioService.getNowPlayingText());
@@ -2678,7 +2678,7 @@ public class Audio456007
         if (Audio456007.this.seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev710560.app882923.extra.SEEK_POSITION", 0);
           Audio456007.this.seekBar.setProgress(position);
-          Audio456007.this.setCurrentTime(TimeFormat.format(position));
+          Audio456007.this.setCurrentTime(TimeFormatter.format(position));
         }
         return;
       }
@@ -2688,7 +2688,7 @@ public class Audio456007
           // A non-empty text that arrives while stopped is blanked, unless the status currently
           // reads "no track". Empty text shows "no track".
           if (Audio456007.this.audioService != null
-              && Audio456007.this.audioService.getState() == AudioService.State.Stopped
+              && Audio456007.this.audioService.getState() == AudioService.PlaybackState.Stopped
               && Audio456007.this.statusText != null
               && !Audio456007.this.statusText.equals(Audio456007.this.getString(R.string.no_track))) {
             text = "";
@@ -2724,8 +2724,8 @@ public class Audio456007
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean cachingEnabled = CacheSettings.isCachingEnabled();
-        boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+        boolean cachingEnabled = CacheSettings.isCacheEnabled();
+        boolean downloadAllowed = CacheSettings.isAutoDownloadAllowed();
         if (activity.audioService != null) {
           boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When our playlist is not the service's, items are compared with AudioItem.empty()
@@ -2737,8 +2737,8 @@ public class Audio456007
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameAs(currentItem);
-              if (activity.audioCacheService.hasItem(uri)) {
+              boolean isCurrentItem = item.matches(currentItem);
+              if (activity.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   // The cached flag is cleared when caching is off or the file has gone from disk.
@@ -2759,7 +2759,7 @@ public class Audio456007
                 // downloadable and not live.
                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.queueDownload(item.uri);
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!isCurrent || !isCurrentItem)) {
@@ -2799,7 +2799,7 @@ public class Audio456007
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.hasItem(uri)) {
+              if (activity.audioCacheService.contains(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {

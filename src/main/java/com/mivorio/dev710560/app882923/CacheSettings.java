@@ -14,4 +14,9 @@ public final class CacheSettings {
     public static boolean isCacheEnabled() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Whether queued tracks may be downloaded on their own, without a request: while caching is on. */
+    public static boolean isAutoDownloadAllowed() {
+        return isCacheEnabled();
+    }
 }

@@ -48,6 +48,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandPolicy expandPolicy;
+    /** The player's state while it plays this list; screens copy it from AudioService. */
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
