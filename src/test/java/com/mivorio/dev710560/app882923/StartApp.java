@@ -3,7 +3,12 @@ package com.mivorio.dev710560.app882923;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,17 +19,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.UnaryOperator;
 
 /**
  * Starts the app as its host does: launches the home screen and prints what it shows; with
- * -Dscreen=NAME it taps that screen on the home screen and prints what the opened screen shows.
+ * -Dscreen=NAME it taps that screen on the home screen and prints what the opened screen shows;
+ * with -Dplay=N as well it taps row N of an audio screen's list and prints the screen again.
  * Not part of the test suite (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
     @Test
-    public void start() {
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        connectServices(app);
+        // The host's media: every track the player is handed lasts 5 s here.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 100));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         print(home);
         String screen = System.getProperty("screen", "");
@@ -41,8 +62,68 @@ public class StartApp {
         list.performItemClick(null, position, position);
         Intent opened = shadowOf(home).getNextStartedActivity();
         Activity activity = Robolectric.buildActivity(classFor(opened), opened).setup().visible().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        settle(app, UnaryOperator.identity());
         print(activity);
+        String play = System.getProperty("play", "");
+        if (!play.isEmpty()) {
+            RecyclerView rows = activity.findViewById(R.id.recycler);
+            rows.scrollToPosition(Integer.parseInt(play));
+            shadowOf(Looper.getMainLooper()).idle();
+            rows.findViewHolderForAdapterPosition(Integer.parseInt(play)).itemView.performClick();
+            settle(app, UnaryOperator.identity());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            print(activity);
+        }
+    }
+
+    /**
+     * The system's part for the audio screens: the intents they bind with (AudioCacheService's
+     * plain one, AudioService's START and PLAY) reach the real services.
+     */
+    void connectServices(Application app) throws ReflectiveOperationException {
+        String audio = "com.mivorio.dev710560.app882923.audio.action.";
+        Intent[] binds = {new Intent(app, AudioCacheService.class), new Intent(audio + "START", null, app, AudioService.class),
+            new Intent(audio + "PLAY", null, app, AudioService.class)};
+        for (Intent bind : binds) {
+            Service service = service(bind.getComponent().getClassName(), UnaryOperator.identity()).get();
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+        }
+    }
+
+    /** The service the system runs for a started intent; a test may hand in another class for one. */
+    @SuppressWarnings("unchecked")
+    ServiceController<? extends Service> service(String name, UnaryOperator<String> substitute) throws ReflectiveOperationException {
+        ServiceController<? extends Service> service = services.get(name);
+        if (service == null) {
+            service = Robolectric.buildService((Class<? extends Service>) Class.forName(substitute.apply(name))).create();
+            services.put(name, service);
+        }
+        return service;
+    }
+
+    /**
+     * Hands each started intent to its service, as the system would; bind requests (AudioService's
+     * START, AudioCacheService's intent without an action) are no commands. IntentServices work on
+     * their own threads, so this runs until nothing is started or posted for a while.
+     */
+    void settle(Application app, UnaryOperator<String> substitute) throws Exception {
+        for (int quiet = 0; quiet < 20; quiet++) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                String action = intent.getAction();
+                if (action == null && name.equals(AudioCacheService.class.getName()) || (action != null && action.endsWith(".audio.action.START"))) {
+                    continue;
+                }
+                service(name, substitute).withIntent(intent).startCommand(0, ++startId);
+                quiet = 0;
+            }
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                quiet = 0;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -61,6 +142,16 @@ public class StartApp {
 
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof RecyclerView) {
+            // Every row of the list, also those scrolled out of the window.
+            RecyclerView.Adapter adapter = ((RecyclerView) view).getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder((RecyclerView) view, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                print(row.itemView, indent + "| ");
+            }
             return;
         }
         if (view instanceof WebView) {
