@@ -90,6 +90,10 @@ public class StartApp {
         }
     }
 
+    Map<String, ServiceController<? extends Service>> services() {
+        return services;
+    }
+
     /** The service the system runs for a started intent; a test may hand in another class for one. */
     @SuppressWarnings("unchecked")
     ServiceController<? extends Service> service(String name, UnaryOperator<String> substitute) throws ReflectiveOperationException {
@@ -108,22 +112,28 @@ public class StartApp {
      */
     void settle(Application app, UnaryOperator<String> substitute) throws Exception {
         for (int quiet = 0; quiet < 20; quiet++) {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                String action = intent.getAction();
-                if (action == null && name.equals(AudioCacheService.class.getName()) || (action != null && action.endsWith(".audio.action.START"))) {
-                    continue;
-                }
-                service(name, substitute).withIntent(intent).startCommand(0, ++startId);
-                quiet = 0;
-            }
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (runStartedServices(app, substitute) || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quiet = 0;
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** One pass of the above; true when some service got an intent. */
+    boolean runStartedServices(Application app, UnaryOperator<String> substitute) throws ReflectiveOperationException {
+        boolean ran = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            String action = intent.getAction();
+            if (action == null && name.equals(AudioCacheService.class.getName()) || action != null && action.endsWith(".audio.action.START")) {
+                continue;
+            }
+            service(name, substitute).withIntent(intent).startCommand(0, ++startId);
+            ran = true;
+        }
+        return ran;
     }
 
     @SuppressWarnings("unchecked")
