@@ -96,6 +96,7 @@ public class Audio456007Test {
 
     private final StartApp host = new StartApp();
     private final List<String> states = new ArrayList<>();
+    private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private volatile String playlist = "#EXTM3U\n#EXTINF:10,Remote one\nremote1.wav\n";
     private volatile String statusPage = "<html><body>3,1,7,100,5,128,Test Song, live</body></html>";
@@ -114,6 +115,7 @@ public class Audio456007Test {
         server.createContext("/playlist.m3u", ex -> reply(ex, playlist.getBytes()));
         server.createContext("/track2.wav", ex -> reply(ex, new byte[2000]));
         server.createContext("/remote1.wav", ex -> {
+            slowStarted.countDown();
             try {
                 slowRelease.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
@@ -216,7 +218,6 @@ public class Audio456007Test {
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().equals(app.getString(title))) {
                 shadowOf(menu).clickOnItem(i);
-                host.settle(app, LOOPBACK);
                 return;
             }
         }
@@ -326,5 +327,136 @@ public class Audio456007Test {
         host.settle(app, LOOPBACK);
         assertEquals(List.of("Preparing", "Playing"), states);
         assertEquals(1, player().getPlaylist().getCurrentIndex());
+    }
+
+    /**
+     * Picks Track info of the row and returns the info dialog once it shows. Robolectric prepares
+     * a managed dialog only when it first creates it, so each dialog here is a screen's first.
+     */
+    private Dialog trackInfo(int position) throws Exception {
+        contextMenu(position, R.string.audio_context_menu_track_info);
+        await("the track info", () -> ShadowDialog.getLatestDialog().isShowing()
+            && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Closes the info dialog as the user does, and recreates the screen (see trackInfo). */
+    private void close(Dialog info) throws Exception {
+        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        screen.recreate();
+        host.settle(app, LOOPBACK);
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAndOfARemoteFileShowsTheirTags() throws Exception {
+        Dialog info = trackInfo(0);
+        assertEquals("Track one", shown(info, R.id.title_text));
+        assertEquals("Bundled Artist", shown(info, R.id.artist_text));
+        assertEquals(null, shown(info, R.id.album_text));
+        assertEquals("2001", shown(info, R.id.year_text));
+        assertEquals("A track bundled with the app", shown(info, R.id.description_text));
+        close(info);
+
+        info = trackInfo(2);
+        assertEquals("Track two", shown(info, R.id.title_text));
+        assertEquals("Remote Album", shown(info, R.id.album_text));
+        assertEquals(null, shown(info, R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusOrFallsBackToTitle() throws Exception {
+        Dialog info = trackInfo(3);
+        assertEquals("Live\n\nTest Song, live", shown(info, R.id.title_text));
+        assertEquals("The stream is online\nListeners: 3 (5 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
+            shown(info, R.id.shoutcast_text));
+        close(info);
+
+        // A status page that is not there: title and description alone, and the page is not asked again.
+        statusPage = null;
+        info = trackInfo(3);
+        assertEquals("Live", shown(info, R.id.title_text));
+        assertEquals(null, shown(info, R.id.shoutcast_text));
+        assertEquals("A live stream", shown(info, R.id.description_text));
+        close(info);
+        assertEquals("Live", shown(trackInfo(3), R.id.title_text));
+        assertEquals(2, statusRequests);
+    }
+
+    @Test
+    public void progressDialogRestoredWithNoTrackToFetchReportsTheFailure() throws Exception {
+        screen.recreate();
+        // Android restores a progress dialog left showing; Robolectric's activity shadow does not.
+        screen.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(screen.get()).getDialogById(3));
+    }
+
+    @Test
+    public void shareATrackOrWhatPlays() throws Exception {
+        contextMenu(2, R.string.audio_context_menu_share);
+        Intent share = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Track two " + base + "track2.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The text names the tags a track has; an asset has no address worth sharing.
+        AudioItem bundled = ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(0);
+        bundled.artist = "Bundled Artist";
+        bundled.year = "2001";
+        contextMenu(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Track one (Bundled Artist, 2001)",
+            shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        bundled.title = "";
+        contextMenu(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to track1.wav", shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // From the menu: what the player plays.
+        row(1).performClick();
+        host.settle(app, LOOPBACK);
+        menu(R.id.share);
+        assertEquals("Listening to Remote one " + base + "remote1.wav",
+            shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void cacheCancelAndDeleteFromTheContextMenu() throws Exception {
+        String slow = base + "remote1.wav";
+        contextMenu(1, R.string.audio_context_menu_cache);
+        assertEquals(CacheItem.CacheState.QUEUED, cache().getItem(slow).state);
+        await("the download to start", () -> slowStarted.getCount() == 0);
+        contextMenu(1, R.string.audio_context_menu_cancel_caching);
+        await("the cancel", () -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
+        slowRelease.countDown();
+
+        String uri = base + "track2.wav";
+        contextMenu(2, R.string.audio_context_menu_cache);
+        await("the download", () -> cache().isCached(uri));
+        File cached = new File(cache().getCachePath(uri));
+        assertTrue(cached.exists());
+        assertFalse(cache().isCached(slow));
+        // A cached track plays from its file.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        row(2).performClick();
+        host.settle(app, LOOPBACK);
+        assertTrue(player().isPlaying());
+        assertFalse(player().isStreaming());
+
+        contextMenu(2, R.string.audio_context_menu_delete_cached_file);
+        await("the delete", () -> !cache().isCached(uri));
+        assertFalse(cached.exists());
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() throws Exception {
+        playlist = "#EXTM3U\n#EXTINF:10,Remote one\nremote1.wav\n#EXTINF:10,Remote two\ntrack2.wav\n";
+        menu(R.id.refresh);
+        RecyclerView list = view(R.id.recycler);
+        await("the new list", () -> list.getAdapter().getItemCount() == 5);
+        assertEquals("Remote two", ((TextView) row(2).findViewById(R.id.row_title)).getText());
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -38,6 +39,7 @@ import java.util.function.UnaryOperator;
 public class StartApp {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> lastStart = new HashMap<>();
     private int startId;
 
     @Test
@@ -130,7 +132,17 @@ public class StartApp {
             if (action == null && name.equals(AudioCacheService.class.getName()) || action != null && action.endsWith(".audio.action.START")) {
                 continue;
             }
-            service(name, substitute).withIntent(intent).startCommand(0, ++startId);
+            ServiceController<? extends Service> service = service(name, substitute);
+            ShadowService shadow = shadowOf(service.get());
+            if (lastStart.containsKey(name) && shadow.isStoppedBySelf()
+                && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStart.get(name))) {
+                // It stopped itself after its last start: the system has destroyed it.
+                service.destroy();
+                services.remove(name);
+                service = service(name, substitute);
+            }
+            lastStart.put(name, ++startId);
+            service.withIntent(intent).startCommand(0, startId);
             ran = true;
         }
         return ran;
