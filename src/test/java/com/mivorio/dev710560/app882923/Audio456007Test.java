@@ -459,4 +459,40 @@ public class Audio456007Test {
         await("the new list", () -> list.getAdapter().getItemCount() == 5);
         assertEquals("Remote two", ((TextView) row(2).findViewById(R.id.row_title)).getText());
     }
+
+    @Test
+    public void playerRetriesAFailingTrackTwiceThenReportsIt() throws Exception {
+        ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(10000, 0);
+        failing.scheduleErrorAtOffset(1000, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "live.mp3"), failing);
+        row(3).performClick();
+        host.settle(app, LOOPBACK);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        }
+        host.settle(app, LOOPBACK);
+        assertEquals(List.of("Preparing", "Playing", "Preparing", "Playing", "Preparing", "Playing", "Stopped"), states);
+        assertEquals("Unable to play Live", text(R.id.track_title));
+    }
+
+    @Test
+    public void playRequestForAListThePlayerLacksHasItLoadedThenPlays() throws Exception {
+        screen.pause().stop(); // the screen saves its list
+        host.settle(app, LOOPBACK);
+        AudioService.loadedPlaylist = null;
+        AudioService fresh = Robolectric.buildService(AudioService.class).create().get();
+        // The play request a finished download sends, without the screen.
+        Intent play = new Intent(P + "audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(P + "extra.TRACK_INDEX", 2);
+        play.putExtra(P + "extra.PLAYLIST_ID", Audio456007.class.getName());
+        play.putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio456007_PlaylistManager.getPrefix());
+        play.putExtra(P + "extra.TITLE", "Track two");
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(app, 1,
+            Audio456007_PlaylistManager.createLoadIntent(app, "Audio456007_playlist.json"), android.app.PendingIntent.FLAG_IMMUTABLE));
+        fresh.onStartCommand(play, 0, 1);
+        assertEquals("Track two", fresh.getNowPlayingText());
+        await("the list to load and the track to play", fresh::isPlaying);
+        assertEquals(base + "track2.wav", fresh.getCurrentItem().uri);
+        assertEquals(Audio456007.class.getName(), fresh.getPlaylist().id);
+    }
 }
