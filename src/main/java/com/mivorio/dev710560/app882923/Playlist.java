@@ -361,6 +361,10 @@ public class Playlist {
                         lines.add(line.trim());
                     }
                 }
+            } catch (RuntimeException e) {
+                // A cancel disconnects the connection from another thread, which the HTTP stack
+                // may report as a runtime exception rather than an IOException.
+                throw new IOException("Fetch of " + location + " broken off", e);
             } finally {
                 connection = null;
                 http.disconnect();
