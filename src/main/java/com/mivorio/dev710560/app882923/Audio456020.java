@@ -59,11 +59,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio456020 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Audio456020 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * One helper shared by every instance; in the shown code only isParentReachable uses it.
      */
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
     /**
      * Swatch colour from onToolbarSwatchReady; it becomes the background of the music_controls
      * layout.
@@ -127,7 +127,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
      * Running fetch task for dialog 3. It is cancelled when the progress dialog is cancelled or
      * the activity is destroyed, and cleared when results arrive.
      */
-    CacheStatusTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Compared by hasNewBadHtml: a live stream whose uri equals this value skips the stream fetch
      * and shows empty stream info. It is saved under the key LastBad7Html.
@@ -173,7 +173,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
      * when isSameAs holds, and the manager receiver may replace it with a freshly loaded one.
      */
     private Playlist playlist;
-    private CacheServiceHandle cacheHandle;
+    private AudioCacheHolder cacheHandle;
     /**
      * These views are looked up lazily on first use. onStop sets seekBar and trackTitleView back
      * to null so they are found again in the current layout.
@@ -269,7 +269,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                     // When the service already holds an equivalent list, its instance is adopted
                     // so the screen and the service share one current index and state. A service
                     // holding a different non-empty playlist is left untouched.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
@@ -319,8 +319,8 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio456020_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio456020_cache.dat");
         }
 
         @Override
@@ -334,7 +334,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
      * Each tick flips the current-time text between visible and invisible; stopBlinking stops the
      * ticks and forces it visible again.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -417,7 +417,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 }
                 // For a web track the uri follows after one space, e.g. Song (Band) http-address;
                 // other tracks keep the text alone.
-                result = item.hasUrl() ? (text.length() > 0 ? (text + " ") : text) + item.uri : text;
+                result = item.isRemote() ? (text.length() > 0 ? (text + " ") : text) + item.uri : text;
             }
             else {
                 // Without a title the uri alone is used; without either, the resource is formatted
@@ -516,13 +516,13 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields for a live stream. A null result, or one equal by reference to
      * LoadResult.empty(), leaves only the item's title and description.
      */
-    private void setTrackInfoFromMetadata(final AudioItem item, final LoadResult result) {
+    private void setTrackInfoFromMetadata(final AudioItem item, final DownloadResult result) {
         String shoutcastText;
-        if (result != null && result != LoadResult.empty()) {
+        if (result != null && result != DownloadResult.empty()) {
             final String separator = System.getProperty("line.separator");
             // A non-empty current song follows the title after a blank line, for example Station,
             // an empty line, then Artist - Song.
-            this.trackInfoTitle = result.getCurrentSong().length() > 0 ? item.title + separator + separator + result.getCurrentSong() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
             // The stats block lists the on/off status (online when status is non-zero), current
             // and unique listeners, peak, maximum and bitrate, each on its own line.
             shoutcastText = new StringBuilder()
@@ -550,7 +550,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
      * and opens dialog 2 from the handler, so the dialog work runs on the handler's thread
      * whatever thread the callback used.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -566,6 +566,33 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers' hooks. This one ends the fetch: onSaveInstanceState no longer
+     * records one in progress.
+     */
+    void cancelTrackInfoTimeout() {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * The info dialog opens at its top, also when it is still built from an earlier track.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+        final View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) {
+            scrollView.scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * What the screen does before it shows the info dialog: the progress dialog (3) goes.
+     */
+    void stopTrackInfoRetreival() {
+        removeDialog(3);
     }
 
     /**
@@ -616,7 +643,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
         // one, or when there is no local playlist.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -655,7 +682,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -697,7 +724,8 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
      * the cancel listener covers dismissal without a button.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener buttonListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -734,7 +762,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
      * that the file at the service's cached path exists.
      */
     private boolean isFileCached(final String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -788,19 +816,19 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.beginMerge();
+                Playlist.prepareComparison();
                 // The index search runs only when the service's list does not match the new one.
                 // If the service list is not even isSameAs the new list, the method returns and
                 // the service keeps its own playlist.
-                if (!current.matches(playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                if (!current.equals(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
                     // The service list's index is kept when its item isSame as the service's
                     // current item. Otherwise the current item is looked up in the new list by
                     // item, then by uri, and -1 means not found.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -849,9 +877,9 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int themeRes = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 primaryColor = color;
             }
         }
@@ -861,9 +889,9 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
         // The accent starts equal to the primary colour so it stays defined when no toolbar theme
         // resolves.
         accentColor = primaryColor;
-        final int themeRes = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+        final int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getTextColorSecondary(ThemeUtils.createThemedContext(this, themeRes), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), primaryColor);
         }
         // Tints every control that exists in the layout; missing views are skipped.
         final ImageView view = (ImageView) this.findViewById(R.id.play);
@@ -1061,7 +1089,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The descriptor must be in place before startService, because the manager's EXPAND
         // request follows it.
         Audio456020_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1099,7 +1127,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The track starts only if the service is stopped, or paused on another playlist,
                 // so playback already running on this list is not restarted. autoPlayTrack is
                 // cleared either way.
@@ -1113,7 +1141,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 if (!pendingRefresh) {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1239,7 +1267,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
      * stopped; it is the gate for most UI updates.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1277,7 +1305,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1290,7 +1318,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1431,6 +1459,12 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(audioItem.title);
                 // Group 6 leads to the track info flow.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // Cache, cancel and delete (groups 12, 13, 19) are offered for the tracks they act on.
+                if (audioItem.isDownloadable()) {
+                    menu.add(12, position, 0, R.string.audio_context_menu_cache);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1478,7 +1512,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1704,7 +1738,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                     // Download the track into the cache and start playback when it is done
                     if (playlist != null) {
                         final AudioItem audioItem2 = playlist.getItem(id);
-                        if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             // A fresh request code per download keeps PendingIntents apart. With
                             // flag 0 a matching intent would return an existing PendingIntent with
                             // its old extras.
@@ -1728,7 +1762,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                             final PendingIntent pendingIntent = PendingIntent.getService(this, myRequestCode, startIntent2, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadWithAutoplay(audioItem2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem2.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     // Without a bound cache service, the same request travels as a
@@ -1754,7 +1788,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         final AudioItem audioItem2 = playlist.getItem(id);
-                        if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 final Intent downloadStartIntent = new Intent("com.mivorio.dev710560.app882923.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadStartIntent.putExtra("com.mivorio.dev710560.app882923.extra.FROM_URI", audioItem2.uri);
@@ -1762,7 +1796,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                                 this.startService(downloadStartIntent);
                             }
                             else {
-                                audioCacheService.startDownload(audioItem2.uri);
+                                audioCacheService.download(audioItem2.uri);
                             }
                         }
                     }
@@ -1790,7 +1824,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 // Pauses only when the chosen row is the current track of the service's playlist,
                 // and clears the retry count and auto-resume first.
                 case 16: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1798,7 +1832,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 case 17: {
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1811,17 +1845,17 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean refreshList = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.retryCount = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             refreshList = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             refreshList = true;
                         }
                         if (refreshList) {
@@ -1977,7 +2011,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getEffectiveShuffleMode();
                 resourceExpander.repeatMode = this.getEffectiveRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1995,7 +2029,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
         // Volume keys on this screen change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2016,19 +2050,19 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio456020.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio456020.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2098,7 +2132,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2170,7 +2204,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2383,7 +2417,8 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == 3) {
-            // A null item means nothing to fetch, so the progress dialog is just removed.
+            // A null item means nothing to fetch: the progress dialog is removed and the failure
+            // reported.
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
                 // Live streams are queried for stream status unless their uri equals lastBadHtml;
@@ -2391,52 +2426,22 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasNewBadHtml(item.uri)) {
                         this.gettingTrackInfo = item;
-                        final StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(final LoadResult result) {
-                                Audio456020.this.showTrackInfo(item, result);
-                            }
-                        });
+                        final MetadataTask streamTask = new MetadataTask(new TrackDescriptionCallback(this, item));
                         metadataTask = streamTask;
                         streamTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, LoadResult.empty());
+                    showTrackInfo(item, DownloadResult.empty());
                     return;
                 }
                 this.gettingTrackInfo = item;
-                // Tag results from the asset or URL task are copied into the fields on the
-                // handler, then dialog 3 is swapped for dialog 2.
-                final TrackTagListener tagListener = new TrackTagListener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-                        Audio456020.this.metadataTask = null;
-                        Audio456020.this.gettingTrackInfo = null;
-                        if (Audio456020.this.handler != null) {
-                            Audio456020.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio456020.this.removeDialog(3);
-                                    // An empty tag title falls back to the playlist's title for
-                                    // the item.
-                                    Audio456020.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio456020.this.trackInfoAlbum = album;
-                                    Audio456020.this.trackInfoArtist = artist;
-                                    Audio456020.this.trackInfoYear = year;
-                                    Audio456020.this.trackInfoShoutcast = "";
-                                    Audio456020.this.trackInfoDescription = item.description;
-                                    Audio456020.this.trackInfoScrollY = 0;
-                                    Audio456020.this.showingTrackInfo = true;
-                                    Audio456020.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                // Tag results from the asset or URL task are copied into the fields, then dialog 3
+                // is swapped for dialog 2.
+                final TrackInfoCallback tagListener = new TrackInfoLoadListener(this, item);
                 // Asset tracks are read from the app's assets through a file descriptor; every
-                // other track goes to UrlTagTask with its uri.
+                // other track goes to ItemInfoTask with its uri.
                 if (item.isAsset()) {
-                    final AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     metadataTask = assetTask;
                     try {
                         final String fileName = item.uri;
@@ -2451,28 +2456,18 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                         metadataTask = null;
                         this.gettingTrackInfo = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio456020.this.showTrackInfo(item, LoadResult.empty());
-                                }
-                            });
+                            handler.post(new TrackInfoFallbackTask(this, item));
                         }
                         return;
                     }
                 }
-                final UrlTagTask urlTask = new UrlTagTask(tagListener);
+                final ItemInfoTask urlTask = new ItemInfoTask(tagListener);
                 metadataTask = urlTask;
                 urlTask.execute(new String[] { item.uri });
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio456020.this.removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2558,7 +2553,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resumeAds();
+            AdHelper.onRestart();
             final PlaylistStatus plStatus = Audio456020_PlaylistManager.getStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2633,6 +2628,9 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app882923.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev710560.app882923.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2690,6 +2688,10 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2762,7 +2764,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 // Decided before the playlist field changes: the service is updated if it has no
                 // playlist or its playlist isSameAs the old local one.
                 if (Audio456020.this.audioService == null
-                        || Audio456020.this.audioService.getPlaylist() != null && !Audio456020.this.audioService.getPlaylist().isSameAs(Audio456020.this.playlist)) {
+                        || Audio456020.this.audioService.getPlaylist() != null && !Audio456020.this.audioService.getPlaylist().isSamePlaylist(Audio456020.this.playlist)) {
                     updateService = false;
                 }
                 // The modes are read before the swap, so saved preferences override whatever modes
@@ -2800,7 +2802,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev710560.app882923.Audio456020.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (Audio456020.this.audioService == null
-                        || Audio456020.this.audioService.getPlaylist() != null && !Audio456020.this.audioService.getPlaylist().isSameAs(Audio456020.this.playlist)) {
+                        || Audio456020.this.audioService.getPlaylist() != null && !Audio456020.this.audioService.getPlaylist().isSamePlaylist(Audio456020.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode startRepeatMode = Audio456020.this.getEffectiveRepeatMode();
@@ -2961,12 +2963,12 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
             final Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = CacheConditions.isStorageAvailable();
-                final boolean autoDownloadAllowed = CacheConditions.isAutoDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean autoDownloadAllowed = CacheSettings.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     // This reads activity.playlist again rather than currentPlaylist, so a
                     // playlist swapped in meanwhile is the one compared.
-                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another playlist playing, the empty item stands in for the current item
                     // and samePlaylist keeps every row from counting as current.
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2977,7 +2979,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             final String uri = track.uri;
                             final boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A flagged file is unflagged when storage is unavailable or the
                                 // file is gone.
@@ -3003,8 +3005,8 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                                 // allowed, and never for live streams or items that cannot be
                                 // cached.
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -3050,7 +3052,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.isFileCached(cacheItem.fileName)) {

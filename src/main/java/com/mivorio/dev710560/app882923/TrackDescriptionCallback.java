@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class TrackDescriptionCallback implements Fetcher.ItemCallback
+final class TrackDescriptionCallback implements MetadataTask.Callback
 {
 	final Audio456020 outer;
 	final AudioItem    item;
@@ -12,13 +12,13 @@ final class TrackDescriptionCallback implements Fetcher.ItemCallback
 	}
 	
 	@Override
-	public final void onLoaded(final LoadResult result)
+	public final void onLoaded(final DownloadResult result)
 	{
 		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailed (final String msg, final int err)
+	public final void onError (final String msg, final int err)
 	{
 		// Only error codes -3 and -1 record the message; other failures are dropped.
 		if (err == -3 || err == -1)

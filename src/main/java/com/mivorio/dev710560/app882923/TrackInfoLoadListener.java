@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class TrackInfoLoadListener implements TrackInfoListener
+final class TrackInfoLoadListener implements TrackInfoCallback
 {
 	final Audio456020 outer;
 	final AudioItem    item;
