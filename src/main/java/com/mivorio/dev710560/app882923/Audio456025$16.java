@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app882923;
 
 // Listener for the info.
-final class Audio456025$16 implements Fetcher.ItemCallback {
+final class Audio456025$16 implements MetadataTask.Callback {
     final Audio456025 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio456025$16 implements Fetcher.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(final LoadResult result) {
+    public final void onLoaded(final DownloadResult result) {
         // Hands the loaded result straight to the owner.
         owner.showTrackInfo(item, result);
     }

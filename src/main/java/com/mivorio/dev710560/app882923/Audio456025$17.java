@@ -4,7 +4,7 @@ package com.mivorio.dev710560.app882923;
  * With a null TrackInfo, artist, album and year become empty strings, so no values from an earlier
  * track remain.
  */
-final class Audio456025$17 implements TrackInfoListener {
+final class Audio456025$17 implements TrackInfoCallback {
     final Audio456025 owner;
     final AudioItem item;
 

@@ -128,7 +128,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     /**
      * Shared by every instance of this activity.
      */
-    private static NavigationHelper navigationHelper = new NavigationHelper();
+    private static ParentChecker navigationHelper = new ParentChecker();
 
     private AudioServiceReceiver audioReceiver;
 
@@ -165,7 +165,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
 
-    private CacheRequest pendingCache;
+    private AudioCacheHolder pendingCache;
 
     @Override
     public void onStart() {
@@ -181,6 +181,9 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             // preferences.
             intent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters it and nulls
@@ -257,6 +260,10 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioReceiver != null) {
@@ -427,11 +434,11 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -561,9 +568,9 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog's
@@ -571,13 +578,13 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO: {
@@ -787,23 +794,9 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             final String htmlUrl = item.uri;
-                            ItemInfoTask.Callback callback = new ItemInfoTask.Callback() {
-                                public void onResult(String result) {
-                                    DownloadResult downloadResult = new DownloadResult(result);
-                                    // A status of 0 is treated as a failed fetch. The URL is
-                                    // remembered in lastBadHtml and the dialog opens without
-                                    // stream details.
-                                    if (downloadResult.status != 0) {
-                                        showTrackInfo(item, downloadResult);
-                                    } else {
-                                        lastBadHtml = htmlUrl;
-                                        showTrackInfo(item, null);
-                                    }
-                                }
-                            };
                             // trackInfoTask is kept so that cancelling the progress dialog or
                             // destroying the activity can stop the fetch.
-                            MetadataTask task = new MetadataTask(callback);
+                            MetadataTask task = new MetadataTask(new Audio456025$16(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{htmlUrl});
                         } else {
@@ -811,12 +804,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        ItemInfoTask.Callback callback = new ItemInfoTask.Callback() {
-                            public void onResult(String result) {
-                                DownloadResult downloadResult = new DownloadResult(result);
-                                showTrackInfo(item, downloadResult);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio456025$17(this, item);
                         // Bundled assets are read through a file descriptor. Every other
                         // non-stream item is fetched by its URI.
                         if (item.isAsset()) {
@@ -837,15 +825,9 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    final AudioItem item2 = item;
                                     // This is posted rather than run inline, because the method is
                                     // in the middle of preparing this same dialog for display.
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            Audio456025.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showTrackInfo(item2, null);
-                                        }
-                                    });
+                                    handler.post(new Audio456025$18(this, item));
                                 }
                             }
                         } else {
@@ -856,14 +838,10 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // With no item to fetch, the empty progress dialog is removed on the next
-                    // loop. This happens when nothing was saved under "GettingTrackInfo".
+                    // loop and the failure reported. This happens when nothing was saved under
+                    // "GettingTrackInfo".
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Audio456025.this.removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio456025$19(this));
                     }
                 }
                 break;
@@ -887,7 +865,14 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
      * handler. handler was created with the activity, on the main thread. If handler is null
      * nothing is shown.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, DownloadResult downloadResult) {
+        // A status of 0 is treated as a failed fetch. The URL is remembered in lastBadHtml and the
+        // dialog opens without stream details.
+        if (downloadResult != null && downloadResult != DownloadResult.empty() && downloadResult.status == 0) {
+            lastBadHtml = item.uri;
+            downloadResult = null;
+        }
+        final DownloadResult result = downloadResult;
         // The task fields are cleared first, so a later cancel of the progress dialog finds no
         // task and does nothing.
         trackInfoTask = null;
@@ -915,7 +900,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                         metadata =
                                 getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + lineSep
-                                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
+                                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                         + lineSep
                                         + getString(R.string.metadata_peak_listeners, result.peakListeners)
                                         + lineSep
@@ -944,6 +929,33 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The track-info helpers' hooks. Reset: the fetch is over, so onSaveInstanceState no longer
+     * records one in progress.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog opens at its top, also when it is still built from an earlier track.
+     */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+        View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) {
+            scrollView.scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * What the screen does before it shows the info dialog: the progress dialog goes.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_GET_TRACK_INFO);
+    }
+
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
@@ -953,7 +965,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -962,7 +974,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -1108,8 +1120,8 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, and no playlist manager round trip is made.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio456025/playlist_16";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+                expander.name = "Audio456025/playlist_16";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio456025_track_files,
                         R.array.Audio456025_track_titles,
                         R.array.Audio456025_track_descriptions,
@@ -1117,7 +1129,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 loaded.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1126,7 +1138,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1167,7 +1179,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             int toolbarManager = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarManager != 0) {
-                toolbarForegroundColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarManager));
+                toolbarForegroundColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarManager));
                 primaryColor = toolbarForegroundColor;
             }
         } else {
@@ -1177,7 +1189,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
         int toolbarManager = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarManager != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarManager), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarManager), primaryColor);
         }
 
         ImageView iconButton;
@@ -1268,7 +1280,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // Shuffle the service's copy too unless it is the list just shuffled above.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1417,7 +1429,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1481,13 +1493,13 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             // back to the playlist's current item, then to a default title.
             case R.id.share: {
                 String msg = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1498,7 +1510,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     msg = describeItem(item1);
                 }
                 if (msg.length() == 0) {
-                    String defaultTitle = DefaultTitles.getDefaultTitle(this, currentIndex);
+                    String defaultTitle = DefaultTitles.getTitle(this, currentIndex);
                     msg = getString(R.string.listening_to, defaultTitle);
                 }
 
@@ -1537,11 +1549,11 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio456025_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio456025/playlist_16";
+        expander.name = "Audio456025/playlist_16";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio456025_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456025_track_files);
@@ -1675,16 +1687,16 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (info, artist, album)" from whichever parts are non-empty, followed by the URL
-     * for web items. For example, title "Intro", info "Live" and album "Demo" give "Intro (Live,
-     * Demo)". An untitled item uses its URI. The text is always wrapped in listening_to.
+     * Builds "title (description, artist, album)" from whichever parts are non-empty, followed by
+     * the URL for web items. For example, title "Intro", description "Live" and album "Demo" give
+     * "Intro (Live, Demo)". An untitled item uses its URI. The text is always wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
         String text = "";
         if (item != null) {
             String itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0) {
-                String itemDescription = item.info;
+                String itemDescription = item.description;
                 String itemArtist = item.artist;
                 String itemAlbum = item.album;
                 boolean hasDescription = itemDescription != null && itemDescription.length() > 0;
@@ -1712,7 +1724,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = itemTitle;
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1748,12 +1760,18 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
      * recovers both. The ringtone entry needs telephony as well as the enabled flag.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_TRACK_INFO_ID, position, Menu.NONE, R.string.audio_context_menu_track_info);
+                // Cache, cancel and delete (groups 12, 13, 19) are offered for the tracks they act on.
+                if (item.isDownloadable()) {
+                    menu.add(MENU_GROUP_CACHE_AUDIO_ID, position, Menu.NONE, R.string.audio_context_menu_cache);
+                    menu.add(MENU_GROUP_DO_NOT_CACHE_AUDIO_ID, position, Menu.NONE, R.string.audio_context_menu_cancel_caching);
+                    menu.add(MENU_GROUP_DELETE_CACHED_AUDIO_ID, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1820,7 +1838,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 shareMsg = describeItem(audioItem);
                                 if (shareMsg.length() == 0) {
-                                    String defaultTitle = DefaultTitles.getDefaultTitle(this, currentIndex);
+                                    String defaultTitle = DefaultTitles.getTitle(this, currentIndex);
                                     shareMsg = getString(R.string.listening_to, defaultTitle);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1847,7 +1865,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY_ID:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist pl = playlist;
                             String itemTitle = audioItem.title;
@@ -1894,9 +1912,9 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_AUDIO_ID:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev710560.app882923.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1913,7 +1931,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.excludeFromCache(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1931,8 +1949,8 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingTrack && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1944,8 +1962,8 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingTrack && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1960,15 +1978,15 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playingTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingTrack && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             updatePlaylist = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             updatePlaylist = true;
                         }
                         if (updatePlaylist) {
@@ -1998,7 +2016,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev710560.app882923.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2024,11 +2042,11 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentLayout);
+        AdHelper.loadAd(this, contentLayout);
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index means no row, and is ignored.
         if (index < 0) return;
         playTrackAt(index);
@@ -2051,8 +2069,8 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setContinuePlayback(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app882923.extra.TRACK_INDEX", index);
@@ -2221,11 +2239,11 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // If the service's list differs from the activity's list and is also not the same
                 // playlist as the new one, the service is playing something else. It keeps its own
                 // list.
-                if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.equals(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2233,7 +2251,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is searched for in the new list by
                     // identity, then by URI. -1 means it was not found.
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.equalItems(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
@@ -2252,10 +2270,10 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so that list rows show the service's real state for
                 // the selected track.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2277,7 +2295,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             if (edit != null) {
                 edit.putInt("listIndex", index);
                 if (playlist != null) {
-                    edit.putString("playerState", playlist.playbackState.name());
+                    edit.putString("playerState", playlist.playerState.name());
                     edit.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -2414,7 +2432,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or 0 without a playlist.
@@ -2460,7 +2478,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2551,7 +2569,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when it is blank, says "no track", or was never
@@ -2652,12 +2670,12 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2848,8 +2866,8 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio456025_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio456025_cache.dat");
         }
 
         @Override
@@ -2889,7 +2907,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (needsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -2920,7 +2938,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (needsSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so the refresh
@@ -2973,8 +2991,8 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // When caching is disabled, fileExists is always false. Every entry marked cached
                 // is then reset to uncached, and every DOWNLOADED entry goes back to NONE.
-                enabled = CacheSettings.isCachingEnabled();
-                autoDownload = CacheSettings.isAutoDownloadEnabled();
+                enabled = CacheSettings.isCacheEnabled();
+                autoDownload = CacheSettings.isAutoDownloadAllowed();
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
@@ -2988,14 +3006,14 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
                             boolean isProgressItem = playlistItem.matches(serviceItem);
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.contains(uri)) {
                                 item = owner.audioCacheService.getItem(uri);
                                 // A record marked cached whose file is missing, or whose file name
                                 // is empty, is flipped to uncached.
                                 if (item.cached) {
                                     boolean fileExists = enabled && owner.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            (new File(owner.audioCacheService.getCacheFilePath(item.fileName))).exists();
+                                            (new File(owner.audioCacheService.getCacheDirectory(), item.fileName)).exists();
                                     if (!fileExists) {
                                         owner.audioCacheService.setCached(uri, false);
                                         playlistChanged = true;
@@ -3003,7 +3021,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = enabled && owner.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            (new File(owner.audioCacheService.getCacheFilePath(item.fileName))).exists();
+                                            (new File(owner.audioCacheService.getCacheDirectory(), item.fileName)).exists();
                                     if (fileExists) {
                                         owner.audioCacheService.setCached(uri, true);
                                     } else {
@@ -3016,8 +3034,8 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                                 // above, so it is the state from before this pass.
                                 state = item.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(playlistItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playingPlaylist || !isProgressItem) {
@@ -3053,12 +3071,12 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.contains(uri)) {
                                 item = owner.audioCacheService.getItem(uri);
                                 if (item.cached) {
                                     boolean fileExists = enabled && owner.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            (new File(owner.audioCacheService.getCacheFilePath(item.fileName))).exists();
+                                            (new File(owner.audioCacheService.getCacheDirectory(), item.fileName)).exists();
                                     if (fileExists) {
                                         // A cached entry whose file is present needs no change and
                                         // does not count as a change.
@@ -3068,7 +3086,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = enabled && owner.audioCacheService != null &&
                                             item.fileName != null && item.fileName.length() > 0 &&
-                                            (new File(owner.audioCacheService.getCacheFilePath(item.fileName))).exists();
+                                            (new File(owner.audioCacheService.getCacheDirectory(), item.fileName)).exists();
                                     if (fileExists) {
                                         owner.audioCacheService.setCached(uri, true);
                                     } else {
