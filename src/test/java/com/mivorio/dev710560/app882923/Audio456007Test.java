@@ -153,8 +153,9 @@ public class Audio456007Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         slowRelease.countDown();
+        StartApp.stop(host.services());
         server.stop(0);
     }
 

@@ -131,8 +131,9 @@ public class Audio456020Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         slowRelease.countDown();
+        StartApp.stop(host.services());
         server.stop(0);
     }
 

@@ -128,8 +128,9 @@ public class Audio456025Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         slowRelease.countDown();
+        StartApp.stop(host.services());
         server.stop(0);
     }
 

@@ -114,7 +114,7 @@ public class AudioCacheServiceTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         slowRelease.countDown();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         if (cache != null) {
@@ -124,6 +124,7 @@ public class AudioCacheServiceTest {
             downloader.destroy();
         }
         server.stop(0);
+        StartApp.resetBroadcasts();
     }
 
     private static void reply(HttpExchange ex, String type, byte[] body) throws IOException {

@@ -95,9 +95,10 @@ public class PlaylistManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         slowRelease.countDown();
         server.stop(0);
+        StartApp.resetBroadcasts();
     }
 
     private void serve(String path, String body) {

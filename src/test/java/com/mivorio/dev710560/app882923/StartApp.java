@@ -96,6 +96,23 @@ public class StartApp {
         return services;
     }
 
+    /** Ends a test's run: the system destroys the services it ran; see resetBroadcasts. */
+    static void stop(Map<String, ServiceController<? extends Service>> services) throws ReflectiveOperationException {
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+        resetBroadcasts();
+    }
+
+    /**
+     * The next test gets a LocalBroadcastManager of its own. The one instance is static: it would
+     * outlive the test and hand the next test's broadcasts to this test's receivers.
+     */
+    static void resetBroadcasts() throws ReflectiveOperationException {
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** The service the system runs for a started intent; a test may hand in another class for one. */
     @SuppressWarnings("unchecked")
     ServiceController<? extends Service> service(String name, UnaryOperator<String> substitute) throws ReflectiveOperationException {
