@@ -186,12 +186,12 @@ public class Audio456012 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder must be a ServiceBinder. reference.get() can yield null, so every later
 			// use of audioService in this callback is null-checked.
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -204,15 +204,15 @@ public class Audio456012 extends MivorioActivity
 				// the service's instance. If the service holds some other non-empty list, that
 				// list is left playing untouched. If the service has no tracks, it is handed this
 				// activity's list without starting playback.
-				Playlist servicePlaylist = audioService.playlist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches( servicePlaylist )) {
+					if (playlist.isSamePlaylist( servicePlaylist )) {
 						// Just grab the reference. No need to copy.
 						playlist = servicePlaylist;
 						// From here the activity and the service share one Playlist object, so
 						// cursor and mode changes made on either side are seen by both.
-						audioService.startIndex = 0;
-						audioService.setPlayOnReady( false );
+						audioService.retryCount = 0;
+						audioService.setAutoResume( false );
 
 						PlaylistAdapter listAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (listAdapter != null) {
@@ -221,8 +221,8 @@ public class Audio456012 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
-					audioService.setPlayOnReady( false );
+					audioService.retryCount = 0;
+					audioService.setAutoResume( false );
 				}
 
 				// Play the requested track, if any.
@@ -257,11 +257,11 @@ public class Audio456012 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Until this runs, audioCacheService is null, and the download and delete menu actions
 			// fall back to starting the cache service with an intent.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setIndexFile( "audio_cache.dat" );
-			audioCacheService.setCacheFile( "Audio456012_cache.dat" );
+			audioCacheService.mergeCache( "audio_cache.dat" );
+			audioCacheService.setCurrentCache( "Audio456012_cache.dat" );
 		}
 
 		@Override
@@ -297,7 +297,7 @@ public class Audio456012 extends MivorioActivity
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int seekPosition = audioService.position();
+				int seekPosition = audioService.getCurrentPosition();
 				String seekPositionText;
 				if (seekPosition != -1) {
 					seekBar.setProgress( seekPosition );
@@ -357,7 +357,7 @@ public class Audio456012 extends MivorioActivity
 				}
 
 				description = title;
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						description = title + " ";
 					}
@@ -386,15 +386,15 @@ public class Audio456012 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(
-							audioService.playAction(),
+							audioService.getPlayAction(),
 							null,
 							this,
 							audioService.getClass() );
 
 					// Starts at the local cursor; with no playlist, index 0 is sent.
-					intent.putExtra( "com.mivorio.dev710560.app882923.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0 );
+					intent.putExtra( "com.mivorio.dev710560.app882923.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
 					intent.putExtra( "com.mivorio.dev710560.app882923.extra.PLAYER_TYPE", 0 );
 					startService( intent );
 
@@ -404,7 +404,7 @@ public class Audio456012 extends MivorioActivity
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
 					startService( new Intent(
-							audioService.pauseAction(),
+							audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass() ) );
@@ -412,7 +412,7 @@ public class Audio456012 extends MivorioActivity
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
 					startService( new Intent(
-							audioService.stopAction(),
+							audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass() ) );
@@ -422,7 +422,7 @@ public class Audio456012 extends MivorioActivity
 				// list is repainted so the highlighted row follows, and nothing is played.
 				if (isCurrentPlaylistPlaying()) {
 					startService( new Intent(
-							audioService.prevAction(),
+							audioService.getPrevAction(),
 							null,
 							this,
 							audioService.getClass() ) );
@@ -441,7 +441,7 @@ public class Audio456012 extends MivorioActivity
 			} else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
 					startService( new Intent(
-							audioService.nextAction(),
+							audioService.getNextAction(),
 							null,
 							this,
 							audioService.getClass() ) );
@@ -543,7 +543,7 @@ public class Audio456012 extends MivorioActivity
 							if (selectedItem != null) {
 								String status = describeItem( selectedItem );
 								if (status.length() == 0) {
-									status = getString( R.string.listening_to, DefaultTitles.forIndex( this, defaultTitleIndex ) );
+									status = getString( R.string.listening_to, DefaultTitles.getTitle( this, defaultTitleIndex ) );
 								}
 
 								shareIntent = new Intent( Intent.ACTION_SEND );
@@ -580,7 +580,7 @@ public class Audio456012 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem( itemIndex );
 						// Live streams and non-cacheable items are ignored without a message.
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// Two fresh request codes keep these PendingIntents apart. With flags
 							// 0, an existing PendingIntent with the same request code and an equal
 							// intent would be returned with its earlier extras, such as another
@@ -615,7 +615,7 @@ public class Audio456012 extends MivorioActivity
 								// it is started with a DOWNLOAD intent carrying the same callback
 								// in AUTOPLAY_INTENT.
 								if (audioCacheService != null) {
-									audioCacheService.enqueue(
+									audioCacheService.download(
 											selectedItem.uri,
 											false,
 											true,
@@ -646,7 +646,7 @@ public class Audio456012 extends MivorioActivity
 				case 12: { // Download
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem( itemIndex );
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							// Same fallback as above, with AUTOPLAY false and no callback.
 							if (audioCacheService == null) {
 								Intent intent = new Intent(
@@ -673,7 +673,7 @@ public class Audio456012 extends MivorioActivity
 						if (audioCacheService != null) {
 							AudioItem selectedItem = playlist.getItem( itemIndex );
 							if (selectedItem != null) {
-								audioCacheService.cancel( selectedItem.uri );
+								audioCacheService.cancelDownload( selectedItem.uri );
 							}
 						}
 					}
@@ -695,12 +695,12 @@ public class Audio456012 extends MivorioActivity
 					// and the index is playable, so a menu on this list never affects playback of
 					// another list.
 					if (audioService != null && playlist != null) {
-						if (playlist.matches( audioService.playlist() ) && playlist.isPlayable( itemIndex )) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnReady( false );
+						if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex )) {
+							audioService.retryCount = 0;
+							audioService.setAutoResume( false );
 
 							Intent intent = new Intent(
-									audioService.pauseAction(),
+									audioService.getPauseAction(),
 									null,
 									this,
 									audioService.getClass() );
@@ -712,12 +712,12 @@ public class Audio456012 extends MivorioActivity
 
 				case 17: { // Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.matches( audioService.playlist() ) && playlist.isPlayable( itemIndex )) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnReady( false );
+						if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex )) {
+							audioService.retryCount = 0;
+							audioService.setAutoResume( false );
 
 							Intent intent = new Intent(
-									audioService.stopAction(),
+									audioService.getStopAction(),
 									null,
 									this,
 									audioService.getClass() );
@@ -730,21 +730,21 @@ public class Audio456012 extends MivorioActivity
 				case 18: { // Reset the track's resume position to 0.
 					boolean repaint = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.matches( audioService.playlist() ) && playlist.isPlayable( itemIndex )) {
-							audioService.startIndex = 0;
-							audioService.setPlayOnReady( false );
+						if (playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex )) {
+							audioService.retryCount = 0;
+							audioService.setAutoResume( false );
 
 							// The running track is rewound, and its stored position is cleared as
 							// well. For a track that is not being played, only the stored position
 							// is cleared, and that needs the cache service.
 							audioService.seekTo( 0 );
 							if (audioCacheService != null) {
-								audioCacheService.setPosition( playlist.uriAt( itemIndex ), 0 );
+								audioCacheService.setProgress( playlist.getUri( itemIndex ), 0 );
 							}
 							repaint = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition( playlist.uriAt( itemIndex ), 0 );
+								audioCacheService.setProgress( playlist.getUri( itemIndex ), 0 );
 								repaint = true;
 							}
 						}
@@ -774,7 +774,7 @@ public class Audio456012 extends MivorioActivity
 								intent.putExtra( "com.mivorio.dev710560.app882923.extra.FROM_URI", selectedItem.uri );
 								startService( intent );
 							} else {
-								audioCacheService.delete( selectedItem.uri );
+								audioCacheService.deleteCachedFile( selectedItem.uri );
 							}
 						}
 					}
@@ -796,13 +796,13 @@ public class Audio456012 extends MivorioActivity
 	 * -1 asks for the toolbar theme's text color. Because -1 is also opaque white (0xFFFFFFFF),
 	 * white cannot be passed explicitly. If the theme attribute is missing, primaryColor keeps its
 	 * current value. The shuffle and repeat indicators use secondaryColor, which comes from
-	 * ThemeUtils.accentFor() when a toolbar theme exists and otherwise equals primaryColor.
+	 * ThemeUtils.getSecondaryTextColor() when a toolbar theme exists and otherwise equals primaryColor.
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+			int toolbarThemeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.textColorOf( ThemeUtils.themeFor( this, toolbarThemeId ) );
+				primaryColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, toolbarThemeId ) );
 
 				this.primaryColor = primaryColor;
 			}
@@ -812,9 +812,9 @@ public class Audio456012 extends MivorioActivity
 
 		secondaryColor = this.primaryColor;
 
-		int toolbarThemeId = ThemeUtils.resolveThemeRes( this, R.attr.toolbar_theme );
+		int toolbarThemeId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.accentFor( ThemeUtils.themeFor( this, toolbarThemeId ), this.primaryColor );
+			secondaryColor = ThemeUtils.getSecondaryTextColor( ThemeUtils.createThemedContext( this, toolbarThemeId ), this.primaryColor );
 		}
 
 		ImageView imageView = (ImageView)findViewById( R.id.play );
@@ -947,7 +947,7 @@ public class Audio456012 extends MivorioActivity
 	private boolean isCurrentPlaylistPlaying() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.matches( audioService.playlist() );
+			result = playlist.isSamePlaylist( audioService.getPlaylist() );
 		}
 		return result;
 	}
@@ -1112,7 +1112,7 @@ public class Audio456012 extends MivorioActivity
 		if (!Audio456012_PlaylistManager.isLoading( this )) {
 			// Only an expandable list goes through the playlist manager service and gets a refresh
 			// menu item. Otherwise the list is built here from resources.
-			playlistExpandable = Playlist.fromResources(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio456012_track_types,
 					R.array.Audio456012_track_files );
@@ -1130,8 +1130,8 @@ public class Audio456012 extends MivorioActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander( this );
 				// Same id as in expandPlaylist(), so both ways of building this list give it one
 				// id.
-				builder.id = "Audio456012/playlist_6";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+				builder.name = "Audio456012/playlist_6";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
 						this,
 						R.array.Audio456012_track_files,
 						R.array.Audio456012_track_titles,
@@ -1140,7 +1140,7 @@ public class Audio456012 extends MivorioActivity
 				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.source = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// refreshList() also consumes any autoplay request once the service is bound.
@@ -1151,7 +1151,7 @@ public class Audio456012 extends MivorioActivity
 			// After a restart the expandable flag comes from the saved state. It is recomputed
 			// only on a fresh launch that finds the manager still loading.
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.fromResources(
+				needRefresh = playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio456012_track_types,
 						R.array.Audio456012_track_files );
@@ -1168,7 +1168,7 @@ public class Audio456012 extends MivorioActivity
 		// Hardware volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdHelper.attach( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager)getSystemService( Context.WINDOW_SERVICE )).getDefaultDisplay();
 		if (display != null) {
@@ -1192,10 +1192,10 @@ public class Audio456012 extends MivorioActivity
 								R.layout.audio_track_info,
 								null );
 
-				dialog = new android.support.v7.app.c.a( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView )
-						.a( new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog either way clears showingTrackInfo, so it is
@@ -1203,13 +1203,13 @@ public class Audio456012 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						} )
-						.a( new DialogInterface.OnCancelListener() {
+						.setOnCancelListener( new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						} )
-						.c();
+						.create();
 				break;
 
 			case DIALOG_STATUS:
@@ -1279,7 +1279,7 @@ public class Audio456012 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.attach( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+		AdHelper.loadAd( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -1318,6 +1318,12 @@ public class Audio456012 extends MivorioActivity
 				// The group id is the action code read by onContextItemSelected(), and the item id
 				// is the track index.
 				menu.add( 6, index, 0, R.string.audio_context_menu_track_info );
+				// Cache, cancel and delete (groups 12, 13, 19) are offered for the tracks they act on.
+				if (item.isDownloadable()) {
+					menu.add( 12, index, 0, R.string.audio_context_menu_cache );
+					menu.add( 13, index, 0, R.string.audio_context_menu_cancel_caching );
+					menu.add( 19, index, 0, R.string.audio_context_menu_delete_cached_file );
+				}
 			} else {
 				menu.setHeaderTitle( R.string.audio_context_menu_title );
 			}
@@ -1544,18 +1550,12 @@ public class Audio456012 extends MivorioActivity
 			if (trackInfoItem != null) {
 				// Have each task remember the item it's gathering info for.
 				final AudioItem itemInTask = trackInfoItem;
-				if (itemInTask.type.isLive()) {
+				if (itemInTask.type.isLiveStream()) {
 					// A live URI equal to lastBadHtml skips the network lookup, and only the
 					// item's own data is shown.
 					if (isNewStatus( itemInTask.uri )) {
 						this.trackInfoItem = itemInTask;
-						MetadataTask metadataTask = new MetadataTask(
-								new MetadataTask.Callback() {
-									@Override
-									public void onResult(DownloadResult result) {
-										Audio456012.this.showTrackInfo( itemInTask, result );
-									}
-								} );
+						MetadataTask metadataTask = new MetadataTask( new Audio456012ItemCallback( this, itemInTask ) );
 						this.trackInfoTask = metadataTask;
 						metadataTask.execute( itemInTask.uri );
 					} else {
@@ -1563,12 +1563,7 @@ public class Audio456012 extends MivorioActivity
 					}
 				} else {
 					this.trackInfoItem = itemInTask;
-					final ItemInfoTask.Callback callback = new ItemInfoTask.Callback() {
-						@Override
-						public void onResult(DownloadResult result) {
-							Audio456012.this.showTrackInfo( itemInTask, result );
-						}
-					};
+					final TrackInfoCallback callback = new Audio456012TrackInfoCallback( this, itemInTask );
 
 					if (itemInTask.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask( callback );
@@ -1589,12 +1584,7 @@ public class Audio456012 extends MivorioActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post( new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo( itemInTask, DownloadResult.empty() );
-									}
-								} );
+								handler.post( new Audio456012ShowInfoRunnable( this, itemInTask ) );
 							}
 						}
 					} else {
@@ -1605,17 +1595,10 @@ public class Audio456012 extends MivorioActivity
 				}
 			} else {
 				// With nothing to look up, as after a restart without a saved item, the dialog is
-				// removed on a later pass of the message loop rather than inside its own prepare
-				// call.
+				// removed and the failure reported on a later pass of the message loop rather than
+				// inside its own prepare call.
 				if (handler != null) {
-					handler.post( new Runnable() {
-						@Override
-						public void run() {
-							removeDialog( DIALOG_STATUS );
-							trackInfoTask = null;
-							trackInfoItem = null;
-						}
-					} );
+					handler.post( new Audio456012ToastRunnable( this ) );
 				}
 			}
 		}
@@ -1674,7 +1657,7 @@ public class Audio456012 extends MivorioActivity
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent( audioService.stopAction(), null, this, audioService.getClass() );
+					Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( intent );
 				}
 				result = true;
@@ -1699,29 +1682,29 @@ public class Audio456012 extends MivorioActivity
 				// The service's title is preferred unless it is the no_track placeholder, and for
 				// streams the URI follows. Without a service track, the local current item is
 				// described; if both give nothing, the default title is used.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.trackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals( getString( R.string.no_track ) )) {
 						displayText = getString( R.string.listening_to, trackTitle );
 					}
 
-					AudioItem currentItem = audioService.currentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (displayText.length() > 0) {
 							displayText += " ";
 						}
 						displayText = displayText + currentItem.uri;
 					}
 				} else {
-					if (playlist != null && playlist.currentIndex() != -1) {
-						AudioItem currentItem = playlist.currentItem();
+					if (playlist != null && playlist.getCurrentIndex() != -1) {
+						AudioItem currentItem = playlist.getCurrentItem();
 						displayText = describeItem( currentItem );
 					}
 				}
 
 				if (displayText.length() == 0) {
-					displayText = getString( R.string.listening_to, DefaultTitles.forIndex( this, defaultTitleIndex ) );
+					displayText = getString( R.string.listening_to, DefaultTitles.getTitle( this, defaultTitleIndex ) );
 				}
 
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1898,6 +1881,9 @@ public class Audio456012 extends MivorioActivity
 				bindService( i, audioServiceConnection, Context.BIND_AUTO_CREATE );
 			}
 		}
+		if (!cacheBound) {
+			cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
+		}
 
 		// Each receiver is created and registered only when absent. onStop() unregisters and nulls
 		// it, so every onStart() registers exactly once.
@@ -1968,6 +1954,10 @@ public class Audio456012 extends MivorioActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService( cacheServiceConnection );
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -2032,11 +2022,11 @@ public class Audio456012 extends MivorioActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist( playlist );
-			audioService.startIndex = 0;
-			audioService.setPlayOnReady( false );
+			audioService.retryCount = 0;
+			audioService.setAutoResume( false );
 
 			Intent intent = new Intent(
-					audioService.playAction(),
+					audioService.getPlayAction(),
 					null,
 					this,
 					audioService.getClass() );
@@ -2066,19 +2056,19 @@ public class Audio456012 extends MivorioActivity
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled( true );
 
-				if (audioService.hasTrack()) {
-					seekBar.setMax( audioService.duration() );
+				if (audioService.isPrepared()) {
+					seekBar.setMax( audioService.getDuration() );
 
 					// The service title replaces the shown one only when the title view was
 					// dropped, no text is stored, or the no_track placeholder is showing, so an
 					// error or now-playing text is not overwritten.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals( getString( R.string.no_track ) )) {
-						setTrackTitle( audioService.trackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 
 					String seekPositionText;
-					int seekPosition = audioService.position();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress( seekPosition );
 						seekPositionText = TimeFormatter.format( seekPosition );
@@ -2089,7 +2079,7 @@ public class Audio456012 extends MivorioActivity
 					setCurrentTimeText( seekPositionText );
 
 					String totalTimeText;
-					int totalTime = audioService.duration();
+					int totalTime = audioService.getDuration();
 					if (totalTime != -1) {
 						totalTimeText = TimeFormatter.format( totalTime );
 					} else {
@@ -2301,7 +2291,7 @@ public class Audio456012 extends MivorioActivity
 
 		Playlist servicePlaylist;
 		if (audioService != null) {
-			servicePlaylist = audioService.playlist();
+			servicePlaylist = audioService.getPlaylist();
 		} else {
 			servicePlaylist = null;
 		}
@@ -2310,7 +2300,7 @@ public class Audio456012 extends MivorioActivity
 			// The service's list is skipped when it holds the same tracks as the local list, which
 			// was just shuffled. This covers the case where both fields refer to one instance, as
 			// onServiceConnected() can arrange, so such a list is not shuffled twice.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracks( playlist ))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder( playlist ))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2363,24 +2353,24 @@ public class Audio456012 extends MivorioActivity
 	// then hands that copy to the service.
 	private void applyPlaylistSettings(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist servicePlaylist = audioService.playlist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepareComparison();
 				// When the service holds a different object, that object must at least match the
 				// new list. If it does not, the service is playing another list and is left alone,
 				// without receiving the new one.
-				if (!servicePlaylist.isSame( (Object)playlist )) {
-					if (!servicePlaylist.matches( newPlaylist )) {
+				if (!servicePlaylist.equals( playlist )) {
+					if (!servicePlaylist.isSamePlaylist( newPlaylist )) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the service's
 					// current item. Otherwise the item is searched for by equality, then by URI.
 					// For example, the service plays index 3, but after a reload that track sits
 					// at index 5; indexOf() finds 5 and the new list starts there. If neither
 					// search finds it, the new list keeps its own index.
-					if (index == -1 || !AudioItem.areEqual( servicePlaylist.getItem( index ), audioService.currentItem() )) {
-						AudioItem currentItem = audioService.currentItem();
+					if (index == -1 || !AudioItem.areSame( servicePlaylist.getItem( index ), audioService.getCurrentItem() )) {
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf( currentItem );
 							if (index == -1) {
@@ -2395,10 +2385,10 @@ public class Audio456012 extends MivorioActivity
 					}
 				}
 				// Copied so the list's highlighted row and saved state follow the service.
-				newPlaylist.playbackState = audioService.playbackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2410,11 +2400,11 @@ public class Audio456012 extends MivorioActivity
 				Audio456012_PlaylistManager.class );
 
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander( this );
-		playlistBuilder.id = "Audio456012/playlist_6";
+		playlistBuilder.name = "Audio456012/playlist_6";
 		playlistBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.source = getClass().getName();
+		playlistBuilder.id = getClass().getName();
 
 		// Share it with the manager service, which will populate it and then broadcast a message
 		// back to us.
@@ -2464,8 +2454,8 @@ public class Audio456012 extends MivorioActivity
 			// while the service is starting, or while it is paused on another list. The request is
 			// dropped either way.
 			if (autoPlayTrack >= 0) {
-				boolean matches = playlist.matches( audioService.playlist() );
-				if (audioService.isStarting() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSamePlaylist( audioService.getPlaylist() );
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack( autoPlayTrack );
 				}
 
@@ -2476,8 +2466,8 @@ public class Audio456012 extends MivorioActivity
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean matches = playlist.matches( audioService.playlist() );
-				if (audioService.isStarting() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSamePlaylist( audioService.getPlaylist() );
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack( 0 );
 				}
 			}
@@ -2500,7 +2490,7 @@ public class Audio456012 extends MivorioActivity
 			if (playlist != null) {
 				repeatMode = playlist.repeatMode;
 			} else if (audioService != null) {
-				repeatMode = audioService.repeatMode();
+				repeatMode = audioService.getRepeatMode();
 			} else {
 				repeatMode = Playlist.RepeatMode.OFF;
 			}
@@ -2515,7 +2505,7 @@ public class Audio456012 extends MivorioActivity
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.shuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -2575,8 +2565,8 @@ public class Audio456012 extends MivorioActivity
 					editor.putInt( "listIndex", index );
 
 					if (playlist != null) {
-						editor.putString( "playerState", playlist.playbackState.name() );
-						editor.putInt( "currentTrack", playlist.currentIndex() );
+						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 
 					editor.commit();
@@ -2598,7 +2588,7 @@ public class Audio456012 extends MivorioActivity
 		// A cache entry counts only if its file exists on disk, and checking needs a bound cache
 		// service.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File( audioCacheService.getCachedPath( fileName ) ).exists();
+				&& new File( audioCacheService.getCacheDirectory(), fileName ).exists();
 	}
 
 	private void savePlaylist() {
@@ -2621,7 +2611,7 @@ public class Audio456012 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			pending = false;
 		} else {
 			pending = true;
@@ -2633,7 +2623,7 @@ public class Audio456012 extends MivorioActivity
 	// Stops the progress animation.
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		}
 
 		refreshPending = false;
@@ -2753,7 +2743,7 @@ public class Audio456012 extends MivorioActivity
 						playlist.isValidIndex( trackIndex ) ?
 								playlist.getItem( trackIndex ) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText( this,
 								getString( R.string.unable_to_set_live_stream,
 										getPermissionLabel( ringtoneType ) ),
@@ -2791,12 +2781,12 @@ public class Audio456012 extends MivorioActivity
 	 * refusal.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a( this )
-				.b( message )
-				.a( clickListener )
-				.b( clickListener )
-				.a( cancelListener )
-				.c()
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, clickListener )
+				.setNegativeButton( android.R.string.cancel, clickListener )
+				.setOnCancelListener( cancelListener )
+				.create()
 				.show();
 	}
 
@@ -2817,7 +2807,7 @@ public class Audio456012 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(
+	void showTrackInfo(
 			final AudioItem item,
 			final DownloadResult result) {
 		// The task fields are cleared at once. The dialog swap is posted to the handler so it runs
@@ -2837,10 +2827,10 @@ public class Audio456012 extends MivorioActivity
 					if (result != null && result != DownloadResult.empty()) {
 						String eol = System.getProperty( "line.separator" );
 
-						if (result.getTitle().length() > 0) {
+						if (result.getSongTitle().length() > 0) {
 							// Two line separators put the stream's current title under the item's
 							// title.
-							Audio456012.this.trackInfoTitle = item.title + eol + eol + result.getTitle();
+							Audio456012.this.trackInfoTitle = item.title + eol + eol + result.getSongTitle();
 						} else {
 							Audio456012.this.trackInfoTitle = item.title;
 						}
@@ -2890,6 +2880,29 @@ public class Audio456012 extends MivorioActivity
 	}
 
 	/**
+	 * The track-info helpers' hooks. Clear: the lookup is over, so onSaveInstanceState() no longer
+	 * records one in progress.
+	 */
+	static void clearTrackInfo(Audio456012 audio) {
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+	}
+
+	// The info dialog opens at its top, also when it is still built from an earlier track.
+	static void refreshInfoViews(Audio456012 audio) {
+		audio.trackInfoScrollY = 0;
+		View scrollView = audio.trackInfoView != null ? audio.trackInfoView.findViewById( R.id.scrollview ) : null;
+		if (scrollView != null) {
+			scrollView.scrollTo( 0, 0 );
+		}
+	}
+
+	// What the screen does before it shows the info dialog: the progress dialog goes.
+	static void prepareInfoDialog(Audio456012 audio) {
+		audio.removeDialog( DIALOG_STATUS );
+	}
+
+	/**
 	 * Brings the cache entries of this list in line with the cache settings and the player.
 	 * activity must be set before execute(), since doInBackground() dereferences it without a
 	 * check. Returns TRUE when any entry changed, which repaints the list.
@@ -2918,16 +2931,16 @@ public class Audio456012 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isEnabled();
-				boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean prefetchEnabled = CacheSettings.isAutoDownloadAllowed();
 
 				// Synchronize the cache state with the player service.
 				if (activity.audioService != null) {
-					boolean isMatch = activity.playlist.matches( activity.audioService.playlist() );
+					boolean isMatch = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					// When the service plays another list, no item is current, and the comparison
 					// uses AudioItem.empty().
 					AudioItem currentItem = isMatch ?
-							activity.audioService.currentItem() :
+							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
 					int size = activity.playlist.size();
@@ -2937,20 +2950,20 @@ public class Audio456012 extends MivorioActivity
 							String key = item.uri;
 							boolean isCurrent = item.matches( currentItem );
 
-							if (activity.audioCacheService.isCached( key )) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem( key );
+							if (activity.audioCacheService.contains( key )) {
+								CacheItem cacheItem = activity.audioCacheService.getItem( key );
 								// A pinned entry loses its pin when caching is off or its file is
 								// gone.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									if (!(cachingEnabled && activity.isCachedFileValid( cacheItem.fileName ))) {
-										activity.audioCacheService.setKeep( key, false );
+										activity.audioCacheService.setCached( key, false );
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A downloaded, unpinned entry is pinned when its file is
 									// usable and otherwise reset to NONE; both count as a change.
 									if (cachingEnabled && activity.isCachedFileValid( cacheItem.fileName )) {
-										activity.audioCacheService.setKeep( key, true );
+										activity.audioCacheService.setCached( key, true );
 									} else {
 										activity.audioCacheService.setState( key, CacheItem.CacheState.NONE );
 									}
@@ -2962,7 +2975,7 @@ public class Audio456012 extends MivorioActivity
 								// downloaded. A playing or streaming mark on any item other than
 								// the service's current one becomes STOPPED.
 								if (prefetchEnabled && newState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download( item.uri );
 									}
 								} else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING)
@@ -2998,19 +3011,19 @@ public class Audio456012 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem( i );
 						if (item != null) {
 							String key = item.uri;
-							if (activity.audioCacheService.isCached( key )) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem( key );
-								if (cacheItem.pinned) {
+							if (activity.audioCacheService.contains( key )) {
+								CacheItem cacheItem = activity.audioCacheService.getItem( key );
+								if (cacheItem.cached) {
 									if (cachingEnabled && activity.isCachedFileValid( cacheItem.fileName )) {
 										continue;
 									}
-									activity.audioCacheService.setKeep( key, false );
+									activity.audioCacheService.setCached( key, false );
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity.isCachedFileValid( cacheItem.fileName )) {
-										activity.audioCacheService.setKeep( key, true );
+										activity.audioCacheService.setCached( key, true );
 									} else {
 										activity.audioCacheService.setState( key, CacheItem.CacheState.NONE );
 									}
@@ -3049,7 +3062,7 @@ public class Audio456012 extends MivorioActivity
 				switch (AudioService.PlaybackState.valueOf( playbackState )) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle( audioService.trackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 
 						// Preparing already counts as playing for the play and pause buttons.
@@ -3112,7 +3125,7 @@ public class Audio456012 extends MivorioActivity
 					replacementTitle = getString( R.string.no_track );
 				} else {
 					// Clear the text if the player is stopped and a title is already shown.
-					if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals( getString( R.string.no_track ) )) {
 						replacementTitle = "";
 					}
@@ -3139,8 +3152,8 @@ public class Audio456012 extends MivorioActivity
 				// Update the player's playlist only if it is playing the same list.
 				boolean matched =
 						(audioService != null) &&
-								(audioService.playlist() == null ||
-										audioService.playlist().matches( playlist ));
+								(audioService.getPlaylist() == null ||
+										audioService.getPlaylist().isSamePlaylist( playlist ));
 
 				// Modes are read before the loaded list replaces playlist, so the stored choice
 				// overrides whatever the file held.
@@ -3165,13 +3178,13 @@ public class Audio456012 extends MivorioActivity
 
 					if (matched) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateControls();
 
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -3187,8 +3200,8 @@ public class Audio456012 extends MivorioActivity
 				// Update the player's playlist only if it is playing the same list.
 				boolean matched =
 						(audioService != null) &&
-								(audioService.playlist() == null ||
-										audioService.playlist().matches( playlist ));
+								(audioService.getPlaylist() == null ||
+										audioService.getPlaylist().isSamePlaylist( playlist ));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3208,7 +3221,7 @@ public class Audio456012 extends MivorioActivity
 
 					if (matched) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 

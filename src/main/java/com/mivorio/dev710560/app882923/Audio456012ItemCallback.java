@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class Audio456012ItemCallback implements Fetcher.ItemCallback {
+final class Audio456012ItemCallback implements MetadataTask.Callback {
 
 	final Audio456012 audio;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio456012ItemCallback implements Fetcher.ItemCallback {
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoaded(DownloadResult result) {
 		audio.showTrackInfo(this.item, result);
 	}
 

@@ -24,18 +24,18 @@ final class Audio456012ShowInfoRunnable implements Runnable {
 
 		Audio456012.prepareInfoDialog(audio);
 
-		audio.title = item.title;
+		audio.trackInfoTitle = item.title;
 
-		audio.artist = "";
-		audio.album = "";
-		audio.genre = "";
-		audio.comment = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
 
-		audio.path = item.path;
+		audio.trackInfoDescription = item.description;
 
 		Audio456012.refreshInfoViews(audio);
 
-		audio.infoLoaded = true;
+		audio.showingTrackInfo = true;
 
 		// track info dialog
 		audio.showDialog(2);

@@ -21,33 +21,33 @@ final class Audio456012TrackInfoCallback implements TrackInfoCallback {
 
 		Audio456012.clearTrackInfo(audio);
 
-		audio.title = item.title;
+		audio.trackInfoTitle = item.title;
 
 		if (lastTrackInfo != null) {
 
-			audio.artist = lastTrackInfo.artist;
-			audio.album = lastTrackInfo.album;
-			audio.genre = lastTrackInfo.genre;
+			audio.trackInfoArtist = lastTrackInfo.artist;
+			audio.trackInfoAlbum = lastTrackInfo.album;
+			audio.trackInfoYear = lastTrackInfo.genre;
 
 		}
 
 		else {
 
 			// With no track info, the views show blanks rather than values from another track.
-			audio.artist = "";
-			audio.album = "";
-			audio.genre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 
 		}
 
 		// The comment is always cleared, since TrackInfo supplies no comment here.
-		audio.comment = "";
+		audio.trackInfoShoutcast = "";
 
-		audio.path = item.path;
+		audio.trackInfoDescription = item.description;
 
 		Audio456012.refreshInfoViews(audio);
 
-		audio.infoLoaded = true;
+		audio.showingTrackInfo = true;
 
 		Audio456012.prepareInfoDialog(audio);
 

@@ -14,5 +14,9 @@ final class TrackInfo {
         this.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         this.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         this.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        this.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
     }
+
+    /** Audio456012's tag callback shows the genre in the dialog's third tag slot. */
+    public final String genre;
 }
