@@ -15,7 +15,7 @@ final Audio456015 this$0;
 final AudioItem item;
 
 @Override
-public final void onComplete(DownloadResult downloadresult) {
+public final void onLoaded(DownloadResult downloadresult) {
 this$0.showTrackInfo(item, downloadresult);
 }
 

@@ -143,6 +143,10 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // nulls the field, so every start registers exactly once. All of them go through
@@ -218,7 +222,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             // A paused track on this playlist shows a steady time, matching the Paused handling in
             // AudioServiceReceiver.
             if (audioService != null && isPlayingCurrent() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.stop();
                 }
@@ -231,12 +235,12 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio456015.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (Audio456015.this.playlist.sameAs(playlist)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (Audio456015.this.playlist.isSamePlaylist(playlist)) {
                     Audio456015.this.playlist = playlist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -277,8 +281,8 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio456015_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.setCurrentCache("Audio456015_cache.dat");
         }
 
         @Override
@@ -318,7 +322,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             // Polls the service once a second and reschedules itself only while isPlaying is true,
             // so polling ends on pause or stop. A position of -1 means none is known: the label
             // shows 0:00 and ProgressBar clamps the -1 to its minimum of 0.
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 String time = TimeFormatter.format(position);
@@ -474,7 +478,8 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -504,15 +509,15 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         }
         seekControl.setEnabled(true);
 
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
             seekControl.setMax(audioService.getDuration());
             // The service's title replaces the shown one only when none is shown or the no-track
             // text is shown, so a now-playing text from a broadcast is not overwritten.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                final String title = audioService.getTrackTitle();
+                final String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekControl.setProgress(position);
                 String time = TimeFormatter.format(position);
@@ -601,7 +606,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -615,7 +620,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -666,9 +671,9 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                primaryColor = ThemeUtils.primaryColor(ThemeUtils.resolveTheme(this, themeResourceId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
                 foregroundColor = primaryColor;
             }
         } else {
@@ -676,9 +681,9 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = foregroundColor;
-        int themeResourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            accentColor = ThemeUtils.accentColor(ThemeUtils.resolveTheme(this, themeResourceId), foregroundColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResourceId), foregroundColor);
         }
         ImageView imageView;
 
@@ -779,7 +784,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.retryCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev710560.app882923.extra.TRACK_INDEX", trackIndex);
@@ -897,7 +902,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrent() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setCurrentTime(String time) {
@@ -930,8 +935,8 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.retryCount = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app882923.extra.TRACK_INDEX", index);
@@ -982,6 +987,12 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CMENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            // Cache, cancel and delete (groups 12, 13, 19) are offered for the tracks they act on.
+            if (item.isDownloadable()) {
+                menu.add(12, position, 0, R.string.audio_context_menu_cache);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1140,10 +1151,10 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 audioItem = playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
-                int requestCode = RequestCodeGenerator.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev710560.app882923.audio.action.PLAY",
@@ -1154,13 +1165,13 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio456015_PlaylistManager.getPrefix());
+                        Audio456015_PlaylistManager.getKeyPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.mivorio.dev710560.app882923.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio456015_PlaylistManager.createLoadIntent(this, "Audio456015_playlist.json");
                 playIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 // Two separate request codes are taken because PendingIntents for the same service
                 // that differ only in extras are matched as equal. With flags 0 the existing one
                 // would be returned with its old extras. The play intent carries the playlist id,
@@ -1174,11 +1185,11 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 // Goes to the bound cache service directly when it is connected; otherwise the
                 // same request goes out as a DOWNLOAD intent that starts the service.
                 if (audioCacheService != null) {
-                    audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app882923.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev710560.app882923.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev710560.app882923.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev710560.app882923.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev710560.app882923.extra.AUTOPLAY_INTENT", playPendingIntent);
                     startService(downloadIntent);
@@ -1194,17 +1205,17 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 audioItem = playlist.getItem(itemId);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive()) {
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                     break;
                 }
                 if (audioCacheService == null) {
                     Intent downloadIntent = new Intent("com.mivorio.dev710560.app882923.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev710560.app882923.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev710560.app882923.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev710560.app882923.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                 } else {
-                    audioCacheService.startDownload(audioItem.url);
+                    audioCacheService.download(audioItem.uri);
                 }
                 break;
             }
@@ -1213,7 +1224,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1228,9 +1239,9 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             // Pause acts only when the item is the service's current track on this playlist.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1238,9 +1249,9 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             // Stop acts only when the item is the service's current track on this playlist.
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1251,16 +1262,16 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getTrackUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1284,10 +1295,10 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 if (audioCacheService == null) {
                     Intent deleteIntent = new Intent("com.mivorio.dev710560.app882923.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.mivorio.dev710560.app882923.extra.FROM_URI", audioItem.url);
+                    deleteIntent.putExtra("com.mivorio.dev710560.app882923.extra.FROM_URI", audioItem.uri);
                     startService(deleteIntent);
                 } else {
-                    audioCacheService.deleteDownload(audioItem.url);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 }
                 break;
             }
@@ -1425,7 +1436,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
@@ -1438,7 +1449,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev710560.app882923.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.mivorio.dev710560.app882923.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev710560.app882923.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev710560.app882923.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -1505,21 +1516,21 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1720,43 +1731,28 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
 
             case DIALOG_GETTING_TRACK_INFO:
                 item = gettingTrackInfoItem;
-                // With no item to look up, the dialog is removed. The removal is posted so it runs
-                // after showDialog has finished preparing.
+                // With no item to look up, the dialog is removed and the failure reported. The
+                // removal is posted so it runs after showDialog has finished preparing.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio456015$19(this));
                     }
                     break;
                 }
                 // Live streams fetch metadata only when the url differs from lastHtml. Otherwise
-                // an empty result shows only the title and description.
-                if (item.source.isLive()) {
-                    if (isNewHtml(item.url)) {
+                // only the title and description are shown.
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new TrackInfoTaskCallback() {
-                            @Override
-                            public final void run(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        MetadataTask metadataTask = new MetadataTask(new Audio456015$16(this, item));
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
-                    } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        metadataTask.execute(new String[]{item.uri});
+                    } else if (handler != null) {
+                        handler.post(new Audio456015$18(this, item));
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                        @Override
-                        public final void run(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio456015$17(this, item);
 
                     // Bundled assets are opened inside the playlist's audio folder when one is
                     // set: folder "audio" and url "a.mp3" give "audio/a.mp3". A failed open shows
@@ -1765,8 +1761,8 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String fileName = item.uri;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -1798,7 +1794,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                     } else {
                         ItemInfoTask itemInfoTask = new ItemInfoTask(callback);
                         trackInfoTask = itemInfoTask;
-                        itemInfoTask.execute(new String[]{item.url});
+                        itemInfoTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -1817,7 +1813,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
      * post to handler. The handler was created with the activity and therefore runs on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1832,14 +1828,14 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                     // lines: status, current and unique listeners, peak, max and bitrate.
                     if (result != null && result != DownloadResult.empty()) {
                         String eol = System.getProperty("line.separator");
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         if (description.length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getDescription();
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         shoutcastInfo = getString(
-                                (result.online != 0) ?
+                                (result.status != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + eol +
                                 getString(
@@ -1869,10 +1865,33 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The track-info helpers' hooks. Clear: the lookup is over, so onSaveInstanceState no longer
+     * records one in progress.
+     */
+    void clearPlayInfo() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** The info dialog opens at its top, also when it is still built from an earlier track. */
+    void populateTrackInfo() {
+        trackInfoScrollY = 0;
+        View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) {
+            scrollView.scrollTo(0, 0);
+        }
+    }
+
+    /** What the screen does before it shows the info dialog: the progress dialog goes. */
+    void updateInfoUi() {
+        removeDialog(DIALOG_GETTING_TRACK_INFO);
     }
 
     /**
@@ -1911,7 +1930,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1983,8 +2002,8 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             // empty.
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1994,7 +2013,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += tmpItem.url;
+                        text += tmpItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2168,7 +2187,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onRestart();
             final PlaylistStatus status = Audio456015_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2212,6 +2231,10 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2243,7 +2266,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 // against the playlist this screen showed until now. It is also true when the
                 // service holds no playlist yet.
                 final boolean samePlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before the field is replaced: with no stored preference both modes fall
                 // back to the old playlist's fields.
                 final Playlist.RepeatMode mode = getRepeatMode();
@@ -2264,11 +2287,11 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrent() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.stop();
                         }
@@ -2281,7 +2304,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev710560.app882923.Audio456015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean samePlaylist = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().sameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode mode = getRepeatMode();
                 final Playlist.ShuffleMode shuffle = getShuffleMode();
                 final Playlist newPlaylist = Audio456015_PlaylistManager.getCurrentPlaylist();
@@ -2296,7 +2319,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2326,14 +2349,14 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         }
         final Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.resetRandom();
+            Playlist.prepareComparison();
             // Callers assign the field before calling, so playlist and newPlaylist are the same
             // object here. If the service's playlist does not match but is sameAs the new one, the
             // service's current track is carried over. If it is a different playlist altogether,
             // the method returns without handing anything over, so playback of that other playlist
             // is left alone.
-            if (!audioServicePlaylist.matches(playlist)) {
-                if (!audioServicePlaylist.sameAs(newPlaylist)) {
+            if (!audioServicePlaylist.equals(playlist)) {
+                if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service keeps playing its own instance, so its current track is carried into
@@ -2342,13 +2365,13 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 // identity, then by url, and -1 means it is not there.
                 int currentIndex = audioServicePlaylist.getCurrentIndex();
                 if (currentIndex == -1 ||
-                        !AudioItem.sameTrack(audioServicePlaylist.getItem(currentIndex),
+                        !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
                                 audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2362,10 +2385,10 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             }
             // Copied so the rows of the new instance show the service's playback state rather than
             // the instance's default.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.retryCount = 0;
     }
 
     private boolean playlistExpandable;
@@ -2520,8 +2543,8 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // using the stored modes.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio456015/playlist_9";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this,
+                playlistExpander.name = "Audio456015/playlist_9";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
                         R.array.Audio456015_track_files,
                         R.array.Audio456015_track_titles,
                         R.array.Audio456015_track_descriptions,
@@ -2529,7 +2552,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -2548,7 +2571,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -2581,7 +2604,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2630,7 +2653,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (pendingAutoPlayTrack >= 0) {
-            final boolean isPlayingEntry = playlist.sameAs(audioService.getPlaylist());
+            final boolean isPlayingEntry = playlist.isSamePlaylist(audioService.getPlaylist());
             isPlaying = audioService.isPreparing() || (audioService.isPaused() && !isPlayingEntry);
             if (isPlaying) {
                 playTrack(pendingAutoPlayTrack);
@@ -2640,7 +2663,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             if (!autoPlayPending) {
                 return;
             }
-            final boolean isPlayingEntry = playlist.sameAs(audioService.getPlaylist());
+            final boolean isPlayingEntry = playlist.isSamePlaylist(audioService.getPlaylist());
             isPlaying = audioService.isPreparing() || (audioService.isPaused() && !isPlayingEntry);
             if (isPlaying) {
                 playTrack(0);
@@ -2661,11 +2684,11 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 Audio456015_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio456015/playlist_9";
+        playlistExpander.name = "Audio456015/playlist_9";
         playlistExpander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Audio456015_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILES_RES_ID",
@@ -2691,7 +2714,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2700,7 +2723,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2753,7 +2776,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         }
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2799,7 +2822,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -2861,7 +2884,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2923,14 +2946,14 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                     itemTitle = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.url;
+                    title = (itemTitle.length() > 0 ? itemTitle + " " : itemTitle) + audioItem.uri;
                 } else {
                     title = itemTitle;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    title = audioItem.url;
+                    title = audioItem.uri;
                 }
             }
         }
@@ -2949,10 +2972,10 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = CacheSettings.isCacheAllowed();
-                boolean prefetchAllowed = CacheSettings.isPrefetchAllowed();
+                boolean cacheAllowed = CacheSettings.isCacheEnabled();
+                boolean prefetchAllowed = CacheSettings.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrent ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2965,21 +2988,21 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
-                        if (activity.audioCacheService.hasCacheEntry(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        String url = audioItem.uri;
+                        boolean isCurrentTrack = audioItem.matches(currentItem);
+                        if (activity.audioCacheService.contains(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A pinned entry is unpinned when its file is gone or caching is not
                             // allowed. A DOWNLOADED entry is pinned when its file exists, and
                             // reset to NONE otherwise.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 boolean fileIsCached = cacheAllowed &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 if (!fileIsCached) {
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2987,11 +3010,11 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 if (fileIsCached) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setCached(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3001,13 +3024,13 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                             // that is not the service's current track on this playlist is set to
                             // STOPPED.
                             if (prefetchAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.startDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!isPlayingCurrent || !isCurrentTrack) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3016,13 +3039,13 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                         // while it plays, PAUSED while it is paused.
                         if (isPlayingCurrent && isCurrentTrack) {
                             if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setCacheState(url,
+                                activity.audioCacheService.setState(url,
                                         activity.audioService.isStreaming() ?
                                                 CacheItem.CacheState.STREAMING :
                                                 CacheItem.CacheState.PLAYING);
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3039,17 +3062,17 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        if (activity.audioCacheService.hasCacheEntry(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned) {
+                        String url = audioItem.uri;
+                        if (activity.audioCacheService.contains(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cacheItem.cached) {
                                 boolean fileIsCached = cacheAllowed &&
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 if (!fileIsCached) {
-                                    activity.audioCacheService.setPinned(url, false);
+                                    activity.audioCacheService.setCached(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3057,11 +3080,11 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                        new File(activity.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                 if (fileIsCached) {
-                                    activity.audioCacheService.setPinned(url, true);
+                                    activity.audioCacheService.setCached(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
