@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app882923;
 /**
  * Same as the Audio456007 callback: only codes -3 and -1 keep the HTML in lastBadHtml.
  */
-final class Audio456008$16 implements Downloader.Callback {
+final class Audio456008$16 implements MetadataTask.Callback {
     final Audio456008 this$0;
     final AudioItem val$item;
 
@@ -13,12 +13,12 @@ final class Audio456008$16 implements Downloader.Callback {
     }
 
     @Override
-    public final void onPlaylistLoaded(final DownloadResult downloadResult) {
+    public final void onLoaded(final DownloadResult downloadResult) {
         this.this$0.showTrackInfo(this.val$item, downloadResult);
     }
 
     @Override
-    public final void onPlaylistError(final String lastBadHtml, final int code) {
+    public final void onError(final String lastBadHtml, final int code) {
         if (code == -3 || code == -1) {
             this.this$0.lastBadHtml = lastBadHtml;
         }

@@ -10,7 +10,7 @@ final class Audio456008$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
         // year, while title and description always come from the item.
         this.this$0.removeDialog(3);

@@ -1,0 +1,266 @@
+package com.mivorio.dev710560.app882923;
+
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
+import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+
+/**
+ * Audio456008's jobs on the screen as the home screen opens it, the host's part done as in
+ * Audio456007Test. Audio456010Test and Audio456011Test run the same jobs on their screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio456008Test {
+    static String base;
+
+    /** A manager's resources with its arrays' port 8000 rewritten to the test server's. */
+    @SuppressWarnings("deprecation")
+    static Resources loopback(Resources resources) {
+        return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                String[] values = resources.getStringArray(id);
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = values[i].replace("http://127.0.0.1:8000/", base);
+                }
+                return values;
+            }
+        };
+    }
+
+    public static class Manager008 extends Audio456008_PlaylistManager {
+        @Override
+        public Resources getResources() {
+            return loopback(super.getResources());
+        }
+    }
+
+    private final Class<? extends Activity> screenClass;
+    private final UnaryOperator<String> managers;
+    private final int titlesRes;
+    /** The info dialog's fourth section: the year, or 011's genre. */
+    private final String fourthTag;
+
+    public Audio456008Test() {
+        this(Audio456008.class, Audio456008_PlaylistManager.class, Manager008.class, R.array.Audio456008_track_titles, "2001");
+    }
+
+    protected Audio456008Test(Class<? extends Activity> screenClass, Class<?> manager, Class<?> loopbackManager,
+            int titlesRes, String fourthTag) {
+        this.screenClass = screenClass;
+        this.managers = name -> name.equals(manager.getName()) ? loopbackManager.getName() : name;
+        this.titlesRes = titlesRes;
+        this.fourthTag = fourthTag;
+    }
+
+    private final StartApp host = new StartApp();
+    private volatile String playlist = "#EXTM3U\n#EXTINF:10,Remote one\nremote1.wav\n";
+    private volatile String statusPage = "3,1,7,100,5,128,Test Song";
+    private volatile int statusRequests;
+    private Application app;
+    private HttpServer server;
+    private ActivityController<? extends Activity> screen;
+    private String[] titles;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        titles = app.getResources().getStringArray(titlesRes);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server.createContext("/playlist.m3u", ex -> reply(ex, playlist.getBytes()));
+        server.createContext("/7.html", ex -> {
+            statusRequests++;
+            reply(ex, statusPage == null ? null : statusPage.getBytes());
+        });
+        server.start();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String asset;
+        try (AssetFileDescriptor file = app.getAssets().openFd("track1.wav")) {
+            asset = "asset@" + file.getStartOffset();
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "track2.wav"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Bundled Artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_GENRE, "Ambient");
+        ShadowMediaMetadataRetriever.addMetadata(base + "track2.wav", METADATA_KEY_ALBUM, "Remote Album");
+        host.connectServices(app);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
+            .indexOf(screenClass.getSimpleName());
+        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
+        list.performItemClick(null, position, position);
+        screen = Robolectric.buildActivity(screenClass, shadowOf(home).getNextStartedActivity()).setup().visible();
+        host.settle(app, managers);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private static void reply(com.sun.net.httpserver.HttpExchange ex, byte[] body) throws java.io.IOException {
+        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            if (body != null) {
+                out.write(body);
+            }
+        }
+    }
+
+    /** Runs the host until done: a loaded machine may keep the managers and tasks slow. */
+    private void await(String what, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            host.runStartedServices(app, managers);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private View row(int position) throws Exception {
+        RecyclerView list = screen.get().findViewById(R.id.recycler);
+        await("the list", () -> list.getAdapter().getItemCount() > position);
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String rowTitle(int position) throws Exception {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    /** Picks Track info of the row and returns the info dialog once it shows (see Audio456007Test). */
+    private Dialog trackInfo(int position) throws Exception {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, menu.getListView().getAdapter().getCount());
+        assertEquals(app.getString(R.string.audio_context_menu_track_info),
+            ((MenuItem) menu.getListView().getAdapter().getItem(0)).getTitle());
+        shadowOf(menu).clickOnItem(0);
+        await("the track info", () -> ShadowDialog.getLatestDialog().isShowing()
+            && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Closes the info dialog and recreates the screen, whose next dialog is then prepared anew. */
+    private void close(Dialog info) throws Exception {
+        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        screen.recreate();
+        host.settle(app, managers);
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void listsItsExpandedPlaylistLoadsItSavedAndPlaysATappedTrack() throws Exception {
+        assertEquals(List.of(titles[0], "Remote one", titles[2], titles[3]),
+            List.of(rowTitle(0), rowTitle(1), rowTitle(2), rowTitle(3)));
+        assertEquals(4, ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        // The next start takes the saved list, not the remote playlist as it is now.
+        playlist = "#EXTM3U\n";
+        screen.recreate();
+        host.settle(app, managers);
+        assertEquals("Remote one", rowTitle(1));
+
+        row(2).performClick();
+        AudioService player = (AudioService) host.services().get(AudioService.class.getName()).get();
+        await("the track to play", player::isPlaying);
+        assertEquals(base + "track2.wav", player.getCurrentItem().uri);
+    }
+
+    @Test
+    public void trackInfoOfAnAssetAndOfARemoteFileShowsTheirTags() throws Exception {
+        Dialog info = trackInfo(0);
+        assertEquals(titles[0], shown(info, R.id.title_text));
+        assertEquals("Bundled Artist", shown(info, R.id.artist_text));
+        assertNull(shown(info, R.id.album_text));
+        assertEquals(fourthTag, shown(info, R.id.year_text));
+        assertNull(shown(info, R.id.shoutcast_text));
+        close(info);
+
+        info = trackInfo(2);
+        assertEquals(titles[2], shown(info, R.id.title_text));
+        assertEquals("Remote Album", shown(info, R.id.album_text));
+        assertNull(shown(info, R.id.artist_text));
+        assertNull(shown(info, R.id.year_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsStatusOrFallsBackToTitle() throws Exception {
+        Dialog info = trackInfo(3);
+        assertEquals(titles[3] + "\n\nTest Song", shown(info, R.id.title_text));
+        assertEquals("The stream is online\nListeners: 3 (5 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
+            shown(info, R.id.shoutcast_text));
+        close(info);
+
+        // A status page that is not there: title and description alone, and it is not asked again.
+        statusPage = null;
+        info = trackInfo(3);
+        assertEquals(titles[3], shown(info, R.id.title_text));
+        assertNull(shown(info, R.id.shoutcast_text));
+        String description = shown(info, R.id.description_text);
+        close(info);
+        info = trackInfo(3);
+        assertEquals(titles[3], shown(info, R.id.title_text));
+        assertEquals(description, shown(info, R.id.description_text));
+        assertEquals(2, statusRequests);
+    }
+
+    @Test
+    public void infoDialogOutlivesRecreationAndARestoredProgressDialogReportsTheFailure() throws Exception {
+        trackInfo(0);
+        screen.recreate();
+        // Android restores the dialogs left showing; Robolectric's activity shadow does not.
+        screen.get().showDialog(2);
+        assertEquals(fourthTag, shown(ShadowDialog.getLatestDialog(), R.id.year_text));
+        screen.get().showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen.get()).getDialogById(3));
+    }
+}
