@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app882923;
 /**
  * Forwards fetch results for one item to its Audio456010.
  */
-final class Audio456010ItemCallback implements Fetcher.ItemCallback {
+final class Audio456010ItemCallback implements MetadataTask.Callback {
     final AudioItem item;
     final Audio456010 audio;
 
@@ -14,12 +14,12 @@ final class Audio456010ItemCallback implements Fetcher.ItemCallback {
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
+    public final void onLoaded(DownloadResult loadResult) {
         audio.onItemLoaded(item, loadResult);
     }
 
     @Override
-    public final void onMessage(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep their message. All other codes are dropped.
         if (code == -3 || code == -1) {
             audio.lastMessage = message;

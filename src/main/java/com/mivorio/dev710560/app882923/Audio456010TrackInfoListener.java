@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app882923;
 /**
  * Fills the track info fields from fetched tags and shows dialog 2.
  */
-final class Audio456010TrackInfoListener implements TrackInfoListener {
+final class Audio456010TrackInfoListener implements TrackInfoCallback {
     final AudioItem item;
     final Audio456010 audio;
 
