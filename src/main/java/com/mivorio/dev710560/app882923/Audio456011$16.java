@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class Audio456011$16 implements TrackInfoFetcher.Callback {
+final class Audio456011$16 implements MetadataTask.Callback {
 	private final Audio456011 audio;
 	private final com.mivorio.dev710560.app882923.AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio456011$16 implements TrackInfoFetcher.Callback {
 	}
 
 	@Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
-        Audio456011.access$3300(this.audio, this.item, trackInfo);
+    public final void onLoaded(final DownloadResult trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
 	@Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class Audio456011$17 implements TrackTagsCallback {
+final class Audio456011$17 implements TrackInfoCallback {
 	private final Audio456011 audio;
 	private final com.mivorio.dev710560.app882923.AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio456011$17 implements TrackTagsCallback {
 	}
 
 	@Override
-    public final void onTrackTags(final TrackTags trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        Audio456011.access$5300(this.audio);
+        this.audio.resetTrackInfoViews();
         this.audio.infoTitle = this.item.title;
         // Null tags leave artist, album and genre as empty strings, not null. Title and
         // description always come from the item.
@@ -27,10 +27,10 @@ final class Audio456011$17 implements TrackTagsCallback {
         }
         this.audio.infoNotes = "";
         this.audio.infoDescription = this.item.description;
-        Audio456011.access$5100(this.audio);
+        this.audio.populateTrackInfoViews();
         // Set only after every info field is filled and before the dialog is shown.
         this.audio.trackInfoReady = true;
-        Audio456011.access$5500(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showDialog(2);
     }
 }

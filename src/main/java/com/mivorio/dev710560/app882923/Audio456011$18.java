@@ -14,15 +14,15 @@ final class Audio456011$18 implements Runnable {
         // Gives the same result as a tag lookup that returned null: the item's title and
         // description, with all other fields blank.
         this.audio.removeDialog(3);
-        Audio456011.access$5300(this.audio);
-        Audio456011.access$5500(this.audio);
+        this.audio.resetTrackInfoViews();
+        this.audio.refreshTrackInfoViews();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
         this.audio.infoGenre = "";
         this.audio.infoNotes = "";
         this.audio.infoDescription = this.item.description;
-        Audio456011.access$5100(this.audio);
+        this.audio.populateTrackInfoViews();
         this.audio.trackInfoReady = true;
         this.audio.showDialog(2);
     }

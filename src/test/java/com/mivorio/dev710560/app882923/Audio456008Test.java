@@ -80,17 +80,19 @@ public class Audio456008Test {
     private final UnaryOperator<String> managers;
     private final int titlesRes;
     /** The info dialog's fourth section: the year, or 011's genre. */
+    private final int fourthHeading;
     private final String fourthTag;
 
     public Audio456008Test() {
-        this(Audio456008.class, Audio456008_PlaylistManager.class, Manager008.class, R.array.Audio456008_track_titles, "2001");
+        this(Audio456008.class, Audio456008_PlaylistManager.class, Manager008.class, R.array.Audio456008_track_titles, R.string.year, "2001");
     }
 
     protected Audio456008Test(Class<? extends Activity> screenClass, Class<?> manager, Class<?> loopbackManager,
-            int titlesRes, String fourthTag) {
+            int titlesRes, int fourthHeading, String fourthTag) {
         this.screenClass = screenClass;
         this.managers = name -> name.equals(manager.getName()) ? loopbackManager.getName() : name;
         this.titlesRes = titlesRes;
+        this.fourthHeading = fourthHeading;
         this.fourthTag = fourthTag;
     }
 
@@ -219,6 +221,7 @@ public class Audio456008Test {
         assertEquals(titles[0], shown(info, R.id.title_text));
         assertEquals("Bundled Artist", shown(info, R.id.artist_text));
         assertNull(shown(info, R.id.album_text));
+        assertEquals(app.getString(fourthHeading), shown(info, R.id.year_heading));
         assertEquals(fourthTag, shown(info, R.id.year_text));
         assertNull(shown(info, R.id.shoutcast_text));
         close(info);

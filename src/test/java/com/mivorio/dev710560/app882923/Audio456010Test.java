@@ -13,6 +13,6 @@ public class Audio456010Test extends Audio456008Test {
     }
 
     public Audio456010Test() {
-        super(Audio456010.class, Audio456010_PlaylistManager.class, Manager010.class, R.array.Audio456010_track_titles, "2001");
+        super(Audio456010.class, Audio456010_PlaylistManager.class, Manager010.class, R.array.Audio456010_track_titles, R.string.year, "2001");
     }
 }
