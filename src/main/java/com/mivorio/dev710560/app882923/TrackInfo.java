@@ -8,6 +8,7 @@ final class TrackInfo {
     public final String artist;
     public final String album;
     public final String year;
+    public final String genre;
 
     /** Reads the tags from a retriever that has its data source set. */
     TrackInfo(MediaMetadataRetriever retriever) {
