@@ -17,7 +17,4 @@ final class TrackInfo {
         this.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
         this.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
     }
-
-    /** Audio456012's tag callback shows the genre in the dialog's third tag slot. */
-    public final String genre;
 }
