@@ -3,16 +3,16 @@ package com.mivorio.dev710560.app882923;
 /**
  * Forwards the loaded result for val$item to Audio456018.
  */
-final class Audio456018$16 implements Fetcher.ItemCallback
+final class Audio456018$16 implements MetadataTask.Callback
 {
 
     final Audio456018 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onResult(LoadResult loadresult)
+    public final void onLoaded(DownloadResult loadresult)
     {
-        Audio456018.access$3300(this$0, val$item, loadresult);
+        this$0.showTrackInfo(val$item, loadresult);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class Audio456018$17 implements TrackInfoListener
+final class Audio456018$17 implements TrackInfoCallback
 {
 
     final Audio456018 this$0;
@@ -11,7 +11,7 @@ final class Audio456018$17 implements TrackInfoListener
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio456018.access$5300(this$0);
+        this$0.resetTrackInfoViews();
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo gives empty artist, album and year, so only the item's title and
         // description are shown.
@@ -29,9 +29,9 @@ final class Audio456018$17 implements TrackInfoListener
         // The shoutcast field is cleared every time, so a previous value never carries over.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio456018.access$5100(this$0);
+        this$0.populateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio456018.access$5500(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showDialog(2);
     }
 

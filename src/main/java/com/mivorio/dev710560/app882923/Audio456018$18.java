@@ -10,17 +10,17 @@ final class Audio456018$18 implements Runnable
     public final void run()
     {
         // This fills the same fields as the null-trackinfo case of Audio456018$17. Here
-        // access$5500 is called before the fields are set, not after.
+        // refreshTrackInfoViews is called before the fields are set, not after.
         this$0.removeDialog(3);
-        Audio456018.access$5300(this$0);
-        Audio456018.access$5500(this$0);
+        this$0.resetTrackInfoViews();
+        this$0.refreshTrackInfoViews();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio456018.access$5100(this$0);
+        this$0.populateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

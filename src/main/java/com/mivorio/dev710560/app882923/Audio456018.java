@@ -57,7 +57,7 @@ public class Audio456018 extends MivorioActivity
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
 
-	static private MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	static private MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	private static String getEventName() {
 		return "Audio".toLowerCase() + "_event";
@@ -65,7 +65,7 @@ public class Audio456018 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class Audio456018 extends MivorioActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
-	private PlaylistCache playlistCache;
+	private AudioCacheHolder playlistCache;
 	int stationIndex = -1;
 
 	private boolean ringtoneAllowed = false;
@@ -214,6 +214,8 @@ public class Audio456018 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so every start registers it exactly once.
 		if (audioServiceReceiver == null) {
@@ -263,6 +265,10 @@ public class Audio456018 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -381,13 +387,13 @@ public class Audio456018 extends MivorioActivity
 				// A list that is not expandable is built at once from the resource arrays, so no
 				// refresh action is needed.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.cacheKey = "Audio456018/playlist_12";
-				Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio456018_track_files, R.array.Audio456018_track_titles, R.array.Audio456018_track_descriptions, R.array.Audio456018_track_types);
+				builder.name = "Audio456018/playlist_12";
+				Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio456018_track_files, R.array.Audio456018_track_titles, R.array.Audio456018_track_descriptions, R.array.Audio456018_track_types);
 				expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.tag = getClass().getName();
-				playlist = expander.getPlaylist();
+				expander.id = getClass().getName();
+				playlist = expander.build();
 				refreshList();
 			}
 		}
@@ -449,7 +455,7 @@ public class Audio456018 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestarted();
+			AdHelper.onRestart();
 			PlaylistStatus state = Audio456018_PlaylistManager.readStatus(this);
 			// EXPANDED triggers a new expansion. SAVED reloads the file, accepting it up to one
 			// day old (86,400,000 ms).
@@ -472,12 +478,12 @@ public class Audio456018 extends MivorioActivity
 		// ids in the extras.
 		Intent intent = new Intent("com.mivorio.dev710560.app882923.Audio456018.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio456018_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio456018/playlist_12";
+		expander.name = "Audio456018/playlist_12";
 		expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.tag = getClass().getName();
-		Audio456018_PlaylistManager.setCurrentPlaylist(expander.getPlaylist());
+		expander.id = getClass().getName();
+		Audio456018_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456018_track_files);
 		intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio456018_track_titles);
 		intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio456018_track_descriptions);
@@ -497,7 +503,7 @@ public class Audio456018 extends MivorioActivity
 				// This is read before the field is replaced, so it compares the service against
 				// the old list. A service with no list at all counts as playing this one.
 				boolean isPlaying = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The modes are read before the swap. If the preferences cannot be read, the
 				// fallback is the old list's modes, not those stored in the loaded file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -529,7 +535,7 @@ public class Audio456018 extends MivorioActivity
 			}
 			else if ("com.mivorio.dev710560.app882923.Audio456018.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio456018_PlaylistManager.getCurrentPlaylist();
@@ -573,9 +579,9 @@ public class Audio456018 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.flushPending();
-				if (!currentList.contentEquals((Object) playlist)) {
-					if (!currentList.matches(newList))
+				Playlist.prepareComparison();
+				if (!currentList.equals(playlist)) {
+					if (!currentList.isSamePlaylist(newList))
 						return;
 					// Keep the service's own index only if it still points at the item the service
 					// reports. Otherwise look the item up in the new list, first by item and then
@@ -598,7 +604,7 @@ public class Audio456018 extends MivorioActivity
 				}
 				// The new list takes over the service's playback state so the rows draw the right
 				// play or pause state.
-				newList.playbackState = audioService.getState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.retryCount = 0;
@@ -708,48 +714,48 @@ public class Audio456018 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean keepCachedFiles = CacheSettings.isCachingEnabled();
-				boolean queueDownloads = CacheSettings.isQueueingEnabled();
+				boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
 					// The track the service is playing may not belong to the current playlist.
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(itemUri)) {
+							boolean isCurrent = item.matches(currentItem);
+							if (activity.cacheService.contains(itemUri)) {
 								CacheItem ci = activity.cacheService.getItem(itemUri);
 								// An orphaned entry is reset unless caching is on and its file
 								// still exists on disk.
-								if (ci.orphaned) {
+								if (ci.cached) {
 									if (!(keepCachedFiles && activity.isCachedFilePresent(ci.fileName))) {
-										activity.cacheService.resetItem(itemUri, false);
+										activity.cacheService.setCached(itemUri, false);
 										changed = true;
 									}
 								}
-								else if (ci.state == CacheItem.State.DOWNLOADED) {
+								else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCachedFiles && activity.isCachedFilePresent(ci.fileName))
-										activity.cacheService.resetItem(itemUri, true);
+										activity.cacheService.setCached(itemUri, true);
 									else
-										activity.cacheService.setState(itemUri, CacheItem.State.NONE);
+										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								// This state is read from the entry fetched before the changes
 								// above.
-								CacheItem.State state = ci.state;
+								CacheItem.CacheState state = ci.state;
 								// Queued entries are started only when queueing is on, and never
 								// for live streams or items that cannot be downloaded.
-								if (queueDownloads && state == CacheItem.State.QUEUED) {
+								if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlaying || !isCurrent)) {
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrent)) {
 									// Not really playing now, so mark it stopped
-									activity.cacheService.setState(itemUri, CacheItem.State.STOPPED);
+									activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -758,9 +764,9 @@ public class Audio456018 extends MivorioActivity
 							// count as a change.
 							if (isPlaying && isCurrent) {
 								if (activity.audioService.isPlaying())
-									activity.cacheService.setState(itemUri, activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									activity.cacheService.setState(itemUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								else if (activity.audioService.isPaused())
-									activity.cacheService.setState(itemUri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
 								else
 									continue;
 								changed = true;
@@ -773,20 +779,20 @@ public class Audio456018 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							if (activity.cacheService.hasItem(itemUri)) {
+							if (activity.cacheService.contains(itemUri)) {
 								CacheItem ci = activity.cacheService.getItem(itemUri);
-								if (ci.orphaned) {
+								if (ci.cached) {
 									if (keepCachedFiles && activity.isCachedFilePresent(ci.fileName))
 										continue;
-									activity.cacheService.resetItem(itemUri, false);
+									activity.cacheService.setCached(itemUri, false);
 								}
 								else {
-									if (ci.state != CacheItem.State.DOWNLOADED)
+									if (ci.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (keepCachedFiles && activity.isCachedFilePresent(ci.fileName))
-										activity.cacheService.resetItem(itemUri, true);
+										activity.cacheService.setCached(itemUri, true);
 									else
-										activity.cacheService.setState(itemUri, CacheItem.State.NONE);
+										activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -823,7 +829,7 @@ public class Audio456018 extends MivorioActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
 			// audioService can still be null here. Every use below checks for that.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			// Update the play/pause buttons and the current track info
 			updateSeekBar();
@@ -836,10 +842,10 @@ public class Audio456018 extends MivorioActivity
 					// When the service already holds a matching list, the activity adopts the
 					// service's instance so both share the current index and state. An empty
 					// service list is given the activity's list instead.
-					if (playlist.matches(localList)) {
+					if (playlist.isSamePlaylist(localList)) {
 						playlist = localList;
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(localList);
@@ -847,7 +853,7 @@ public class Audio456018 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.setAutoResume(false);
 				}
 				// This handles an autoplay request that refreshList could not serve because the
 				// service was not connected yet. Each request is cleared after one attempt.
@@ -874,12 +880,12 @@ public class Audio456018 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// The file names are set as soon as the connection exists, before any other cache
 			// call.
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio456018_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.setCurrentCache("Audio456018_cache.dat");
 		}
 
 		@Override
@@ -902,7 +908,7 @@ public class Audio456018 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.setAutoResume(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, Audio456018.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app882923.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -952,7 +958,7 @@ public class Audio456018 extends MivorioActivity
 				// While the service plays this list, it moves the track itself. Otherwise only the
 				// local index moves and the rows are redrawn.
 				if (isPlaylistActive()) {
-					final Intent intent = new Intent(audioService.getPreviousAction(), null, Audio456018.this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPrevAction(), null, Audio456018.this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -971,7 +977,7 @@ public class Audio456018 extends MivorioActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1015,6 +1021,12 @@ public class Audio456018 extends MivorioActivity
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(AUDIO_CONTEXT_MENU_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
+				// Cache, cancel and delete are offered for the tracks they act on.
+				if (item.isDownloadable()) {
+					menu.add(AUDIO_CONTEXT_MENU_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cache);
+					menu.add(AUDIO_CONTEXT_MENU_PRECACHE_GROUP, position, 0, R.string.audio_context_menu_cancel_caching);
+					menu.add(AUDIO_CONTEXT_MENU_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_cached_file);
+				}
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1115,7 +1127,7 @@ public class Audio456018 extends MivorioActivity
 							// Each PendingIntent gets its own request code. PendingIntents that
 							// differ only in extras would otherwise be reused, and a later
 							// download would play the wrong track.
-							int requestCode = IdGenerator.nextId();
+							int requestCode = IdGenerator.next();
 							Playlist currentList = playlist;
 							String title = audioItem.title;
 							Intent playServiceIntent = new Intent("com.mivorio.dev710560.app882923.audio.action.PLAY", null, this, AudioService.class);
@@ -1123,18 +1135,18 @@ public class Audio456018 extends MivorioActivity
 							playServiceIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYER_TYPE", 0);
 							if (currentList != null)
 								playServiceIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_ID", currentList.id);
-							playServiceIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_MANAGER_PREFIX", Audio456018_PlaylistManager.getPrefix());
+							playServiceIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_MANAGER_PREFIX", Audio456018_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 								playServiceIntent.putExtra("com.mivorio.dev710560.app882923.extra.TITLE", title);
 							Intent loadIntent = Audio456018_PlaylistManager.createLoadIntent(this, "Audio456018_playlist.json");
 							// The play intent carries a way to reload this playlist from its file,
 							// so playback can start even if the activity is gone by the time the
 							// download finishes.
-							playServiceIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							playServiceIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent playIntent = PendingIntent.getService(this, requestCode, playServiceIntent, 0);
 							if (playIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+									cacheService.download(audioItem.uri, false, true, playIntent);
 								}
 								else {
 									final Intent intent2 = new Intent("com.mivorio.dev710560.app882923.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1173,7 +1185,7 @@ public class Audio456018 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							cacheService.precache(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1182,7 +1194,7 @@ public class Audio456018 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								final Intent intent2 = new Intent("com.mivorio.dev710560.app882923.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1202,18 +1214,18 @@ public class Audio456018 extends MivorioActivity
 					// Pause and stop act only when the row is the current track of the list the
 					// service is playing. Other rows are ignored.
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio456018.this, audioService.getClass());
 						startService(pauseIntent);
 					}
 					break;
 				case AUDIO_CONTEXT_MENU_STOP_GROUP:
 					if (audioService != null && playlist != null
-							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio456018.this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1224,17 +1236,17 @@ public class Audio456018 extends MivorioActivity
 						// The position goes back to 0 only for the current track of the playing
 						// list. Saved progress in the cache is cleared in either case while the
 						// cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.setAutoResume(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemKey(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 							}
 							listChanged = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							listChanged = true;
 						}
 						if (listChanged) {
@@ -1511,7 +1523,7 @@ public class Audio456018 extends MivorioActivity
 					if (playlist != null) {
 						// This stores the state and index of the activity's list, which can differ
 						// from what the service plays.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1550,7 +1562,7 @@ public class Audio456018 extends MivorioActivity
 			if (autoPlayTrack >= 0) {
 				// Autoplay starts only when the service is stopped, or paused on a different list.
 				// A playing service is left alone. Either way the request is used up.
-				started = playlist.matches(audioService.getPlaylist());
+				started = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !started)) {
 					playTrackAt(autoPlayTrack);
@@ -1559,7 +1571,7 @@ public class Audio456018 extends MivorioActivity
 				autoPlayPending = false;
 			}
 			else if (autoPlayPending) {
-				started = playlist.matches(audioService.getPlaylist());
+				started = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !started)) {
 					playTrackAt(0);
@@ -1775,12 +1787,12 @@ public class Audio456018 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1990,7 +2002,7 @@ public class Audio456018 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -2019,7 +2031,7 @@ public class Audio456018 extends MivorioActivity
 		// Before the menu exists, the request is remembered and onCreateOptionsMenu starts the
 		// spinner.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2028,7 +2040,7 @@ public class Audio456018 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2150,7 +2162,7 @@ public class Audio456018 extends MivorioActivity
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void setCurrentTimeText(String currentTime) {
@@ -2187,9 +2199,9 @@ public class Audio456018 extends MivorioActivity
 		return (html != null && !html.equals(lastBadHtml));
 	}
 
-	private void setTrackInfo(AudioItem item, ShoutcastInfo result) {
+	private void setTrackInfo(AudioItem item, DownloadResult result) {
 		String shoutcastInfo;
-		if (result != null && result != ShoutcastInfo.empty()) {
+		if (result != null && result != DownloadResult.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// When the stream reports a song, it goes under the item title after a blank line, for
 			// example "Station" + two line separators + "Song". The status line reads online for
@@ -2213,7 +2225,7 @@ public class Audio456018 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2231,6 +2243,28 @@ public class Audio456018 extends MivorioActivity
 	}
 
 	/**
+	 * The track-info helpers' hooks. Reset: the fetch is over, so onSaveInstanceState no longer
+	 * records one in progress.
+	 */
+	void resetTrackInfoViews() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** The info dialog opens at its top, also when it is still built from an earlier track. */
+	void populateTrackInfoViews() {
+		trackInfoScrollY = 0;
+		View scrollView = (trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null);
+		if (scrollView != null)
+			scrollView.scrollTo(0, 0);
+	}
+
+	/** What the screen does before it shows the info dialog: the loading dialog (3) goes. */
+	void refreshTrackInfoViews() {
+		removeDialog(3);		// Remove "Getting track info" dialog
+	}
+
+	/**
 	 * Dialog 2 shows track info and dialog 3 is the loading progress dialog. Cancelling 3 also
 	 * cancels the running task.
 	 */
@@ -2242,20 +2276,20 @@ public class Audio456018 extends MivorioActivity
 				// Generate custom dialog based on audio_track_info
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2409,49 +2443,19 @@ public class Audio456018 extends MivorioActivity
 						// dialog opens with empty stream info instead.
 						if (isNewTrackHtml(item.uri)) {
 							pendingTrackItem = item;
-							ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-								@Override
-								public void onShoutcastInfo(ShoutcastInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							MetadataTask task = new MetadataTask(new Audio456018$16(this, item));
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, DownloadResult.empty());
 						}
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoTask.TagListener callback = new TrackInfoTask.TagListener() {
-							@Override
-							public void onTagsRead(final AudioItem tags) {
-								trackInfoTask = null;
-								pendingTrackItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);		// Remove "Getting track info" dialog
-											// setTrackInfo clears artist, album and year, so the
-											// tag values have to be applied after it.
-											setTrackInfo(item, null);
-											if (tags != null) {
-												trackInfoAlbum = tags.album;
-												trackInfoArtist = tags.artist;
-												trackInfoYear = tags.year;
-											}
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);		// TrackInfo
-										}
-									});
-								}
-							}
-						};
+						TrackInfoCallback callback = new Audio456018$17(this, item);
 						if (item.isAsset()) {
-							AssetTagTask task = new AssetTagTask(callback);
+							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try {
 								String assetPath = item.uri;
@@ -2466,33 +2470,22 @@ public class Audio456018 extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public void run() {
-											removeDialog(3);		// Remove "Getting track info" dialog
-											setTrackInfo(item, null);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);		// TrackInfo
-										}
-									});
+									handler.post(new Audio456018$18(this, item));
 								}
 							}
 						}
 						else {
-							StreamTagTask task = new StreamTagTask(callback);
+							ItemInfoTask task = new ItemInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
 					}
 				}
 				else {
-					// With no pending item, only the loading dialog is closed.
+					// With no pending item there is no track info to get: the loading dialog is closed
+					// and the failure reported.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);		// Remove "Getting track info" dialog
-							}
-						});
+						handler.post(new Audio456018$19(this));
 					}
 				}
 			}
@@ -2506,7 +2499,7 @@ public class Audio456018 extends MivorioActivity
 		if (themeColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(Audio456018.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Audio456018.this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio456018.this, toolbarTheme));
 			}
 		}
 		else
@@ -2516,7 +2509,7 @@ public class Audio456018 extends MivorioActivity
 		if (toolbarTheme != 0) {
 			// The accent color is the toolbar theme's secondary color, with the primary color as
 			// the default.
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Audio456018.this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(Audio456018.this, toolbarTheme), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
