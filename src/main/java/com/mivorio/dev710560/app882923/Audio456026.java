@@ -129,10 +129,10 @@ public class Audio456026 extends MivorioActivity implements
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingThisList() && audioService.getPlaybackState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingThisList() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startTitleBlinker();
 			}
 			if (currentPlaylist != null && audioService != null) {
@@ -141,10 +141,10 @@ public class Audio456026 extends MivorioActivity implements
 					// When the service already holds an equivalent list, the activity adopts the
 					// service's instance. The shown current index and state then match what is
 					// playing, and the adapter is switched to that same object.
-					if (currentPlaylist.isSameAs(playlist)) {
+					if (currentPlaylist.isSamePlaylist(playlist)) {
 						currentPlaylist = playlist;
-						audioService.resumePosition = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -155,8 +155,8 @@ public class Audio456026 extends MivorioActivity implements
 					// A missing or empty service playlist is replaced with ours, with auto-start
 					// off so binding alone does not start playback.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoResume(false);
 				}
 				// A track from the AutoPlayTrack extra wins over autoPlayFirst. Both are cleared
 				// so a later reconnect does not start playback again. This runs after
@@ -183,10 +183,10 @@ public class Audio456026 extends MivorioActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setIndexFileName("audio_cache.dat");
-			cacheService.setStatusFileName("Audio456026_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.setCurrentCache("Audio456026_cache.dat");
 		}
 
 		@Override
@@ -220,7 +220,7 @@ public class Audio456026 extends MivorioActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -278,7 +278,7 @@ public class Audio456026 extends MivorioActivity implements
 					}
 					title = details + ")";
 				}
-				text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
 				String uri = item.uri;
@@ -368,11 +368,11 @@ public class Audio456026 extends MivorioActivity implements
 
 		if (downloadResult != null && downloadResult != DownloadResult.empty()) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = downloadResult.getServerName().length() > 0 ? item.title + newline
+			trackInfoTitle = downloadResult.getSongTitle().length() > 0 ? item.title + newline
 					+ newline
-					+ downloadResult.getServerName() : item.title;
+					+ downloadResult.getSongTitle() : item.title;
 
-			statusTxt = getString(downloadResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			statusTxt = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newline
 					+ getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners)
 					+ newline
@@ -401,7 +401,7 @@ public class Audio456026 extends MivorioActivity implements
 	 * progress. The dialog swap is posted to the handler, which belongs to the thread that
 	 * constructed the activity. Progress dialog 3 is removed before info dialog 2 is shown.
 	 */
-	private void displayTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
+	void displayTrackInfo(final AudioItem item, final DownloadResult downloadResult) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -417,6 +417,29 @@ public class Audio456026 extends MivorioActivity implements
 				}
 			});
 		}
+	}
+
+	/**
+	 * The track-info helpers' hooks. Reset: the fetch is over, so onSaveInstanceState no longer
+	 * records one in progress.
+	 */
+	static void resetTrackInfoState(Audio456026 activity) {
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
+	}
+
+	/** The info dialog opens at its top, also when it is still built from an earlier track. */
+	static void refreshTrackInfoFields(Audio456026 activity) {
+		activity.trackInfoScrollY = 0;
+		View scrollView = activity.trackInfoView != null ? activity.trackInfoView.findViewById(R.id.scrollview) : null;
+		if (scrollView != null) {
+			scrollView.scrollTo(0, 0);
+		}
+	}
+
+	/** What the screen does before it shows the info dialog: the progress dialog (3) goes. */
+	static void prepareTrackInfo(Audio456026 activity) {
+		activity.removeDialog(3);
 	}
 
 	/**
@@ -466,7 +489,7 @@ public class Audio456026 extends MivorioActivity implements
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (currentPlaylist == null || !playlist.sharesShuffleOrder(currentPlaylist))) {
+					&& (currentPlaylist == null || !playlist.hasSameOrder(currentPlaylist))) {
 				playlist.shuffle();
 			}
 		}
@@ -499,7 +522,7 @@ public class Audio456026 extends MivorioActivity implements
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -538,11 +561,11 @@ public class Audio456026 extends MivorioActivity implements
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -580,7 +603,7 @@ public class Audio456026 extends MivorioActivity implements
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -633,8 +656,8 @@ public class Audio456026 extends MivorioActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepareComparison();
-				if (!servicePlaylist.matches((Object) currentPlaylist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				if (!servicePlaylist.equals(currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -660,10 +683,10 @@ public class Audio456026 extends MivorioActivity implements
 				}
 				// The playback state is copied across so the new list carries the service's
 				// playing, paused or stopped state.
-				playlist.state = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -690,18 +713,18 @@ public class Audio456026 extends MivorioActivity implements
 	 */
 	private void applyControlColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
 			}
 		}
 		else {
 			primaryColor = color;
 		}
 		accentColor = primaryColor;
-		int themeRes = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRes), primaryColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -757,7 +780,7 @@ public class Audio456026 extends MivorioActivity implements
 					item = null;
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -800,8 +823,8 @@ public class Audio456026 extends MivorioActivity implements
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.resumePosition = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev710560.app882923.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -871,13 +894,13 @@ public class Audio456026 extends MivorioActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev710560.app882923.Audio456026.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio456026_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.name = "Audio456026/playlist_17";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Audio456026_PlaylistManager.setPlaylist(builder.build());
+		Audio456026_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456026_track_files);
 		intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio456026_track_titles);
 		intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -905,7 +928,7 @@ public class Audio456026 extends MivorioActivity implements
 		restoreListPosition();
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				// Read as stopped, or paused on a different list. Playback already running, or
 				// paused on this same list, is never interrupted by auto-play.
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
@@ -917,7 +940,7 @@ public class Audio456026 extends MivorioActivity implements
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+				boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList) {
 					playTrack(0);
 				}
@@ -1018,7 +1041,7 @@ public class Audio456026 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1038,7 +1061,7 @@ public class Audio456026 extends MivorioActivity implements
 	}
 
 	private boolean isPlayingThisList() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1071,7 +1094,7 @@ public class Audio456026 extends MivorioActivity implements
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -1082,7 +1105,7 @@ public class Audio456026 extends MivorioActivity implements
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1092,7 +1115,7 @@ public class Audio456026 extends MivorioActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisList()) {
 				seekBar.setEnabled(true);
-				if (audioService.isReady()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The status line is overwritten only when it is unset, shows the no_track
 					// text, or its view was dropped. Any other text already shown, such as an
@@ -1100,7 +1123,7 @@ public class Audio456026 extends MivorioActivity implements
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setStatusText(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1168,7 +1191,7 @@ public class Audio456026 extends MivorioActivity implements
 		Intent intent = new Intent("com.mivorio.dev710560.app882923.Audio456026.PlaylistManager.action.SAVE", null,
 				this, Audio456026_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILENAME", "Audio456026_playlist.json");
-		Audio456026_PlaylistManager.setPlaylist(currentPlaylist);
+		Audio456026_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 		startService(intent);
 	}
 
@@ -1206,6 +1229,12 @@ public class Audio456026 extends MivorioActivity implements
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				// Cache, cancel and delete (groups 12, 13, 19) are offered for the tracks they act on.
+				if (item.isDownloadable()) {
+					menu.add(12, position, 0, R.string.audio_context_menu_cache);
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+				}
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1297,7 +1326,7 @@ public class Audio456026 extends MivorioActivity implements
 					// Play hands the service this list with its current index, or index 0 when
 					// there is no list.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.resumePosition = 0;
+					audioService.retryCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev710560.app882923.extra.TRACK_INDEX",
 							currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1338,7 +1367,7 @@ public class Audio456026 extends MivorioActivity implements
 					return;
 				}
 				if (currentPlaylist != null) {
-					currentPlaylist.next(Playlist.Advance.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1423,7 +1452,7 @@ public class Audio456026 extends MivorioActivity implements
 								if (audioItem != null) {
 									String text = getShareText(audioItem);
 									String shareText = text.length() == 0
-											? getString(R.string.listening_to, ShareText.getAppName(this, currentTrackIndex))
+											? getString(R.string.listening_to, DefaultTitles.getTitle(this, currentTrackIndex))
 											: text;
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1445,13 +1474,13 @@ public class Audio456026 extends MivorioActivity implements
 						// download the track and play it when done
 						if (currentPlaylist != null) {
 							AudioItem audioItem = currentPlaylist.getItem(itemId);
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// Each PendingIntent gets its own request code from
 								// RequestCodes.next. PendingIntents whose intents differ only in
 								// extras count as the same, and flags of 0 return an existing
 								// match unchanged. A shared code would therefore reuse an earlier
 								// download's play intent, with its old track index.
-								int requestCode = RequestCodes.next();
+								int requestCode = IdGenerator.next();
 								Playlist playlist = currentPlaylist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev710560.app882923.audio.action.PLAY", null, this,
@@ -1462,7 +1491,7 @@ public class Audio456026 extends MivorioActivity implements
 									playIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_ID", playlist.id);
 								}
 								playIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio456026_PlaylistManager.getPrefix());
+										Audio456026_PlaylistManager.getActionPrefix());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.mivorio.dev710560.app882923.extra.TITLE", title);
 								}
@@ -1471,7 +1500,7 @@ public class Audio456026 extends MivorioActivity implements
 								// and the manager prefix.
 								Intent loadIntent = Audio456026_PlaylistManager.createLoadIntent(this, "Audio456026_playlist.json");
 								playIntent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+										PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 								PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 								if (service != null) {
 									// With the cache service bound, the download is requested
@@ -1503,7 +1532,7 @@ public class Audio456026 extends MivorioActivity implements
 							AudioItem audioItem = currentPlaylist.getItem(itemId);
 							// Queues a download without playback; live and non-downloadable items
 							// are skipped.
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (cacheService == null) {
 									Intent downloadIntent = new Intent("com.mivorio.dev710560.app882923.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1512,7 +1541,7 @@ public class Audio456026 extends MivorioActivity implements
 									startService(downloadIntent);
 								}
 								else {
-									cacheService.startDownload(audioItem.uri);
+									cacheService.download(audioItem.uri);
 								}
 							}
 						}
@@ -1533,17 +1562,17 @@ public class Audio456026 extends MivorioActivity implements
 						break;
 					case 16:
 						if (audioService != null && currentPlaylist != null
-								&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoStart(false);
+								&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 						break;
 					case 17:
 						if (audioService != null && currentPlaylist != null
-								&& currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-							audioService.resumePosition = 0;
-							audioService.setAutoStart(false);
+								&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+							audioService.retryCount = 0;
+							audioService.setAutoResume(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 						break;
@@ -1554,17 +1583,17 @@ public class Audio456026 extends MivorioActivity implements
 							// The track being played is also sought to 0. Any other track only has
 							// its stored position reset in the cache, which needs the cache
 							// service bound.
-							if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-								audioService.resumePosition = 0;
-								audioService.setAutoStart(false);
+							if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+								audioService.retryCount = 0;
+								audioService.setAutoResume(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+									cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
 								}
 								changed = true;
 							}
 							else if (cacheService != null) {
-								cacheService.setPosition(currentPlaylist.getUri(itemId), 0);
+								cacheService.setProgress(currentPlaylist.getUri(itemId), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -1692,7 +1721,7 @@ public class Audio456026 extends MivorioActivity implements
 		// fixed one is built from the resource arrays here. When the manager is already working,
 		// its broadcasts deliver the playlist. In that case only the flags are set, and the
 		// refresh progress is shown while it is expanding.
-		if (!Audio456026_PlaylistManager.isActive(this)) {
+		if (!Audio456026_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio456026_track_types, R.array.Audio456026_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1701,13 +1730,13 @@ public class Audio456026 extends MivorioActivity implements
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Name and id are the same as those set in expandPlaylist; keep the two in step.
 				builder.name = "Audio456026/playlist_17";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio456026_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio456026_track_files,
 						R.array.Audio456026_track_titles, R.array.Audio456026_track_descriptions,
 						R.array.Audio456026_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.id = getClass().getName();
@@ -1725,7 +1754,7 @@ public class Audio456026 extends MivorioActivity implements
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1745,21 +1774,21 @@ public class Audio456026 extends MivorioActivity implements
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1825,7 +1854,7 @@ public class Audio456026 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1884,13 +1913,13 @@ public class Audio456026 extends MivorioActivity implements
 			// listening_to with the app name.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isReady()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasWebUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1901,7 +1930,7 @@ public class Audio456026 extends MivorioActivity implements
 					text = getShareText(currentPlaylist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, ShareText.getAppName(this, currentTrackIndex))
+						? getString(R.string.listening_to, DefaultTitles.getTitle(this, currentTrackIndex))
 						: text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1940,7 +1969,7 @@ public class Audio456026 extends MivorioActivity implements
 
 	/**
 	 * Dialog 2 shows each section only when its text is non-empty, and missing views are skipped.
-	 * Dialog 3 starts the fetch for trackInfoItem. Live streams use ShoutcastInfoTask unless the
+	 * Dialog 3 starts the fetch for trackInfoItem. Live streams use MetadataTask unless the
 	 * URL equals lastBadHtml, assets are read through an AssetFileDescriptor, and anything else is
 	 * read by URL.
 	 */
@@ -2099,16 +2128,10 @@ public class Audio456026 extends MivorioActivity implements
 		else if (id == 3) {
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNotLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfo(DownloadResult result) {
-								displayTrackInfo(item, result);
-							}
-						};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						MetadataTask task = new MetadataTask(new TrackInfoItemCallback(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -2119,25 +2142,9 @@ public class Audio456026 extends MivorioActivity implements
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
-						trackInfoTask = null;
-						trackInfoItem = null;
-						removeDialog(3);
-						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
-						trackInfoShoutcast = "";
-						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
-						showingTrackInfo = true;
-						showDialog(2);
-					}
-				};
+				TrackInfoCallback listener = new TrackInfoLoadCallback(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
@@ -2155,34 +2162,21 @@ public class Audio456026 extends MivorioActivity implements
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									showTrackInfo(item, DownloadResult.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
+							handler.post(new ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
 				}
-				UrlTrackInfoTask task = new UrlTrackInfoTask(listener);
+				ItemInfoTask task = new ItemInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
 			}
-			// Without an item there is nothing to fetch. The removal is posted so it runs after
-			// the current showDialog call has finished.
+			// Without an item there is nothing to fetch: the progress dialog is removed and the
+			// failure reported. The removal is posted so it runs after the current showDialog call
+			// has finished.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new TrackInfoFailureTask(this));
 			}
 		}
 	}
@@ -2264,7 +2258,7 @@ public class Audio456026 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdHelper.onRestart();
 			PlaylistStatus status = Audio456026_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2337,6 +2331,9 @@ public class Audio456026 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev710560.app882923.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev710560.app882923.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2376,8 +2373,8 @@ public class Audio456026 extends MivorioActivity implements
 	@Override
 	public void onStop() {
 		super.onStop();
-		// An expandable playlist the manager reports as unsaved is saved on every stop.
-		if (playlistExpandable && !Audio456026_PlaylistManager.isSaved(this)) {
+		// An expandable playlist is saved on every stop, unless the manager is saving it already.
+		if (playlistExpandable && !Audio456026_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2389,6 +2386,10 @@ public class Audio456026 extends MivorioActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2457,14 +2458,14 @@ public class Audio456026 extends MivorioActivity implements
 				// list. This also keeps the later audioService.setPlaylist call from running with
 				// a null service.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
 					updateService = false;
 				}
 				// The modes are read before currentPlaylist is replaced, because getRepeatMode and
 				// getShuffleMode fall back to currentPlaylist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio456026_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio456026_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2475,11 +2476,11 @@ public class Audio456026 extends MivorioActivity implements
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisList()
-							&& audioService.getPlaybackState() == AudioService.State.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startTitleBlinker();
 					}
 				}
@@ -2491,12 +2492,12 @@ public class Audio456026 extends MivorioActivity implements
 			}
 			if ("com.mivorio.dev710560.app882923.Audio456026.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio456026_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio456026_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					currentPlaylist = playlist;
 					currentPlaylist.repeatMode = repeatMode;
@@ -2506,7 +2507,7 @@ public class Audio456026 extends MivorioActivity implements
 					updateModeIndicators();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.resumePosition = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2549,7 +2550,7 @@ public class Audio456026 extends MivorioActivity implements
 				intent.getIntExtra("com.mivorio.dev710560.app882923.extra.PLAYER_TYPE", 0);
 				// The STATE extra must hold the name of an AudioService.State constant; valueOf
 				// throws on a null or unknown name.
-				switch (AudioService.State.valueOf(state)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
 							setStatusText(audioService.getNowPlayingText());
@@ -2603,7 +2604,7 @@ public class Audio456026 extends MivorioActivity implements
 					// A non-empty text is blanked while the service is stopped and the status line
 					// shows something other than no_track. An empty or missing text shows
 					// no_track.
-					if (audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2643,10 +2644,10 @@ public class Audio456026 extends MivorioActivity implements
 			Playlist playlist = activity.currentPlaylist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean sameList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another list is playing, AudioItem.empty() is used so no row matches as
 					// current.
 					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2657,7 +2658,7 @@ public class Audio456026 extends MivorioActivity implements
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
 							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached entry whose file is gone, or whose storage is
 									// unavailable, loses its cached flag. A DOWNLOADED entry gets
@@ -2668,37 +2669,37 @@ public class Audio456026 extends MivorioActivity implements
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setCached(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads restart only with a network, and only for
 								// downloadable, non-live items.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
-										activity.cacheService.startDownload(item.uri);
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!sameList || !isCurrent)) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (sameList && isCurrent) {
-								CacheItem.Status status;
+								CacheItem.CacheState status;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										status = CacheItem.Status.STREAMING;
+										status = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										status = CacheItem.Status.PLAYING;
+										status = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2707,9 +2708,9 @@ public class Audio456026 extends MivorioActivity implements
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									status = CacheItem.Status.PAUSED;
+									status = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(uri, status);
+								activity.cacheService.setState(uri, status);
 								changed = true;
 							}
 						}
@@ -2722,7 +2723,7 @@ public class Audio456026 extends MivorioActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
@@ -2730,14 +2731,14 @@ public class Audio456026 extends MivorioActivity implements
 									activity.cacheService.setCached(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.cacheService.setCached(uri, true);
 									}
 									else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

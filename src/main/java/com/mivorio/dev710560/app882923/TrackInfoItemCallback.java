@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class TrackInfoItemCallback implements TrackInfoDownloader.Callback
+final class TrackInfoItemCallback implements MetadataTask.Callback
 {
     final Audio456026 owner;
     final AudioItem item;
@@ -11,13 +11,13 @@ final class TrackInfoItemCallback implements TrackInfoDownloader.Callback
     }
 
     @Override
-    public final void onItemLoaded(DownloadResult result)
+    public final void onLoaded(DownloadResult result)
     {
-        Audio456026.showTrackInfo(owner,item,result);
+        owner.displayTrackInfo(item,result);
     }
 
     @Override
-    public final void onItemError(String url,int token)
+    public final void onError(String url,int token)
     {
         // Only tokens -1 and -3 record the URL in lastBadHtml. Other error tokens leave it
         // unchanged.
