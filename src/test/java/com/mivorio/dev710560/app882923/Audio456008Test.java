@@ -138,7 +138,8 @@ public class Audio456008Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        StartApp.stop(host.services());
         server.stop(0);
     }
 

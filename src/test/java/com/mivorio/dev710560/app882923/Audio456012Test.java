@@ -130,8 +130,9 @@ public class Audio456012Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         slowRelease.countDown();
+        StartApp.stop(host.services());
         server.stop(0);
     }
 

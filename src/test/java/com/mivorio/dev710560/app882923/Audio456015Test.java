@@ -141,10 +141,9 @@ public class Audio456015Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         slowRelease.countDown();
-        // LocalBroadcastManager outlives the test: the services go, so their receivers hear no later test.
-        host.services().values().forEach(service -> service.destroy());
+        StartApp.stop(host.services());
         server.stop(0);
     }
 

@@ -118,8 +118,9 @@ public class Audio456018Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         slowRelease.countDown();
+        StartApp.stop(host.services());
         server.stop(0);
     }
 
