@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class Audio456017$16 implements com.mivorio.dev710560.app882923.Downloader.Callback {
+final class Audio456017$16 implements com.mivorio.dev710560.app882923.MetadataTask.Callback {
 	final Audio456017 owner;
 	final AudioItem item;
 	
@@ -10,9 +10,9 @@ final class Audio456017$16 implements com.mivorio.dev710560.app882923.Downloader
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
+	public final void onLoaded(DownloadResult result) {
 		// Results are handed to the owner, together with the item this callback was created for.
-		Audio456017.handleDownloadResult(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class Audio456017 extends MivorioActivity
             updateControls();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.start();
@@ -154,14 +154,14 @@ public class Audio456017 extends MivorioActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     // Configure the service.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
-                    if (playlist.isSameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -266,8 +266,8 @@ public class Audio456017 extends MivorioActivity
             cacheService =
                     (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setDataFile("Audio456017_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.setCurrentCache("Audio456017_cache.dat");
         }
 
         @Override
@@ -297,11 +297,11 @@ public class Audio456017 extends MivorioActivity
             // Nothing is checked without both a playlist and a bound cache service. The result is
             // then false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean validateExistence = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean validateExistence = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list there is no current item, and the
                     // playingCurrent checks below keep playback states from being written.
                     AudioItem audioItem = playingCurrent ?
@@ -314,15 +314,15 @@ public class Audio456017 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(audioItem);
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A kept entry stays kept only when existence checking is on and
                                 // its file is still on disk. With existence checking off, every
                                 // keep flag is cleared.
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     if (!(validateExistence &&
-                                            activity.cacheFileExists(cacheItem.path))) {
-                                        activity.cacheService.setKeep(uri, false);
+                                            activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -331,8 +331,8 @@ public class Audio456017 extends MivorioActivity
                                     // it is no longer shown as downloaded.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (validateExistence &&
-                                                activity.cacheFileExists(cacheItem.path)) {
-                                            activity.cacheService.setKeep(uri, true);
+                                                activity.cacheFileExists(cacheItem.fileName)) {
+                                            activity.cacheService.setCached(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);
@@ -345,7 +345,7 @@ public class Audio456017 extends MivorioActivity
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Auto download jobs when they are queued.
-                                    if ((item.canCache() && !item.type.isLive())) {
+                                    if ((item.isDownloadable() && !item.type.isLiveStream())) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else {
@@ -392,19 +392,19 @@ public class Audio456017 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(validateExistence &&
-                                            activity.cacheFileExists(cacheItem.path))) {
-                                        activity.cacheService.setKeep(uri, false);
+                                            activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (validateExistence &&
-                                                activity.cacheFileExists(cacheItem.path)) {
-                                            activity.cacheService.setKeep(uri, true);
+                                                activity.cacheFileExists(cacheItem.fileName)) {
+                                            activity.cacheService.setCached(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri,
                                                 CacheItem.CacheState.NONE);
@@ -440,7 +440,7 @@ public class Audio456017 extends MivorioActivity
      */
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0 &&
-                new File(cacheService.getFilePath(path)).exists();
+                new File(cacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -576,7 +576,7 @@ public class Audio456017 extends MivorioActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioPlaylist.isSameTracks(playlist))
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist))
                     audioPlaylist.shuffle();
             }
         }
@@ -623,23 +623,23 @@ public class Audio456017 extends MivorioActivity
         // -1 means no toolbar color was given, so the accent is derived from the toolbar theme.
         // Without such a theme the accent keeps its previous value.
         if (toolbarColor == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this,
+            int theme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeUtils.contrastColor(
-                        ThemeUtils.getThemeContext(this, theme));
+                this.accentColor = ThemeUtils.getTextColor(
+                        ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             this.accentColor = toolbarColor;
         }
         this.iconColor = this.accentColor;
-        int theme = ThemeUtils.resolveThemeAttr(this,
+        int theme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         // Icon color defaults to the accent and is blended with the toolbar theme only when one
         // resolves.
         if (theme != 0) {
-            this.iconColor = ThemeUtils.blendColor(
-                    ThemeUtils.getThemeContext(this, theme), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.createThemedContext(this, theme), this.accentColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -740,8 +740,8 @@ public class Audio456017 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -760,7 +760,7 @@ public class Audio456017 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(index) ?
                         playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -930,7 +930,7 @@ public class Audio456017 extends MivorioActivity
      * the activity. The pending task and item are cleared first so cancelling the progress dialog
      * no longer affects them.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -943,14 +943,14 @@ public class Audio456017 extends MivorioActivity
                     // adds the station message to the title and a block of stream statistics.
                     if (result != null && result != DownloadResult.empty()) {
                         final String sep = System.getProperty("line.separator");
-                        if (result.getMessage().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
-                                sep + sep + result.getMessage();
+                                sep + sep + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        builder.append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         builder.append(sep);
                         builder.append(getString(R.string.metadata_current_listeners,
                                 result.currentListeners, result.uniqueListeners));
@@ -987,6 +987,30 @@ public class Audio456017 extends MivorioActivity
         return (status != null && !status.equals(lastBadHtml));
     }
 
+    /**
+     * The track-info helpers' hooks. Clear: the fetch is over, so onSaveInstanceState no longer
+     * records one in progress.
+     */
+    static void clearTrackInfoState(Audio456017 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    /** The info dialog opens at its top, also when it is still built from an earlier track. */
+    static void updateTrackInfoViews(Audio456017 activity) {
+        activity.trackInfoScrollY = 0;
+        View scrollView = activity.trackInfoView != null ?
+                activity.trackInfoView.findViewById(R.id.scrollview) : null;
+        if (scrollView != null) {
+            scrollView.scrollTo(0, 0);
+        }
+    }
+
+    /** What the screen does before it shows the info dialog: the progress dialog (3) goes. */
+    static void refreshTrackInfo(Audio456017 activity) {
+        activity.removeDialog(3);
+    }
+
     private void startPlaylistLoad(long maxAgeInMillis) {
         Intent intent = new Intent("com.mivorio.dev710560.app882923.Audio456017.PlaylistManager.action.LOAD",
                 null, this, Audio456017_PlaylistManager.class);
@@ -1005,7 +1029,7 @@ public class Audio456017 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean done = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             done = false;
         }
         refreshAnimating = done;
@@ -1013,7 +1037,7 @@ public class Audio456017 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1035,7 +1059,7 @@ public class Audio456017 extends MivorioActivity
             if (playlist != null) {
                 Playlist servicePlaylist =
                         audioService.getPlaylist();
-                rc = playlist.isSameAs(servicePlaylist);
+                rc = playlist.isSamePlaylist(servicePlaylist);
             }
         }
         return rc;
@@ -1046,9 +1070,9 @@ public class Audio456017 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.refresh();
-                if (!svcPlaylist.isEqualTo((Object) playlist)) {
-                    if (!svcPlaylist.isSameAs(loaded)) {
+                Playlist.prepareComparison();
+                if (!svcPlaylist.equals((Object) playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // When the service's index no longer points at its current item, the loaded
@@ -1062,7 +1086,7 @@ public class Audio456017 extends MivorioActivity
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOf(current.uri);
+                                index = loaded.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1074,10 +1098,10 @@ public class Audio456017 extends MivorioActivity
                 }
                 // The service's playback state is copied so the list rows can show it. When the
                 // service had no playlist, the loaded one is handed over without this.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.playlistIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -1108,9 +1132,9 @@ public class Audio456017 extends MivorioActivity
                 // now-playing text received by broadcast is not overwritten.
                 if (this.trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
                 String currentTime = "0:00";
                 // A position or duration of -1 means unknown and is shown as 0:00.
                 if (position != -1) {
@@ -1175,7 +1199,7 @@ public class Audio456017 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1264,7 +1288,7 @@ public class Audio456017 extends MivorioActivity
                                 firstCompletelyVisibleItemPosition);
                         if (playlist != null) {
                             editor.putString("playerState",
-                                    playlist.playbackState.name());
+                                    playlist.playerState.name());
                             editor.putInt("currentTrack",
                                     playlist.getCurrentIndex());
                         }
@@ -1298,8 +1322,8 @@ public class Audio456017 extends MivorioActivity
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.retryCount = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1361,7 +1385,7 @@ public class Audio456017 extends MivorioActivity
                     sb.append(")");
                     title = sb.toString();
                 }
-                if (audioItem.shouldShowUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += audioItem.uri;
@@ -1388,11 +1412,11 @@ public class Audio456017 extends MivorioActivity
             new Playlist.PlaylistExpander(this);
         // This playlist id must match the one built in onCreate, so an expanded list and a
         // resource list refer to the same playlist.
-        expander.playlistId = "Audio456017" + "/" + "playlist_11";
+        expander.name = "Audio456017" + "/" + "playlist_11";
         expander.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         Playlist playlist = expander.build();
         // The manager is handed the playlist through static state before its service is started,
         // so it must be set before startService.
@@ -1438,7 +1462,7 @@ public class Audio456017 extends MivorioActivity
                 Playlist servicePlaylist =
                         audioService.getPlaylist();
                 boolean isSameList =
-                        playlist.isSameAs(servicePlaylist);
+                        playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
@@ -1449,7 +1473,7 @@ public class Audio456017 extends MivorioActivity
                 Playlist servicePlaylist =
                         audioService.getPlaylist();
                 boolean isSameList =
-                        playlist.isSameAs(servicePlaylist);
+                        playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isPreparing() ||
                         (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
@@ -1522,13 +1546,20 @@ public class Audio456017 extends MivorioActivity
      * onContextItemSelected decodes both, so the group numbers here must match its cases.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     menu.setHeaderTitle(audioItem.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    // Cache, cancel and delete (groups 12, 13, 19) are offered for the tracks they
+                    // act on.
+                    if (audioItem.isDownloadable()) {
+                        menu.add(12, position, 0, R.string.audio_context_menu_cache);
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                    }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1629,7 +1660,7 @@ public class Audio456017 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, a second PendingIntent that matched an earlier one on
                             // request code and intent would reuse the earlier one and its old
@@ -1663,7 +1694,7 @@ public class Audio456017 extends MivorioActivity
                                 // cache service to fire pendingIntent, which starts playback after
                                 // the download finishes.
                                 if (cacheService != null) {
-                                    cacheService.cache(audioItem.uri, false,
+                                    cacheService.download(audioItem.uri, false,
                                             true, pendingIntent);
                                 } else {
                                     Intent downloadIntent =
@@ -1690,7 +1721,7 @@ public class Audio456017 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent = null;
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev710560.app882923.AudioCache.action.DOWNLOAD",
@@ -1714,21 +1745,21 @@ public class Audio456017 extends MivorioActivity
                         // Service-side changes apply only when the service plays this same list
                         // and the entry is removable. Otherwise only the cached offset is reset,
                         // and only when the cache service is bound.
-                        boolean inst = playlist.isSameAs(servicePlaylist) &&
-                                playlist.isRemovable(itemIndex);
+                        boolean inst = playlist.isSamePlaylist(servicePlaylist) &&
+                                playlist.isCurrentIndex(itemIndex);
                         boolean changed = false;
                         if (inst) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // Resetting the cached offset to 0 makes the next playback start
                                 // from the beginning, matching the seekTo(0) above.
-                                cacheService.setOffset(playlist.getUrl(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setOffset(playlist.getUrl(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1753,7 +1784,7 @@ public class Audio456017 extends MivorioActivity
                                         "com.mivorio.dev710560.app882923.extra.FROM_URI",
                                         audioItem.uri);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             if (intent != null)
                                 startService(intent);
@@ -1764,17 +1795,17 @@ public class Audio456017 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
-                            cacheService.cancel(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean inst = playlist.isSameAs(servicePlaylist) &&
-                                playlist.isRemovable(itemIndex);
+                        boolean inst = playlist.isSamePlaylist(servicePlaylist) &&
+                                playlist.isCurrentIndex(itemIndex);
                         if (inst) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             Intent svcIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(svcIntent);
@@ -1784,11 +1815,11 @@ public class Audio456017 extends MivorioActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean inst = playlist.isSameAs(servicePlaylist) &&
-                                playlist.isRemovable(itemIndex);
+                        boolean inst = playlist.isSamePlaylist(servicePlaylist) &&
+                                playlist.isCurrentIndex(itemIndex);
                         if (inst) {
-                            audioService.playlistIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoResume(false);
                             Intent svcIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(svcIntent);
@@ -1906,8 +1937,8 @@ public class Audio456017 extends MivorioActivity
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio456017" + "/" + "playlist_11";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio456017" + "/" + "playlist_11";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio456017_track_files,
                         R.array.Audio456017_track_titles,
                         R.array.Audio456017_track_descriptions,
@@ -1916,7 +1947,7 @@ public class Audio456017 extends MivorioActivity
                         Playlist.ExpandPolicy.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             } else {
@@ -1944,7 +1975,7 @@ public class Audio456017 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1990,10 +2021,10 @@ public class Audio456017 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -2004,7 +2035,7 @@ public class Audio456017 extends MivorioActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2012,7 +2043,7 @@ public class Audio456017 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2144,17 +2175,10 @@ public class Audio456017 extends MivorioActivity
             if (item != null) {
                 // A live stream is queried only when its uri differs from lastBadHtml. Otherwise
                 // the info shows at once without stream statistics.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentStatus(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback =
-                                new TrackInfoTask.Callback() {
-                                    @Override
-                                    public void onItemInfo(DownloadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataTask task = new MetadataTask(new Audio456017$16(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2163,13 +2187,7 @@ public class Audio456017 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Callback callback =
-                    new TrackInfoTask.Callback() {
-                        @Override
-                        public void onItemInfo(DownloadResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                TrackInfoCallback callback = new Audio456017$17(this, item);
                 // Asset paths are prefixed with the playlist folder when one is set. openFd throws
                 // IOException for a missing asset or one stored compressed.
                 if (item.isAsset()) {
@@ -2189,12 +2207,7 @@ public class Audio456017 extends MivorioActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio456017$18(this, item));
                         }
                         return;
                     }
@@ -2204,15 +2217,10 @@ public class Audio456017 extends MivorioActivity
                 task.execute(new String[]{item.uri});
                 return;
             }
-            // Without an item there is nothing to look up. Removal is posted so it runs after this
-            // preparation finishes.
+            // Without an item there is no track info to get: the progress dialog is removed and the
+            // failure reported. Removal is posted so it runs after this preparation finishes.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio456017$19(this));
             }
         }
     }
@@ -2221,7 +2229,7 @@ public class Audio456017 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdHelper.loadAd(this, layout);
 
     }
 
@@ -2393,20 +2401,20 @@ public class Audio456017 extends MivorioActivity
                 // prepared service the local current item is used, and DefaultTitles is the last
                 // fallback.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     boolean hasTitle = (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)));
                     if (hasTitle) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShowUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
                         nowPlaying += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlaying = buildNowPlayingText(playlist.getItem());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.listening_to,
@@ -2431,7 +2439,7 @@ public class Audio456017 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onRestart();
             PlaylistStatus status = Audio456017_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2487,6 +2495,10 @@ public class Audio456017 extends MivorioActivity
             intent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYER_TYPE",
                     0);
             bindService(intent, playerConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2555,6 +2567,10 @@ public class Audio456017 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2606,7 +2622,7 @@ public class Audio456017 extends MivorioActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.retryCount = 0;
                     Intent svcIntent = new Intent(
                             audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2644,7 +2660,7 @@ public class Audio456017 extends MivorioActivity
                             null, this, audioService.getClass());
                     startService(svcIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null)
@@ -2720,7 +2736,7 @@ public class Audio456017 extends MivorioActivity
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -2767,7 +2783,7 @@ public class Audio456017 extends MivorioActivity
                  if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      title = "";
                  }
@@ -2810,7 +2826,7 @@ public class Audio456017 extends MivorioActivity
                 // the setPlaylist call further down.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isSameList = false;
                 }
                 // Modes come from preferences, so the loaded list follows the user's last choice.
@@ -2828,12 +2844,12 @@ public class Audio456017 extends MivorioActivity
                     savePlaylist();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null)
                                     blinker.start();
@@ -2849,7 +2865,7 @@ public class Audio456017 extends MivorioActivity
                 boolean isSameList = true;
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().isSameAs(playlist))) {
+                                !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isSameList = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2866,7 +2882,7 @@ public class Audio456017 extends MivorioActivity
                     // the manager to save afterwards.
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 stopRefreshAnimation();
