@@ -1,0 +1,400 @@
+package com.mivorio.dev710560.app882923;
+
+import static android.media.MediaMetadataRetriever.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.*;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.*;
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+
+/** Audio456017's jobs from the home screen; the host's part as in StartApp and Audio456007Test. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio456017Test {
+    private static String base;
+
+    /** The screen's playlist manager as the app has it, its arrays' port 8000 rewritten. */
+    public static class Manager017 extends Audio456017_PlaylistManager {
+        @Override
+        @SuppressWarnings("deprecation")
+        public Resources getResources() {
+            Resources resources = super.getResources();
+            return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                @Override
+                public String[] getStringArray(int id) {
+                    String[] values = resources.getStringArray(id);
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = values[i].replace("http://127.0.0.1:8000/", base);
+                    }
+                    return values;
+                }
+            };
+        }
+    }
+
+    private static final UnaryOperator<String> LOOPBACK =
+        name -> name.equals(Audio456017_PlaylistManager.class.getName()) ? Manager017.class.getName() : name;
+
+    private final StartApp host = new StartApp();
+    private volatile String playlist = "#EXTM3U\n#EXTINF:10,Remote one\nremote1.wav\n";
+    private volatile String statusPage = "3,1,7,100,5,128,Morning Show";
+    private volatile int statusRequests;
+    private final CountDownLatch slowStarted = new CountDownLatch(1);
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private Application app;
+    private HttpServer server;
+    private ActivityController<Audio456017> screen;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            if (path.equals("/remote1.wav")) { // a download that lasts until the test lets it end
+                slowStarted.countDown();
+                try {
+                    slowRelease.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                    // test over
+                }
+            }
+            statusRequests += path.equals("/7.html") ? 1 : 0;
+            String page = path.equals("/7.html") ? statusPage : "";
+            byte[] body = path.equals("/playlist.m3u") ? playlist.getBytes() : page == null ? new byte[0]
+                : path.equals("/7.html") ? page.getBytes() : new byte[2000];
+            ex.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String asset;
+        try (AssetFileDescriptor file = app.getAssets().openFd("track1.wav")) {
+            asset = "asset@" + file.getStartOffset();
+        }
+        for (String source : List.of(asset, base + "remote1.wav", base + "track2.wav", base + "live.mp3")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Bundled Artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addMetadata(base + "track2.wav", METADATA_KEY_ALBUM, "Remote Album");
+        host.connectServices(app);
+        open(-1);
+    }
+
+    @After
+    public void tearDown() {
+        slowRelease.countDown();
+        server.stop(0);
+        // Broadcast receivers and the cache's maps outlive a test: later test classes must not
+        // find this screen's.
+        host.services().values().forEach(ServiceController::destroy);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Audio456017_cache.dat", null);
+    }
+
+    /** Taps Audio456017 on the home screen and starts the screen with the intent it sends. */
+    private void open(int autoPlayTrack) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int position = List.of(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Audio456017");
+        ((ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, position, 0);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        if (autoPlayTrack >= 0) {
+            intent.putExtra("AutoPlayTrack", autoPlayTrack); // as a now-playing notification would
+        }
+        screen = Robolectric.buildActivity(Audio456017.class, intent).setup().visible();
+        RecyclerView list = view(R.id.recycler);
+        await("the list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        settle();
+    }
+
+    private void await(String what, BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            host.runStartedServices(app, LOOPBACK);
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void settle() throws Exception {
+        host.settle(app, LOOPBACK);
+    }
+
+    private void idleFor(long millis) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    private <T extends View> T view(int id) {
+        return screen.get().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private Object color(int id) {
+        return ((ImageView) view(id)).getColorFilter();
+    }
+
+    private View row(int position) {
+        RecyclerView list = view(R.id.recycler);
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(View view) throws Exception {
+        view.performClick();
+        settle();
+    }
+
+    private AudioService player() {
+        return (AudioService) host.services().get(AudioService.class.getName()).get();
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) host.services().get(AudioCacheService.class.getName()).get();
+    }
+
+    private void restart(int autoPlayTrack) throws Exception {
+        screen.pause().stop().destroy();
+        open(autoPlayTrack);
+    }
+
+    /** Long-presses the row and picks the entry with this title from its context menu. */
+    private void contextMenu(int position, int title) {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().equals(app.getString(title))) {
+                shadowOf(menu).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no context entry " + app.getString(title));
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(screen.get()).clickMenuItem(id);
+        settle();
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private String shared() {
+        return shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void listTapToPlayAndTheControlsWithTimesAndTitle() throws Exception {
+        assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals("Remote one", ((TextView) row(1).findViewById(R.id.row_title)).getText());
+        assertEquals("No track", text(R.id.track_title));
+
+        click(row(2));
+        assertTrue(player().isPlaying() && player().isStreaming());
+        assertEquals("Remote song", text(R.id.track_title));
+        assertEquals("0:10", text(R.id.time_total));
+        idleFor(3100);
+        assertEquals("0:03", text(R.id.time_current));
+        click(view(R.id.pause));
+        assertTrue(player().isPaused());
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+        click(view(R.id.play)); // resumes where it paused
+        assertTrue(player().isPlaying() && player().getCurrentPosition() >= 3000);
+        click(view(R.id.next));
+        assertEquals("Radio", text(R.id.track_title));
+        click(view(R.id.prev));
+        click(view(R.id.prev));
+        assertEquals("Remote one", text(R.id.track_title));
+        SeekBar seekBar = view(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
+        settle();
+        assertEquals(7000, player().getCurrentPosition(), 200);
+        assertEquals("0:07", text(R.id.time_current));
+    }
+
+    @Test
+    public void stopGoToCurrentAndShuffleAndRepeatKeptAcrossARestart() throws Exception {
+        click(row(0));
+        menu(R.id.stop);
+        assertTrue(player().isStopped());
+        assertEquals("", text(R.id.track_title));
+        menu(R.id.goto_current_track);
+        assertEquals(app.getString(R.string.no_current_track), toast());
+
+        assertNotEquals(color(R.id.play), color(R.id.indicator_shuffle));
+        menu(R.id.shuffle_mode_on);
+        click(view(R.id.indicator_repeat)); // off -> current track
+        assertEquals(app.getString(R.string.repeating_current_song), toast());
+        restart(-1);
+        assertEquals(color(R.id.play), color(R.id.indicator_shuffle));
+        assertEquals(R.drawable.ic_repeat_one_black_24dp,
+            shadowOf(((ImageView) view(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        android.view.Menu options = shadowOf(screen.get()).getOptionsMenu();
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked() && options.findItem(R.id.repeat_mode_single).isChecked());
+        // repeat one rules the play order: the track plays again at its end
+        click(row(1));
+        idleFor(11000);
+        assertTrue(player().isPlaying());
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+    }
+
+    /** The info dialog of the row; Robolectric prepares a dialog once, so the screen is recreated. */
+    private Dialog trackInfo(int position) throws Exception {
+        contextMenu(position, R.string.audio_context_menu_track_info);
+        await("the track info", () -> ShadowDialog.getLatestDialog().isShowing()
+            && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        Dialog info = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        screen.recreate();
+        settle();
+        return info;
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfAnAssetARemoteFileAndALiveStreamWithFallbackAndErrorToast() throws Exception {
+        Dialog info = trackInfo(0);
+        assertEquals("Bundled song", shown(info, R.id.title_text));
+        assertEquals("Bundled Artist", shown(info, R.id.artist_text));
+        assertNull(shown(info, R.id.album_text));
+        assertEquals("2001", shown(info, R.id.year_text));
+        assertEquals("A song shipped in the app", shown(info, R.id.description_text));
+        info = trackInfo(2);
+        assertEquals("Remote Album", shown(info, R.id.album_text));
+        assertNull(shown(info, R.id.artist_text));
+
+        info = trackInfo(3);
+        assertEquals("Radio\n\nMorning Show", shown(info, R.id.title_text));
+        assertEquals("The stream is online\nListeners: 3 (5 unique)\nPeak listeners: 7\nMax listeners: 100\nBitrate: 128 kbps",
+            shown(info, R.id.shoutcast_text));
+
+        // A status page that is not there: title and description alone, and it is not asked again.
+        statusPage = null;
+        info = trackInfo(3);
+        assertEquals("Radio", shown(info, R.id.title_text));
+        assertEquals("A live radio stream", shown(info, R.id.description_text));
+        assertEquals("Radio", shown(trackInfo(3), R.id.title_text));
+        assertEquals(2, statusRequests);
+
+        // Android restores a progress dialog left showing; with no track to fetch it fails.
+        screen.get().showDialog(3);
+        idle();
+        assertEquals(app.getString(R.string.unable_to_get_track_info), toast());
+        assertNull(shadowOf(screen.get()).getDialogById(3));
+    }
+
+    @Test
+    public void shareATrackOrWhatPlays() throws Exception {
+        contextMenu(2, R.string.audio_context_menu_share);
+        assertEquals("Listening to Remote song " + base + "track2.wav", shared());
+        AudioItem bundled = ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(0);
+        bundled.album = "Album"; // the text names the tags a track has
+        bundled.year = "2001";
+        contextMenu(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to Bundled song (Album, 2001)", shared());
+
+        click(row(1));
+        menu(R.id.share);
+        assertEquals("Listening to Remote one " + base + "remote1.wav", shared());
+    }
+
+    @Test
+    public void cacheCancelAndDeleteFromTheContextMenu() throws Exception {
+        String uri = base + "track2.wav";
+        contextMenu(2, R.string.audio_context_menu_cache);
+        await("the download", () -> cache().isCached(uri));
+        File cached = new File(cache().getCachePath(uri));
+        assertTrue(cached.exists());
+        contextMenu(2, R.string.audio_context_menu_delete_cached_file);
+        await("the delete", () -> !cache().isCached(uri));
+        assertFalse(cached.exists());
+
+        String slow = base + "remote1.wav";
+        contextMenu(1, R.string.audio_context_menu_cache);
+        await("the download to start", () -> slowStarted.getCount() == 0);
+        contextMenu(1, R.string.audio_context_menu_cancel_caching);
+        await("the cancel", () -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
+        slowRelease.countDown();
+        assertFalse(cache().isCached(slow));
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() throws Exception {
+        playlist = "#EXTM3U\n#EXTINF:10,Remote one\nremote1.wav\n#EXTINF:10,Remote two\ntrack2.wav\n";
+        menu(R.id.refresh);
+        RecyclerView list = view(R.id.recycler);
+        await("the new list", () -> list.getAdapter().getItemCount() == 5);
+        assertEquals("Remote two", ((TextView) row(2).findViewById(R.id.row_title)).getText());
+    }
+
+    /** Unlike 007's (player stopped), this screen's autoplay request acts while the player prepares. */
+    @Test
+    public void autoPlayRequestPlaysOnlyWhileThePlayerPrepares() throws Exception {
+        restart(2);
+        assertTrue(player().isStopped());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "live.mp3"), new ShadowMediaPlayer.MediaInfo(10000, 60000));
+        click(row(3));
+        assertTrue(player().isPreparing());
+        restart(2);
+        assertTrue(player().isPlaying());
+        assertEquals(base + "track2.wav", player().getCurrentItem().uri);
+    }
+}
