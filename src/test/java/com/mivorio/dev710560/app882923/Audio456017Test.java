@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
@@ -125,14 +124,10 @@ public class Audio456017Test {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         slowRelease.countDown();
         server.stop(0);
-        // Broadcast receivers and the cache's maps outlive a test: later test classes must not
-        // find this screen's.
-        host.services().values().forEach(ServiceController::destroy);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService.putCacheMap("Audio456017_cache.dat", null);
+        StartApp.stop(host.services());
     }
 
     /** Taps Audio456017 on the home screen and starts the screen with the intent it sends. */

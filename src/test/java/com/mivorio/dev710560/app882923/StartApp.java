@@ -96,10 +96,16 @@ public class StartApp {
         return services;
     }
 
-    /** Ends a test's run: the system destroys the services it ran; see resetBroadcasts. */
+    /**
+     * Ends a test's run: the system destroys the services it ran, and the process with them goes,
+     * so the cache's maps (static) go too; see resetBroadcasts.
+     */
     static void stop(Map<String, ServiceController<? extends Service>> services) throws ReflectiveOperationException {
         services.values().forEach(ServiceController::destroy);
         services.clear();
+        java.lang.reflect.Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
         resetBroadcasts();
     }
 
