@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class Audio456022$16 implements Fetcher.ItemCallback {
+final class Audio456022$16 implements MetadataTask.Callback {
   final Audio456022 this$0;
   final AudioItem val$item;
   
@@ -10,9 +10,9 @@ final class Audio456022$16 implements Fetcher.ItemCallback {
   }
   
   @Override
-  public final void onLoaded(LoadResult result) {
+  public final void onLoaded(DownloadResult result) {
     // Passes on the result along with the item captured when the fetch started.
-    Audio456022.access$3300(this.this$0, this.val$item, result);
+    this.this$0.showTrackInfo(this.val$item, result);
   }
   
   @Override

@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class Audio456022$17 implements TrackInfoListener {
+final class Audio456022$17 implements TrackInfoCallback {
   final Audio456022 this$0;
   
   final AudioItem val$item;
@@ -11,11 +11,11 @@ final class Audio456022$17 implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Fills the track-info fields and then shows dialog 2. Title and description always come from
     // the item.
     this.this$0.removeDialog(3);
-    Audio456022.access$5300(this.this$0);
+    this.this$0.resetTrackInfoViews();
     this.this$0.trackInfoTitle = this.val$item.title;
     if (trackInfo != null) {
       this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio456022$17 implements TrackInfoListener {
     } 
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio456022.access$5100(this.this$0);
+    this.this$0.populateTrackInfoViews();
     // Set before the final steps so they see the dialog as showing.
     this.this$0.showingTrackInfo = true;
-    Audio456022.access$5500(this.this$0);
+    this.this$0.refreshTrackInfoViews();
     this.this$0.showDialog(2);
   }
 }

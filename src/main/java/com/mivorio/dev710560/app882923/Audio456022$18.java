@@ -15,16 +15,16 @@ final class Audio456022$18 implements Runnable {
     // Like a track-info result with no data: title and description come from the item and every
     // other field is empty.
     this.this$0.removeDialog(3);
-    Audio456022.access$5300(this.this$0);
-    // Here access$5500 runs before the fields are set.
-    Audio456022.access$5500(this.this$0);
+    this.this$0.resetTrackInfoViews();
+    // Here refreshTrackInfoViews runs before the fields are set.
+    this.this$0.refreshTrackInfoViews();
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio456022.access$5100(this.this$0);
+    this.this$0.populateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
