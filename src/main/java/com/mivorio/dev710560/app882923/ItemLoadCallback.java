@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app882923;
 
-final class ItemLoadCallback implements Fetcher.ItemCallback {
+final class ItemLoadCallback implements MetadataTask.Callback {
 	final Audio456023 owner;
 	final AudioItem item;
 	
@@ -10,12 +10,12 @@ final class ItemLoadCallback implements Fetcher.ItemCallback {
     }
 
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onLoaded(DownloadResult result) {
 		Audio456023.applyLoadResult(owner, item, result);
 	}
 
 	@Override
-	public final void onErrorMessage(String errorMessage, final int errorId) {
+	public final void onError(String errorMessage, final int errorId) {
 		// Only error IDs -3 and -1 keep the message. Other errors are ignored.
 		if (errorId == -3 || errorId == -1) {
 			owner.errorMessage = errorMessage;

@@ -4,18 +4,18 @@ package com.mivorio.dev710560.app882923;
  * Fills the owner's track fields from the loaded info, then swaps the progress dialog for the info
  * dialog.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Audio456023TrackInfoLoadListener implements TrackInfoCallback {
 
 	final Audio456023 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadListener(Audio456023 owner, AudioItem item) {
+	Audio456023TrackInfoLoadListener(Audio456023 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 		/* 3: track info progress dialog */
 		owner.removeDialog(3);
         Audio456023.clearTrackDetails(owner);

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and shows a toast. No info dialog is opened.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio456023TrackInfoErrorRunnable implements Runnable {
 	final Audio456023 owner;
 	
-	TrackInfoErrorRunnable(Audio456023 owner) {
+	Audio456023TrackInfoErrorRunnable(Audio456023 owner) {
 		this.owner = owner;
 	}
 
