@@ -14,10 +14,10 @@ final class Audio456013ItemCallback implements MetadataTask.Callback {
 	 * {@inheritDoc}
 	 * 
 	 * <p> Implementation of {@link
-	 * MetadataTask.Callback#setTrackInfo}
+	 * MetadataTask.Callback#onLoaded}
 	 */
 	@Override
-	public final void setTrackInfo(final DownloadResult result) {
+	public final void onLoaded(final DownloadResult result) {
 		owner.showTrackInfo(item,
 				result);
 	}
@@ -26,10 +26,10 @@ final class Audio456013ItemCallback implements MetadataTask.Callback {
 	 * {@inheritDoc}
 	 * 
 	 * <p> Implementation of {@link
-	 * MetadataTask.Callback#setErrorNum}
+	 * MetadataTask.Callback#onError}
 	 */
 	@Override
-	public final void setErrorNum(String html, final int errorNum) {
+	public final void onError(String html, final int errorNum) {
 		// Only error numbers -3 and -1 keep the HTML on the owner. Every other number is ignored.
 		if (errorNum == -3 || errorNum == -1) {
 			owner.lastBadHtml = html;

@@ -14,10 +14,10 @@ final class Audio456013TrackInfoCallback implements TrackInfoCallback
 	 * {@inheritDoc}
 	 * 
 	 * <p> Implementation of {@link
-	 * TrackInfoCallback#setTrackInfo}
+	 * TrackInfoCallback#onTrackInfo}
 	 */
 	@Override
-	public final void setTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.resetTrackInfoState();
 		owner.trackInfoTitle =
