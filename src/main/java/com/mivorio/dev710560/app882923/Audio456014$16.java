@@ -13,13 +13,13 @@ final class Audio456014$16
 	}
 
 	@Override
-	public final void onFetched(DownloadResult downloadresult)
+	public final void onLoaded(DownloadResult downloadresult)
 	{
-		Audio456014.access$3300(activity, item, downloadresult);
+		activity.showTrackInfo(item, downloadresult);
 	}
 
 	@Override
-	public final void onFetchError(String url, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 are remembered
 		if (errorCode == -3 || errorCode == -1){

@@ -17,7 +17,7 @@ final class Audio456014$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the track fields.
 		activity.removeDialog(3);
-		Audio456014.access$5300(activity);
+		activity.resetTrackInfoViews();
 		activity.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -36,11 +36,11 @@ final class Audio456014$17
 		// The shoutcast field is always cleared, whether or not info was returned.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio456014.access$5100(activity);
+		activity.populateTrackInfoViews();
 
 		// All fields are set before showDialog so the dialog reads the values for this item.
 		activity.showingTrackInfo = true;
-		Audio456014.access$5500(activity);
+		activity.refreshTrackInfoViews();
 
 		activity.showDialog(2);
 	}

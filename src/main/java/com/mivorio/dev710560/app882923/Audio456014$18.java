@@ -18,8 +18,8 @@ final class Audio456014$18
 		// This is the path with no track info: only the title and description come from the item,
 		// and every other field is cleared.
 		activity.removeDialog(3);
-		Audio456014.access$5300(activity);
-		Audio456014.access$5500(activity);
+		activity.resetTrackInfoViews();
+		activity.refreshTrackInfoViews();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio456014$18
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio456014.access$5100(activity);
+		activity.populateTrackInfoViews();
 
 		activity.showingTrackInfo = true;
 		// The fields are set before the dialog is shown so it reads the current values.
