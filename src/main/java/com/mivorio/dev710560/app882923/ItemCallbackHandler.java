@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app882923;
 /**
  * Hands fetch results for one item to Audio456016.
  */
-final class ItemCallbackHandler implements Fetcher.ItemCallback {
+final class ItemCallbackHandler implements MetadataTask.Callback {
 
     final Audio456016 outer;
 
@@ -15,7 +15,7 @@ final class ItemCallbackHandler implements Fetcher.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(LoadResult result) {
+    public final void onLoaded(DownloadResult result) {
         outer.showTrackInfo(item, result);
     }
 

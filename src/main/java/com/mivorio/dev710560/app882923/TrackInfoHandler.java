@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app882923;
 /**
  * Fills the track info fields of Audio456016 from a lookup result and shows the info dialog.
  */
-final class TrackInfoHandler implements TrackInfoListener {
+final class TrackInfoHandler implements TrackInfoCallback {
 
     final Audio456016 outer;
 

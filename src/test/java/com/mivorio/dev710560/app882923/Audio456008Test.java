@@ -48,8 +48,8 @@ import java.util.function.UnaryOperator;
 
 /**
  * Audio456008's jobs on the screen as the home screen opens it, the host's part done as in
- * Audio456007Test. Audio456010Test, Audio456011Test, Audio456013Test and Audio456014Test run the
- * same jobs on their screens.
+ * Audio456007Test. Audio456010Test, Audio456011Test, Audio456013Test, Audio456014Test and
+ * Audio456016Test run the same jobs on their screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio456008Test {
