@@ -196,10 +196,10 @@ public class Audio456007Test {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private View row(int position) {
+    private View row(int position) throws Exception {
         RecyclerView list = view(R.id.recycler);
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -231,7 +231,7 @@ public class Audio456007Test {
     }
 
     @Test
-    public void listsThePlaylistWithItsRemotePlaylistExpanded() {
+    public void listsThePlaylistWithItsRemotePlaylistExpanded() throws Exception {
         RecyclerView list = view(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Track one", ((TextView) row(0).findViewById(R.id.row_title)).getText());

@@ -172,10 +172,10 @@ public class Audio456012Test {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private View row(int position) {
+    private View row(int position) throws Exception {
         RecyclerView list = view(R.id.recycler);
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -196,7 +196,7 @@ public class Audio456012Test {
         return (AudioCacheService) host.services().get(AudioCacheService.class.getName()).get();
     }
 
-    private void contextMenu(int position, int title) {
+    private void contextMenu(int position, int title) throws Exception {
         assertTrue(row(position).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView entries = menu.getListView();

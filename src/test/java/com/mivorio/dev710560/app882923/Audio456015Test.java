@@ -186,10 +186,10 @@ public class Audio456015Test {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private View row(int position) {
+    private View row(int position) throws Exception {
         RecyclerView list = view(R.id.recycler);
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

@@ -179,10 +179,10 @@ public class Audio456017Test {
         return ((ImageView) view(id)).getColorFilter();
     }
 
-    private View row(int position) {
+    private View row(int position) throws Exception {
         RecyclerView list = view(R.id.recycler);
         list.scrollToPosition(position);
-        idle();
+        await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -205,7 +205,7 @@ public class Audio456017Test {
     }
 
     /** Long-presses the row and picks the entry with this title from its context menu. */
-    private void contextMenu(int position, int title) {
+    private void contextMenu(int position, int title) throws Exception {
         assertTrue(row(position).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView entries = menu.getListView();

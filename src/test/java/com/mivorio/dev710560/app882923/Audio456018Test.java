@@ -161,10 +161,10 @@ public class Audio456018Test {
         return ((RecyclerView) view(R.id.recycler)).getAdapter();
     }
 
-    private View row(int position) {
+    private View row(int position) throws Exception {
         RecyclerView list = view(R.id.recycler);
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 

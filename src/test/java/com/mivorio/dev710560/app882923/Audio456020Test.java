@@ -176,10 +176,10 @@ public class Audio456020Test {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private View row(int position) {
+    private View row(int position) throws Exception {
         RecyclerView list = view(R.id.recycler);
         list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -205,7 +205,7 @@ public class Audio456020Test {
         settle();
     }
 
-    private void contextMenu(int position, int title) {
+    private void contextMenu(int position, int title) throws Exception {
         assertTrue(row(position).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView entries = menu.getListView();

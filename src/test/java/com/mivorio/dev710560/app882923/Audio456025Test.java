@@ -161,9 +161,9 @@ public class Audio456025Test {
         return ((TextView) view(id)).getText().toString();
     }
 
-    private View row(int position) {
+    private View row(int position) throws Exception {
         list().scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
+        await("row " + position, () -> list().findViewHolderForAdapterPosition(position) != null);
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
