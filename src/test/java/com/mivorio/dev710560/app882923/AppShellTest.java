@@ -50,6 +50,11 @@ public class AppShellTest {
         assertEquals(classes.length, list.getAdapter().getCount());
         int web = java.util.Arrays.asList(classes).indexOf("Website661158");
         assertEquals("Website", list.getAdapter().getItem(web));
+        java.util.Set<Object> titles = new java.util.HashSet<>();
+        for (int i = 0; i < classes.length; i++) {
+            titles.add(list.getAdapter().getItem(i));
+        }
+        assertEquals("each screen under a title of its own", classes.length, titles.size());
 
         list.performItemClick(null, web, web);
         Intent started = shadowOf(home).getNextStartedActivity();
