@@ -1,49 +1,14 @@
 package com.mivorio.dev710560.app882923;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.ServiceConnection;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.LayoutInflater;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-
-import java.io.IOException;
 
 /**
- * Lists its playlist, which Audio456010_PlaylistManager loads or expands from the screen's arrays,
- * plays a tapped track through AudioService, and shows a track's info: context menu, progress
- * dialog (3), a tag or stream-status task, the helpers Audio456010ItemCallback, -TrackInfoListener,
- * -PrepareRunnable and -ErrorRunnable, info dialog (2).
+ * The playlist screen of Audio456010_PlaylistManager. Its track-info helpers,
+ * Audio456010ItemCallback, -TrackInfoListener, -PrepareRunnable and -ErrorRunnable, write the
+ * fields below and call the hooks under these names.
  */
-public class Audio456010 extends MivorioActivity
-        implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static final String MANAGER = Audio456010_PlaylistManager.getPrefix();
-    private static final String EXTRA = "com.mivorio.dev710560.app882923.PlaylistManager.extra.";
-    private static final String FILENAME = "Audio456010_playlist.json";
-    private static final MivorioActivity.ParentChecker parentNavigation = new MivorioActivity.ParentChecker();
-
-    private final Handler handler = new Handler();
-    private RecyclerView recyclerView;
-    private Playlist playlist;
-    private AudioService audioService;
-    private boolean audioServiceBound;
-    private View trackInfoView;
-    AudioItem trackInfoItem;
-    TrackInfoTask<?, ?> trackInfoTask;
+public class Audio456010 extends PlaylistScreen {
     /** A live stream whose status page failed with -3 or -1 (ItemCallback): the page is not asked again. */
     volatile String lastMessage;
     String infoTitle;
@@ -54,110 +19,143 @@ public class Audio456010 extends MivorioActivity
     String infoDescription;
     boolean infoDialogShown;
 
-    private final ServiceConnection audioServiceConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder<?>) binder).serviceRef.get();
-            audioServiceBound = true;
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            audioServiceBound = false;
-        }
-    };
-
-    private final BroadcastReceiver playlistManagerReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-                // No saved list, or a stale one: it is built again from the arrays.
-                expandPlaylist();
-                return;
-            }
-            // PLAYLIST_LOADED or PLAYLIST_EXPANDED: the manager holds the list.
-            playlist = Audio456010_PlaylistManager.getCurrentPlaylist();
-            ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
-        }
-    };
-
-    /** The manager expands the arrays into the list (remote playlists fetched) and saves it. */
-    private void expandPlaylist() {
-        Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(this);
-        template.name = "Audio456010/playlist";
-        template.id = getClass().getName();
-        template.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
-        Audio456010_PlaylistManager.setCurrentPlaylist(template.build());
-        Intent intent = new Intent(MANAGER + "action.EXPAND", null, this, Audio456010_PlaylistManager.class);
-        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio456010_track_files);
-        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio456010_track_titles);
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio456010_track_descriptions);
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio456010_track_types);
-        intent.putExtra(EXTRA + "FILENAME", FILENAME);
-        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        startService(intent);
-    }
-
-    @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        setToolbarTitle(R.string.Audio456010_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio456010));
-        if (bundle != null) {
-            infoDialogShown = bundle.getBoolean("ShowingTrackInfo");
-            lastMessage = bundle.getString("LastBadHtml");
-            infoTitle = bundle.getString("TrackInfoTitle");
-            infoArtist = bundle.getString("TrackInfoArtist");
-            infoAlbum = bundle.getString("TrackInfoAlbum");
-            infoYear = bundle.getString("TrackInfoYear");
-            infoComment = bundle.getString("TrackInfoShoutcast");
-            infoDescription = bundle.getString("TrackInfoDescription");
-        }
-        IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).registerReceiver(playlistManagerReceiver, filter);
-        // The saved list is used when it is at most a day old.
-        Intent load = Audio456010_PlaylistManager.createLoadIntent(this, FILENAME);
-        load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
-        startService(load);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        if (!audioServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app882923.audio.action.START", null, this, AudioService.class),
-                    audioServiceConnection, BIND_AUTO_CREATE);
-        }
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        if (audioServiceBound) {
-            unbindService(audioServiceConnection);
-            audioServiceBound = false;
-        }
-    }
-
-    @Override
-    public void onDestroy() {
-        // A running fetch is cancelled so that no helper touches the destroyed screen.
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-        }
+    /** ItemCallback's result: the stream's title with the song on the air, and the stream's status. */
+    void onItemLoaded(AudioItem item, DownloadResult result) {
         prepareTrackInfo();
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistManagerReceiver);
-        super.onDestroy();
+        infoTitle = streamTitle(item, result);
+        infoArtist = "";
+        infoAlbum = "";
+        infoYear = "";
+        infoComment = streamStatus(result);
+        infoDescription = item.description;
+        setImageView();
+        infoDialogShown = true;
+        setBottomComponentListener();
+        showDialog(2);
+    }
+
+    /** The helpers' hook once a fetch is over: no task, no item. */
+    void prepareTrackInfo() {
+        endTrackInfoFetch();
+    }
+
+    /** The info dialog opens at its top, also when it still holds an earlier track. */
+    void setImageView() {
+        scrollTrackInfoToTop();
+    }
+
+    /** Before the info dialog shows, the progress dialog (3) goes. */
+    void setBottomComponentListener() {
+        removeDialog(3);
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    int titleRes() {
+        return R.string.Audio456010_activity_title;
+    }
+
+    @Override
+    int rowLayoutRes() {
+        return R.layout.audio_list_row_audio456010;
+    }
+
+    @Override
+    int filesArray() {
+        return R.array.Audio456010_track_files;
+    }
+
+    @Override
+    int titlesArray() {
+        return R.array.Audio456010_track_titles;
+    }
+
+    @Override
+    int descriptionsArray() {
+        return R.array.Audio456010_track_descriptions;
+    }
+
+    @Override
+    int trackTypesArray() {
+        return R.array.Audio456010_track_types;
+    }
+
+    @Override
+    String playlistFile() {
+        return "Audio456010_playlist.json";
+    }
+
+    @Override
+    String playlistName() {
+        return "Audio456010/playlist";
+    }
+
+    @Override
+    Class<?> managerClass() {
+        return Audio456010_PlaylistManager.class;
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audio456010_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    Playlist managerPlaylist() {
+        return Audio456010_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Audio456010_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    Intent managerLoadIntent(String filename) {
+        return Audio456010_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    MetadataTask.Callback fetchCallback(AudioItem item) {
+        return new Audio456010ItemCallback(this, item);
+    }
+
+    @Override
+    TrackInfoCallback tagCallback(AudioItem item) {
+        return new Audio456010TrackInfoListener(this, item);
+    }
+
+    @Override
+    Runnable fallbackRunnable(AudioItem item) {
+        return new Audio456010PrepareRunnable(this, item);
+    }
+
+    @Override
+    Runnable errorRunnable() {
+        return new Audio456010ErrorRunnable(this);
+    }
+
+    @Override
+    boolean isBadUrl(String uri) {
+        return uri.equals(lastMessage);
+    }
+
+    @Override
+    String[] trackInfoTexts() {
+        return new String[] {infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription};
+    }
+
+    @Override
+    boolean isTrackInfoShown() {
+        return infoDialogShown;
+    }
+
+    @Override
+    void clearTrackInfoShown() {
+        infoDialogShown = false;
+    }
+
+    @Override
+    void saveTrackInfo(Bundle bundle) {
         bundle.putBoolean("ShowingTrackInfo", infoDialogShown);
         bundle.putString("LastBadHtml", lastMessage);
         bundle.putString("TrackInfoTitle", infoTitle);
@@ -169,203 +167,14 @@ public class Audio456010 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int position) {
-        if (playlist == null || audioService == null || !playlist.isValidIndex(position)) {
-            return;
-        }
-        audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setAutoResume(false);
-        Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
-        intent.putExtra("com.mivorio.dev710560.app882923.extra.TRACK_INDEX", position);
-        startService(intent);
-    }
-
-    @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
-        AudioItem item = playlist == null ? null : playlist.getItem(position);
-        if (item != null) {
-            menu.setHeaderTitle(item.title);
-            // Group 6 is track info; the item id carries the position.
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
-        }
-    }
-
-    @Override
-    public boolean onContextItemSelected(MenuItem item) {
-        if (item.getGroupId() != 6 || playlist == null) {
-            return super.onContextItemSelected(item);
-        }
-        trackInfoItem = playlist.getItem(item.getItemId());
-        // Showing the progress dialog runs onPrepareDialog(3), which starts the fetch.
-        showDialog(3);
-        return true;
-    }
-
-    @Override
-    protected Dialog onCreateDialog(int id) {
-        if (id == 2) {
-            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, (dialog, which) -> infoDialogShown = false)
-                    .setOnCancelListener(dialog -> infoDialogShown = false).create();
-        }
-        if (id == 3) {
-            ProgressDialog progress = new ProgressDialog(this);
-            progress.setMessage(getString(R.string.getting_track_info));
-            progress.setIndeterminate(true);
-            // Cancelling stops the fetch, so no helper opens the info dialog afterwards.
-            progress.setOnCancelListener(dialog -> {
-                if (trackInfoTask != null) {
-                    trackInfoTask.cancel(true);
-                }
-                prepareTrackInfo();
-                removeDialog(3);
-            });
-            return progress;
-        }
-        return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2 && infoDialogShown) {
-            ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(infoTitle != null
-                    && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title));
-            showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
-            showSection(R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-            showSection(R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
-            showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
-            showSection(R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
-        } else if (id == 3) {
-            getTrackInfo(trackInfoItem);
-        }
-    }
-
-    /** A section of the info dialog shows its heading, line and text only when there is text. */
-    private void showSection(int headingId, int lineId, int textId, String text) {
-        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
-        trackInfoView.findViewById(headingId).setVisibility(visibility);
-        trackInfoView.findViewById(lineId).setVisibility(visibility);
-        TextView textView = (TextView) trackInfoView.findViewById(textId);
-        textView.setText(text);
-        textView.setVisibility(visibility);
-    }
-
-    /** Starts the task for the item; its helper shows the info dialog or reports the failure. */
-    private void getTrackInfo(AudioItem item) {
-        if (item == null) {
-            // A progress dialog with no track to fetch (restored after its screen was recreated).
-            handler.post(new Audio456010ErrorRunnable(this));
-            return;
-        }
-        if (item.type.isLiveStream()) {
-            if (!item.uri.equals(lastMessage)) {
-                MetadataTask task = new MetadataTask(new Audio456010ItemCallback(this, item));
-                trackInfoTask = task;
-                task.execute(item.uri);
-                return;
-            }
-        } else if (item.isAsset()) {
-            String folder = playlist.folder;
-            try {
-                AssetInfoTask task = new AssetInfoTask(new Audio456010TrackInfoListener(this, item));
-                trackInfoTask = task;
-                task.execute(getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri));
-                return;
-            } catch (IOException e) {
-                trackInfoTask = null;
-            }
-        } else {
-            ItemInfoTask task = new ItemInfoTask(new Audio456010TrackInfoListener(this, item));
-            trackInfoTask = task;
-            task.execute(item.uri);
-            return;
-        }
-        // A stream whose status page failed before, or an asset that cannot be opened: the title
-        // and description alone.
-        handler.post(new Audio456010PrepareRunnable(this, item));
-    }
-
-    /** ItemCallback's result: the stream's title with the song on the air, and the stream's status. */
-    void onItemLoaded(AudioItem item, DownloadResult result) {
-        prepareTrackInfo();
-        String lines = System.getProperty("line.separator");
-        boolean known = result != DownloadResult.empty();
-        infoTitle = known && result.getSongTitle().length() > 0
-                ? item.title + lines + lines + result.getSongTitle() : item.title;
-        infoArtist = "";
-        infoAlbum = "";
-        infoYear = "";
-        infoComment = !known ? "" : getString(result.status != 0 ? R.string.metadata_status_online
-                : R.string.metadata_status_offline) + lines
-                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lines
-                + getString(R.string.metadata_peak_listeners, result.peakListeners) + lines
-                + getString(R.string.metadata_max_listeners, result.maxListeners) + lines
-                + getString(R.string.metadata_bitrate, result.bitrate);
-        infoDescription = item.description;
-        setImageView();
-        infoDialogShown = true;
-        setBottomComponentListener();
-        showDialog(2);
-    }
-
-    /** The helpers' hook once a fetch is over: no task, no item. */
-    void prepareTrackInfo() {
-        trackInfoTask = null;
-        trackInfoItem = null;
-    }
-
-    /** The info dialog opens at its top, also when it still holds an earlier track. */
-    void setImageView() {
-        if (trackInfoView != null) {
-            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
-        }
-    }
-
-    /** Before the info dialog shows, the progress dialog (3) goes. */
-    void setBottomComponentListener() {
-        removeDialog(3);
-    }
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getString(R.string.Audio456010_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return "Audio";
-    }
-
-    @Override
-    protected boolean getHandleCustomWindowColor() {
-        return false;
-    }
-
-    @Override
-    public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-
-    @Override
-    protected boolean isDetailActivity() {
-        return false;
-    }
-
-    @Override
-    protected boolean isParentReachable() {
-        return parentNavigation.isReachable(this, "material");
-    }
-
-    @Override
-    protected boolean isToolbarEnabled() {
-        return true;
-    }
-
-    @Override
-    protected void setContentView() {
-        setContentView(R.layout.audio_main);
+    void restoreTrackInfo(Bundle bundle) {
+        infoDialogShown = bundle.getBoolean("ShowingTrackInfo");
+        lastMessage = bundle.getString("LastBadHtml");
+        infoTitle = bundle.getString("TrackInfoTitle");
+        infoArtist = bundle.getString("TrackInfoArtist");
+        infoAlbum = bundle.getString("TrackInfoAlbum");
+        infoYear = bundle.getString("TrackInfoYear");
+        infoComment = bundle.getString("TrackInfoShoutcast");
+        infoDescription = bundle.getString("TrackInfoDescription");
     }
 }
