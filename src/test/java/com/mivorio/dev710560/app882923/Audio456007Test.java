@@ -9,56 +9,34 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 
 /**
  * Audio456007's jobs, run on the screen as the home screen opens it. The host's part is done as
@@ -68,77 +46,27 @@ import java.util.function.UnaryOperator;
  * the screen's playlist manager here sees rewritten to the test server's port.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio456007Test {
+public class Audio456007Test extends ScreenTestHost<Audio456007> {
     private static final String P = "com.mivorio.dev710560.app882923.";
-    private static String base;
 
     /** The screen's playlist manager as the app has it, its arrays' port 8000 rewritten. */
     public static class Manager007 extends Audio456007_PlaylistManager {
         @Override
-        @SuppressWarnings("deprecation")
         public Resources getResources() {
-            Resources resources = super.getResources();
-            return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = resources.getStringArray(id);
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = values[i].replace("http://127.0.0.1:8000/", base);
-                    }
-                    return values;
-                }
-            };
+            return loopback(super.getResources());
         }
     }
 
-    private static final UnaryOperator<String> LOOPBACK =
-        name -> name.equals(Audio456007_PlaylistManager.class.getName()) ? Manager007.class.getName() : name;
+    public Audio456007Test() {
+        super(Audio456007.class, Audio456007_PlaylistManager.class, Manager007.class);
+    }
 
-    private final StartApp host = new StartApp();
     private final List<String> states = new ArrayList<>();
-    private final CountDownLatch slowStarted = new CountDownLatch(1);
-    private final CountDownLatch slowRelease = new CountDownLatch(1);
-    private volatile String playlist = "#EXTM3U\n#EXTINF:10,Remote one\nremote1.wav\n";
-    private volatile String statusPage = "<html><body>3,1,7,100,5,128,Test Song, live</body></html>";
-    private volatile int statusRequests;
-    private Application app;
-    private HttpServer server;
-    private ActivityController<Audio456007> screen;
-    private String asset;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        server.createContext("/playlist.m3u", ex -> reply(ex, playlist.getBytes()));
-        server.createContext("/track2.wav", ex -> reply(ex, new byte[2000]));
-        server.createContext("/remote1.wav", ex -> {
-            slowStarted.countDown();
-            try {
-                slowRelease.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-                // test over
-            }
-            reply(ex, new byte[2000]);
-        });
-        server.createContext("/7.html", ex -> {
-            statusRequests++;
-            String page = statusPage;
-            reply(ex, page == null ? null : page.getBytes());
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-
-        // The host's media: the asset is told by where it starts in the app's package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        try (AssetFileDescriptor file = app.getAssets().openFd("track1.wav")) {
-            asset = "asset@" + file.getStartOffset();
-        }
-        for (String source : List.of(asset, base + "remote1.wav", base + "track2.wav", base + "live.mp3")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        }
+        serve("<html><body>3,1,7,100,5,128,Test Song, live</body></html>", true, null);
+        allMedia();
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Bundled Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2001");
         ShadowMediaMetadataRetriever.addMetadata(base + "track2.wav", METADATA_KEY_ALBUM, "Remote Album");
@@ -150,84 +78,6 @@ public class Audio456007Test {
         }, new IntentFilter(P + "broadcast.STATE_CHANGED"));
         host.connectServices(app);
         open();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        slowRelease.countDown();
-        StartApp.stop(host.services());
-        server.stop(0);
-    }
-
-    private static void reply(com.sun.net.httpserver.HttpExchange ex, byte[] body) throws IOException {
-        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            if (body != null) {
-                out.write(body);
-            }
-        }
-    }
-
-    /** Taps Audio456007 on the home screen and starts the screen with the intent it sends. */
-    private Audio456007 open() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int position = java.util.Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Audio456007");
-        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, position, position);
-        screen = Robolectric.buildActivity(Audio456007.class, shadowOf(home).getNextStartedActivity()).setup().visible();
-        host.settle(app, LOOPBACK);
-        return screen.get();
-    }
-
-    private void await(String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            host.runStartedServices(app, LOOPBACK);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
-    private <T extends View> T view(int id) {
-        return screen.get().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int position) throws Exception {
-        RecyclerView list = view(R.id.recycler);
-        list.scrollToPosition(position);
-        await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private AudioService player() {
-        return (AudioService) host.services().get(AudioService.class.getName()).get();
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) host.services().get(AudioCacheService.class.getName()).get();
-    }
-
-    /** Long-presses the row and picks the entry with this title from its context menu. */
-    private void contextMenu(int position, int title) throws Exception {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().equals(app.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no context entry " + app.getString(title));
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen.get()).clickMenuItem(id);
-        host.settle(app, LOOPBACK);
     }
 
     @Test
@@ -245,7 +95,7 @@ public class Audio456007Test {
     @Test
     public void tapPlaysTheTrack() throws Exception {
         row(2).performClick();
-        host.settle(app, LOOPBACK);
+        settle();
         assertTrue(player().isPlaying());
         assertEquals(base + "track2.wav", player().getCurrentItem().uri);
         assertTrue(player().isStreaming());
@@ -257,42 +107,42 @@ public class Audio456007Test {
     @Test
     public void controlsPlayPauseSkipAndSeekWithTimesAndTitle() throws Exception {
         view(R.id.play).performClick(); // no track chosen: the list plays from its first
-        host.settle(app, LOOPBACK);
+        settle();
         assertEquals("Track one", text(R.id.track_title));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals("0:03", text(R.id.time_current));
 
         view(R.id.pause).performClick();
-        host.settle(app, LOOPBACK);
+        settle();
         assertTrue(player().isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         view(R.id.play).performClick();
-        host.settle(app, LOOPBACK);
+        settle();
         assertTrue(player().isPlaying());
         assertEquals(3000, player().getCurrentPosition(), 200);
 
         view(R.id.next).performClick();
-        host.settle(app, LOOPBACK);
+        settle();
         assertEquals("Remote one", text(R.id.track_title));
         view(R.id.prev).performClick();
-        host.settle(app, LOOPBACK);
+        settle();
         assertEquals("Track one", text(R.id.track_title));
 
         SeekBar seekBar = view(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
-        host.settle(app, LOOPBACK);
+        settle();
         assertEquals(7000, player().getCurrentPosition(), 200);
         assertEquals("0:07", text(R.id.time_current));
         // at its end the track gives way to the next one
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        host.settle(app, LOOPBACK);
+        settle();
         assertEquals("Remote one", text(R.id.track_title));
     }
 
     @Test
     public void stopAndGoToCurrentTrackFromTheMenu() throws Exception {
         row(0).performClick();
-        host.settle(app, LOOPBACK);
+        settle();
         menu(R.id.stop);
         assertTrue(player().isStopped());
         assertEquals("", text(R.id.track_title));
@@ -322,35 +172,12 @@ public class Audio456007Test {
         assertTrue(shadowOf(screen.get()).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
         // the restored modes rule the play order: repeat one plays the track again at its end
         row(1).performClick();
-        host.settle(app, LOOPBACK);
+        settle();
         states.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        host.settle(app, LOOPBACK);
+        settle();
         assertEquals(List.of("Preparing", "Playing"), states);
         assertEquals(1, player().getPlaylist().getCurrentIndex());
-    }
-
-    /**
-     * Picks Track info of the row and returns the info dialog once it shows. Robolectric prepares
-     * a managed dialog only when it first creates it, so each dialog here is a screen's first.
-     */
-    private Dialog trackInfo(int position) throws Exception {
-        contextMenu(position, R.string.audio_context_menu_track_info);
-        await("the track info", () -> ShadowDialog.getLatestDialog().isShowing()
-            && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Closes the info dialog as the user does, and recreates the screen (see trackInfo). */
-    private void close(Dialog info) throws Exception {
-        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        screen.recreate();
-        host.settle(app, LOOPBACK);
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
@@ -418,7 +245,7 @@ public class Audio456007Test {
 
         // From the menu: what the player plays.
         row(1).performClick();
-        host.settle(app, LOOPBACK);
+        settle();
         menu(R.id.share);
         assertEquals("Listening to Remote one " + base + "remote1.wav",
             shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -443,7 +270,7 @@ public class Audio456007Test {
         // A cached track plays from its file.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
         row(2).performClick();
-        host.settle(app, LOOPBACK);
+        settle();
         assertTrue(player().isPlaying());
         assertFalse(player().isStreaming());
 
@@ -467,11 +294,11 @@ public class Audio456007Test {
         failing.scheduleErrorAtOffset(1000, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "live.mp3"), failing);
         row(3).performClick();
-        host.settle(app, LOOPBACK);
+        settle();
         for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
-        host.settle(app, LOOPBACK);
+        settle();
         assertEquals(List.of("Preparing", "Playing", "Preparing", "Playing", "Preparing", "Playing", "Stopped"), states);
         assertEquals("Unable to play Live", text(R.id.track_title));
     }
@@ -479,7 +306,7 @@ public class Audio456007Test {
     @Test
     public void playRequestForAListThePlayerLacksHasItLoadedThenPlays() throws Exception {
         screen.pause().stop(); // the screen saves its list
-        host.settle(app, LOOPBACK);
+        settle();
         AudioService.loadedPlaylist = null;
         AudioService fresh = Robolectric.buildService(AudioService.class).create().get();
         // The play request a finished download sends, without the screen.

@@ -11,40 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 
 /**
  * Audio456008's jobs on the screen as the home screen opens it, the host's part done as in
@@ -52,23 +34,7 @@ import java.util.function.UnaryOperator;
  * Audio456016Test run the same jobs on their screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio456008Test {
-    static String base;
-
-    /** A manager's resources with its arrays' port 8000 rewritten to the test server's. */
-    @SuppressWarnings("deprecation")
-    static Resources loopback(Resources resources) {
-        return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-            @Override
-            public String[] getStringArray(int id) {
-                String[] values = resources.getStringArray(id);
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = values[i].replace("http://127.0.0.1:8000/", base);
-                }
-                return values;
-            }
-        };
-    }
+public class Audio456008Test extends ScreenTestHost<Activity> {
 
     public static class Manager008 extends Audio456008_PlaylistManager {
         @Override
@@ -77,8 +43,6 @@ public class Audio456008Test {
         }
     }
 
-    private final Class<? extends Activity> screenClass;
-    private final UnaryOperator<String> managers;
     private final int titlesRes;
     /** The info dialog's fourth section: the year, or 011's genre. */
     private final int fourthHeading;
@@ -88,95 +52,38 @@ public class Audio456008Test {
         this(Audio456008.class, Audio456008_PlaylistManager.class, Manager008.class, R.array.Audio456008_track_titles, R.string.year, "2001");
     }
 
+    @SuppressWarnings("unchecked")
     protected Audio456008Test(Class<? extends Activity> screenClass, Class<?> manager, Class<?> loopbackManager,
             int titlesRes, int fourthHeading, String fourthTag) {
-        this.screenClass = screenClass;
-        this.managers = name -> name.equals(manager.getName()) ? loopbackManager.getName() : name;
+        super((Class<Activity>) screenClass, manager, loopbackManager);
         this.titlesRes = titlesRes;
         this.fourthHeading = fourthHeading;
         this.fourthTag = fourthTag;
     }
 
-    private final StartApp host = new StartApp();
-    private volatile String playlist = "#EXTM3U\n#EXTINF:10,Remote one\nremote1.wav\n";
-    private volatile String statusPage = "3,1,7,100,5,128,Test Song";
-    private volatile int statusRequests;
-    private Application app;
-    private HttpServer server;
-    private ActivityController<? extends Activity> screen;
     private String[] titles;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        // Only the playlist and the status page are served; the player is handed track2.wav alone.
+        serve("3,1,7,100,5,128,Test Song", false, null);
         titles = app.getResources().getStringArray(titlesRes);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        server.createContext("/playlist.m3u", ex -> reply(ex, playlist.getBytes()));
-        server.createContext("/7.html", ex -> {
-            statusRequests++;
-            reply(ex, statusPage == null ? null : statusPage.getBytes());
-        });
-        server.start();
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String asset;
-        try (AssetFileDescriptor file = app.getAssets().openFd("track1.wav")) {
-            asset = "asset@" + file.getStartOffset();
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "track2.wav"), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        media(base + "track2.wav");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Bundled Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2001");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_GENRE, "Ambient");
         ShadowMediaMetadataRetriever.addMetadata(base + "track2.wav", METADATA_KEY_ALBUM, "Remote Album");
         host.connectServices(app);
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-            .indexOf(screenClass.getSimpleName());
-        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, position, position);
-        screen = Robolectric.buildActivity(screenClass, shadowOf(home).getNextStartedActivity()).setup().visible();
-        host.settle(app, managers);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        StartApp.stop(host.services());
-        server.stop(0);
-    }
-
-    private static void reply(com.sun.net.httpserver.HttpExchange ex, byte[] body) throws java.io.IOException {
-        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            if (body != null) {
-                out.write(body);
-            }
-        }
-    }
-
-    /** Runs the host until done: a loaded machine may keep the managers and tasks slow. */
-    private void await(String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            host.runStartedServices(app, managers);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
-    private View row(int position) throws Exception {
-        RecyclerView list = screen.get().findViewById(R.id.recycler);
-        await("the list", () -> list.getAdapter().getItemCount() > position);
-        list.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        open();
     }
 
     private String rowTitle(int position) throws Exception {
         return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
-    /** Picks Track info of the row and returns the info dialog once it shows (see Audio456007Test). */
-    private Dialog trackInfo(int position) throws Exception {
+    /** Picks Track info, the one entry of the row's menu, and returns the info dialog once it shows. */
+    @Override
+    protected Dialog trackInfo(int position) throws Exception {
         assertTrue(row(position).performLongClick());
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, menu.getListView().getAdapter().getCount());
@@ -188,18 +95,6 @@ public class Audio456008Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Closes the info dialog and recreates the screen, whose next dialog is then prepared anew. */
-    private void close(Dialog info) throws Exception {
-        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        screen.recreate();
-        host.settle(app, managers);
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-    }
-
     @Test
     public void listsItsExpandedPlaylistLoadsItSavedAndPlaysATappedTrack() throws Exception {
         assertEquals(List.of(titles[0], "Remote one", titles[2], titles[3]),
@@ -208,7 +103,7 @@ public class Audio456008Test {
         // The next start takes the saved list, not the remote playlist as it is now.
         playlist = "#EXTM3U\n";
         screen.recreate();
-        host.settle(app, managers);
+        settle();
         assertEquals("Remote one", rowTitle(1));
 
         row(2).performClick();

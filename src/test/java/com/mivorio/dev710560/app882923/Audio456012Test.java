@@ -6,122 +6,47 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_GENRE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 
 /** Audio456012's jobs on the screen as the home screen opens it; host and peers as in Audio456007Test. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio456012Test {
-    private static String base;
+public class Audio456012Test extends ScreenTestHost<Audio456012> {
 
-    /** The screen's playlist manager, its arrays' port 8000 rewritten to the test server's. */
+    /** The screen's playlist manager as the app has it, its arrays' port 8000 rewritten. */
     public static class Manager012 extends Audio456012_PlaylistManager {
         @Override
-        @SuppressWarnings("deprecation")
         public Resources getResources() {
-            Resources resources = super.getResources();
-            return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = resources.getStringArray(id);
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = values[i].replace("http://127.0.0.1:8000/", base);
-                    }
-                    return values;
-                }
-            };
+            return loopback(super.getResources());
         }
     }
 
-    private static final UnaryOperator<String> LOOPBACK =
-        name -> name.equals(Audio456012_PlaylistManager.class.getName()) ? Manager012.class.getName() : name;
-
-    private final StartApp host = new StartApp();
-    private final CountDownLatch slowStarted = new CountDownLatch(1);
-    private final CountDownLatch slowRelease = new CountDownLatch(1);
-    private volatile String playlist = "#EXTM3U\n#EXTINF:10,Remote one\nremote1.wav\n";
-    private volatile String statusPage = "<html><body>3,1,7,100,5,128,Test Song</body></html>";
-    private volatile int statusRequests;
-    private Application app;
-    private HttpServer server;
-    private ActivityController<Audio456012> screen;
+    public Audio456012Test() {
+        super(Audio456012.class, Audio456012_PlaylistManager.class, Manager012.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        server.createContext("/playlist.m3u", ex -> reply(ex, playlist.getBytes()));
-        server.createContext("/track2.wav", ex -> reply(ex, new byte[2000]));
-        server.createContext("/remote1.wav", ex -> {
-            slowStarted.countDown();
-            try {
-                slowRelease.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-            reply(ex, new byte[2000]);
-        });
-        server.createContext("/7.html", ex -> {
-            statusRequests++;
-            String page = statusPage;
-            reply(ex, page == null ? null : page.getBytes());
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String asset;
-        try (AssetFileDescriptor file = app.getAssets().openFd("track1.wav")) {
-            asset = "asset@" + file.getStartOffset();
-        }
-        for (String source : List.of(asset, base + "remote1.wav", base + "track2.wav", base + "live.mp3")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        }
+        serve("<html><body>3,1,7,100,5,128,Test Song</body></html>", true, null);
+        allMedia();
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Bundled Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_GENRE, "Chiptune");
         ShadowMediaMetadataRetriever.addMetadata(base + "track2.wav", METADATA_KEY_ALBUM, "Remote Album");
@@ -129,93 +54,18 @@ public class Audio456012Test {
         open();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        slowRelease.countDown();
-        StartApp.stop(host.services());
-        server.stop(0);
-    }
-
-    private static void reply(HttpExchange ex, byte[] body) throws IOException {
-        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            if (body != null) {
-                out.write(body);
-            }
-        }
-    }
-
-    private void open() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int position = List.of(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Audio456012");
-        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, position, position);
-        screen = Robolectric.buildActivity(Audio456012.class, shadowOf(home).getNextStartedActivity()).setup().visible();
+    /** Opens the screen, waits for its list, then runs the host until quiet. */
+    @Override
+    protected Audio456012 open() throws Exception {
+        launch(intent -> { });
         await("the list", () -> ((RecyclerView) view(R.id.recycler)).getAdapter() != null);
-        host.settle(app, LOOPBACK);
-    }
-
-    private void await(String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            host.runStartedServices(app, LOOPBACK);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
-    private <T extends View> T view(int id) {
-        return screen.get().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    private View row(int position) throws Exception {
-        RecyclerView list = view(R.id.recycler);
-        list.scrollToPosition(position);
-        await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter()).getItem(position);
+        settle();
+        return screen.get();
     }
 
     private void click(View view) throws Exception {
         view.performClick();
-        host.settle(app, LOOPBACK);
-    }
-
-    private AudioService player() {
-        return (AudioService) host.services().get(AudioService.class.getName()).get();
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) host.services().get(AudioCacheService.class.getName()).get();
-    }
-
-    private void contextMenu(int position, int title) throws Exception {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().equals(app.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no context entry " + app.getString(title));
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen.get()).clickMenuItem(id);
-        host.settle(app, LOOPBACK);
-    }
-
-    private String shared() {
-        return shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        settle();
     }
 
     @Test
@@ -244,10 +94,10 @@ public class Audio456012Test {
 
         SeekBar seekBar = view(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 7000, true);
-        host.settle(app, LOOPBACK);
+        settle();
         assertEquals("0:07", text(R.id.time_current));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        host.settle(app, LOOPBACK);
+        settle();
         assertEquals("Radio", text(R.id.track_title));
     }
 
@@ -273,30 +123,11 @@ public class Audio456012Test {
         // repeat one plays the track again at its end
         click(row(1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        host.settle(app, LOOPBACK);
+        settle();
         assertEquals("Remote one", text(R.id.track_title));
         assertEquals(1, player().getPlaylist().getCurrentIndex());
         click(view(R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-    }
-
-    /** Picks Track info of the row; each info dialog is a screen's first (Robolectric prepares no other). */
-    private Dialog trackInfo(int position) throws Exception {
-        contextMenu(position, R.string.audio_context_menu_track_info);
-        await("the track info", () -> ShadowDialog.getLatestDialog().isShowing()
-            && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private void close(Dialog info) throws Exception {
-        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        screen.recreate();
-        host.settle(app, LOOPBACK);
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test

@@ -4,118 +4,47 @@ import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 
 /** Audio456017's jobs from the home screen; the host's part as in StartApp and Audio456007Test. */
 @RunWith(RobolectricTestRunner.class)
-public class Audio456017Test {
-    private static String base;
+public class Audio456017Test extends ScreenTestHost<Audio456017> {
 
     /** The screen's playlist manager as the app has it, its arrays' port 8000 rewritten. */
     public static class Manager017 extends Audio456017_PlaylistManager {
         @Override
-        @SuppressWarnings("deprecation")
         public Resources getResources() {
-            Resources resources = super.getResources();
-            return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = resources.getStringArray(id);
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = values[i].replace("http://127.0.0.1:8000/", base);
-                    }
-                    return values;
-                }
-            };
+            return loopback(super.getResources());
         }
     }
 
-    private static final UnaryOperator<String> LOOPBACK =
-        name -> name.equals(Audio456017_PlaylistManager.class.getName()) ? Manager017.class.getName() : name;
-
-    private final StartApp host = new StartApp();
-    private volatile String playlist = "#EXTM3U\n#EXTINF:10,Remote one\nremote1.wav\n";
-    private volatile String statusPage = "3,1,7,100,5,128,Morning Show";
-    private volatile int statusRequests;
-    private final CountDownLatch slowStarted = new CountDownLatch(1);
-    private final CountDownLatch slowRelease = new CountDownLatch(1);
-    private Application app;
-    private HttpServer server;
-    private ActivityController<Audio456017> screen;
+    public Audio456017Test() {
+        super(Audio456017.class, Audio456017_PlaylistManager.class, Manager017.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        server.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            if (path.equals("/remote1.wav")) { // a download that lasts until the test lets it end
-                slowStarted.countDown();
-                try {
-                    slowRelease.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException ignored) {
-                    // test over
-                }
-            }
-            statusRequests += path.equals("/7.html") ? 1 : 0;
-            String page = path.equals("/7.html") ? statusPage : "";
-            byte[] body = path.equals("/playlist.m3u") ? playlist.getBytes() : page == null ? new byte[0]
-                : path.equals("/7.html") ? page.getBytes() : new byte[2000];
-            ex.sendResponseHeaders(page == null ? 404 : 200, page == null ? -1 : body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String asset;
-        try (AssetFileDescriptor file = app.getAssets().openFd("track1.wav")) {
-            asset = "asset@" + file.getStartOffset();
-        }
-        for (String source : List.of(asset, base + "remote1.wav", base + "track2.wav", base + "live.mp3")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        }
+        // Any other path is a 2000-byte file.
+        serve("3,1,7,100,5,128,Morning Show", true, path -> new byte[2000]);
+        allMedia();
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Bundled Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "2001");
         ShadowMediaMetadataRetriever.addMetadata(base + "track2.wav", METADATA_KEY_ALBUM, "Remote Album");
@@ -123,43 +52,20 @@ public class Audio456017Test {
         open(-1);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        slowRelease.countDown();
-        server.stop(0);
-        StartApp.stop(host.services());
-    }
-
     /** Taps Audio456017 on the home screen and starts the screen with the intent it sends. */
     private void open(int autoPlayTrack) throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int position = List.of(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Audio456017");
-        ((ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(null, position, 0);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        if (autoPlayTrack >= 0) {
-            intent.putExtra("AutoPlayTrack", autoPlayTrack); // as a now-playing notification would
-        }
-        screen = Robolectric.buildActivity(Audio456017.class, intent).setup().visible();
+        launch(intent -> {
+            if (autoPlayTrack >= 0) {
+                intent.putExtra("AutoPlayTrack", autoPlayTrack); // as a now-playing notification would
+            }
+        });
         RecyclerView list = view(R.id.recycler);
         await("the list", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         settle();
     }
 
-    private void await(String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            host.runStartedServices(app, LOOPBACK);
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void settle() throws Exception {
-        host.settle(app, LOOPBACK);
     }
 
     private void idleFor(long millis) throws Exception {
@@ -167,23 +73,8 @@ public class Audio456017Test {
         settle();
     }
 
-    private <T extends View> T view(int id) {
-        return screen.get().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
     private Object color(int id) {
         return ((ImageView) view(id)).getColorFilter();
-    }
-
-    private View row(int position) throws Exception {
-        RecyclerView list = view(R.id.recycler);
-        list.scrollToPosition(position);
-        await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void click(View view) throws Exception {
@@ -191,44 +82,13 @@ public class Audio456017Test {
         settle();
     }
 
-    private AudioService player() {
-        return (AudioService) host.services().get(AudioService.class.getName()).get();
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) host.services().get(AudioCacheService.class.getName()).get();
-    }
-
     private void restart(int autoPlayTrack) throws Exception {
         screen.pause().stop().destroy();
         open(autoPlayTrack);
     }
 
-    /** Long-presses the row and picks the entry with this title from its context menu. */
-    private void contextMenu(int position, int title) throws Exception {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().equals(app.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no context entry " + app.getString(title));
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen.get()).clickMenuItem(id);
-        settle();
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private String shared() {
-        return shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -287,20 +147,11 @@ public class Audio456017Test {
     }
 
     /** The info dialog of the row; Robolectric prepares a dialog once, so the screen is recreated. */
-    private Dialog trackInfo(int position) throws Exception {
-        contextMenu(position, R.string.audio_context_menu_track_info);
-        await("the track info", () -> ShadowDialog.getLatestDialog().isShowing()
-            && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        Dialog info = ShadowDialog.getLatestDialog();
-        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        screen.recreate();
-        settle();
+    @Override
+    protected Dialog trackInfo(int position) throws Exception {
+        Dialog info = super.trackInfo(position);
+        close(info);
         return info;
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test

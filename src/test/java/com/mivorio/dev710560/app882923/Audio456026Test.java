@@ -6,115 +6,46 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_YEAR;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.*;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.*;
-import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 
 /**
  * Audio456026's jobs on the screen as the home screen opens it; the host's part and the loopback
  * peers (the arrays' port 8000 rewritten) as in Audio456007Test.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio456026Test {
-    private static String base;
+public class Audio456026Test extends ScreenTestHost<Audio456026> {
 
     public static class Manager026 extends Audio456026_PlaylistManager {
         @Override
-        @SuppressWarnings("deprecation")
         public Resources getResources() {
-            Resources resources = super.getResources();
-            return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-                @Override
-                public String[] getStringArray(int id) {
-                    String[] values = resources.getStringArray(id);
-                    for (int i = 0; i < values.length; i++) {
-                        values[i] = values[i].replace("http://127.0.0.1:8000/", base);
-                    }
-                    return values;
-                }
-            };
+            return loopback(super.getResources());
         }
     }
 
-    private static final UnaryOperator<String> LOOPBACK =
-        name -> name.equals(Audio456026_PlaylistManager.class.getName()) ? Manager026.class.getName() : name;
-
-    private final StartApp host = new StartApp();
-    private final CountDownLatch slowStarted = new CountDownLatch(1), slowRelease = new CountDownLatch(1);
-    private volatile String playlist = "#EXTM3U\n#EXTINF:10,Remote one\nremote1.wav\n";
-    private volatile String statusPage = "3,1,7,100,5,128,On air";
-    private volatile int statusRequests;
-    private Application app;
-    private HttpServer server;
-    private ActivityController<Audio456026> screen;
+    public Audio456026Test() {
+        super(Audio456026.class, Audio456026_PlaylistManager.class, Manager026.class);
+    }
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        server.createContext("/playlist.m3u", ex -> reply(ex, playlist.getBytes()));
-        server.createContext("/track2.wav", ex -> reply(ex, new byte[2000]));
-        server.createContext("/remote1.wav", ex -> {
-            slowStarted.countDown();
-            try {
-                slowRelease.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-                // test over
-            }
-            reply(ex, new byte[2000]);
-        });
-        server.createContext("/7.html", ex -> {
-            statusRequests++;
-            String page = statusPage;
-            reply(ex, page == null ? null : page.getBytes());
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-
-        // The host's media; the asset is told by its offset in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String asset;
-        try (AssetFileDescriptor file = app.getAssets().openFd("track1.wav")) {
-            asset = "asset@" + file.getStartOffset();
-        }
-        for (String source : List.of(asset, base + "remote1.wav", base + "track2.wav", base + "live.mp3")) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        }
+        serve("3,1,7,100,5,128,On air", true, null);
+        allMedia();
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_ARTIST, "Shipped Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, METADATA_KEY_YEAR, "1999");
         ShadowMediaMetadataRetriever.addMetadata(base + "track2.wav", METADATA_KEY_ALBUM, "Web Album");
@@ -122,55 +53,10 @@ public class Audio456026Test {
         open();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        slowRelease.countDown();
-        StartApp.stop(host.services());
-        server.stop(0);
-    }
-
-    private static void reply(com.sun.net.httpserver.HttpExchange ex, byte[] body) throws IOException {
-        ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            if (body != null) {
-                out.write(body);
-            }
-        }
-    }
-
-    /** Taps Audio456026 on the home screen and starts the screen with the intent it sends. */
-    private void open() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int position = List.of(home.getResources().getStringArray(R.array.activity_000_classes)).indexOf("Audio456026");
-        ListView list = (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
-        list.performItemClick(null, position, position);
-        screen = Robolectric.buildActivity(Audio456026.class, shadowOf(home).getNextStartedActivity()).setup().visible();
-        settle();
-    }
-
-    private void await(String what, BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            host.runStartedServices(app, LOOPBACK);
-            idleFor(20);
-            Thread.sleep(10);
-        }
-        assertTrue(what, done.getAsBoolean());
-    }
-
-    private <T extends View> T view(int id) {
-        return screen.get().findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
-    }
-
-    /** The row once laid out: a list the manager just handed over lays out on a later frame. */
-    private View row(int position) throws Exception {
-        RecyclerView list = view(R.id.recycler);
-        list.scrollToPosition(position);
-        await("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    /** Each round of await lets the main looper's clock run on by 20 ms. */
+    @Override
+    protected void awaitStep() {
+        idleFor(20);
     }
 
     private void tap(int position) throws Exception {
@@ -183,43 +69,8 @@ public class Audio456026Test {
         settle();
     }
 
-    private void settle() throws Exception {
-        host.settle(app, LOOPBACK);
-    }
-
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private AudioService player() {
-        return (AudioService) host.services().get(AudioService.class.getName()).get();
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) host.services().get(AudioCacheService.class.getName()).get();
-    }
-
-    /** Long-presses the row and picks the entry with this title from its context menu. */
-    private void contextMenu(int position, int title) throws Exception {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView entries = menu.getListView();
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            if (((MenuItem) entries.getAdapter().getItem(i)).getTitle().equals(app.getString(title))) {
-                shadowOf(menu).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no context entry " + app.getString(title));
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(screen.get()).clickMenuItem(id);
-        settle();
-    }
-
-    private String shared() {
-        return shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -280,26 +131,6 @@ public class Audio456026Test {
         settle();
         assertTrue(player().isPlaying());
         assertEquals(1, player().getPlaylist().getCurrentIndex());
-    }
-
-    /** Picks Track info of the row; the info dialog is a screen's first (see Audio456007Test). */
-    private Dialog trackInfo(int position) throws Exception {
-        contextMenu(position, R.string.audio_context_menu_track_info);
-        await("the track info", () -> ShadowDialog.getLatestDialog().isShowing()
-            && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** Closes the info dialog as the user does, and recreates the screen. */
-    private void close(Dialog info) throws Exception {
-        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        screen.recreate();
-        settle();
-    }
-
-    private static String shown(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
     }
 
     @Test
