@@ -172,6 +172,10 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel was acted on in onStartCommand; queued here it is no download request.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 
 		downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
