@@ -18,6 +18,12 @@ public class Audio456008 extends PlaylistScreen {
     String trackInfoDescription;
     boolean showingTrackInfo;
 
+    public Audio456008() {
+        super(R.string.Audio456008_activity_title, R.layout.audio_list_row_audio456008,
+                R.array.Audio456008_track_files, R.array.Audio456008_track_titles,
+                R.array.Audio456008_track_descriptions, R.array.Audio456008_track_types);
+    }
+
     /** $16's result: the stream's title with the song on the air, and the stream's status. */
     void showTrackInfo(AudioItem item, DownloadResult result) {
         resetTrackInfoViews();
@@ -46,46 +52,6 @@ public class Audio456008 extends PlaylistScreen {
     /** Before the info dialog shows, the progress dialog (3) goes. */
     void refreshTrackInfoViews() {
         removeDialog(3);
-    }
-
-    @Override
-    int titleRes() {
-        return R.string.Audio456008_activity_title;
-    }
-
-    @Override
-    int rowLayoutRes() {
-        return R.layout.audio_list_row_audio456008;
-    }
-
-    @Override
-    int filesArray() {
-        return R.array.Audio456008_track_files;
-    }
-
-    @Override
-    int titlesArray() {
-        return R.array.Audio456008_track_titles;
-    }
-
-    @Override
-    int descriptionsArray() {
-        return R.array.Audio456008_track_descriptions;
-    }
-
-    @Override
-    int trackTypesArray() {
-        return R.array.Audio456008_track_types;
-    }
-
-    @Override
-    String playlistFile() {
-        return "Audio456008_playlist.json";
-    }
-
-    @Override
-    String playlistName() {
-        return "Audio456008/playlist";
     }
 
     @Override

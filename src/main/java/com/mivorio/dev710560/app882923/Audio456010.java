@@ -19,6 +19,12 @@ public class Audio456010 extends PlaylistScreen {
     String infoDescription;
     boolean infoDialogShown;
 
+    public Audio456010() {
+        super(R.string.Audio456010_activity_title, R.layout.audio_list_row_audio456010,
+                R.array.Audio456010_track_files, R.array.Audio456010_track_titles,
+                R.array.Audio456010_track_descriptions, R.array.Audio456010_track_types);
+    }
+
     /** ItemCallback's result: the stream's title with the song on the air, and the stream's status. */
     void onItemLoaded(AudioItem item, DownloadResult result) {
         prepareTrackInfo();
@@ -47,46 +53,6 @@ public class Audio456010 extends PlaylistScreen {
     /** Before the info dialog shows, the progress dialog (3) goes. */
     void setBottomComponentListener() {
         removeDialog(3);
-    }
-
-    @Override
-    int titleRes() {
-        return R.string.Audio456010_activity_title;
-    }
-
-    @Override
-    int rowLayoutRes() {
-        return R.layout.audio_list_row_audio456010;
-    }
-
-    @Override
-    int filesArray() {
-        return R.array.Audio456010_track_files;
-    }
-
-    @Override
-    int titlesArray() {
-        return R.array.Audio456010_track_titles;
-    }
-
-    @Override
-    int descriptionsArray() {
-        return R.array.Audio456010_track_descriptions;
-    }
-
-    @Override
-    int trackTypesArray() {
-        return R.array.Audio456010_track_types;
-    }
-
-    @Override
-    String playlistFile() {
-        return "Audio456010_playlist.json";
-    }
-
-    @Override
-    String playlistName() {
-        return "Audio456010/playlist";
     }
 
     @Override

@@ -18,6 +18,12 @@ public class Audio456011 extends PlaylistScreen {
     String infoDescription;
     boolean trackInfoReady;
 
+    public Audio456011() {
+        super(R.string.Audio456011_activity_title, R.layout.audio_list_row_audio456011,
+                R.array.Audio456011_track_files, R.array.Audio456011_track_titles,
+                R.array.Audio456011_track_descriptions, R.array.Audio456011_track_types);
+    }
+
     /** $16's result: the stream's title with the song on the air, and the stream's status. */
     void showTrackInfo(AudioItem item, DownloadResult result) {
         resetTrackInfoViews();
@@ -46,46 +52,6 @@ public class Audio456011 extends PlaylistScreen {
     /** Before the info dialog shows, the progress dialog (3) goes. */
     void refreshTrackInfoViews() {
         removeDialog(3);
-    }
-
-    @Override
-    int titleRes() {
-        return R.string.Audio456011_activity_title;
-    }
-
-    @Override
-    int rowLayoutRes() {
-        return R.layout.audio_list_row_audio456011;
-    }
-
-    @Override
-    int filesArray() {
-        return R.array.Audio456011_track_files;
-    }
-
-    @Override
-    int titlesArray() {
-        return R.array.Audio456011_track_titles;
-    }
-
-    @Override
-    int descriptionsArray() {
-        return R.array.Audio456011_track_descriptions;
-    }
-
-    @Override
-    int trackTypesArray() {
-        return R.array.Audio456011_track_types;
-    }
-
-    @Override
-    String playlistFile() {
-        return "Audio456011_playlist.json";
-    }
-
-    @Override
-    String playlistName() {
-        return "Audio456011/playlist";
     }
 
     @Override

@@ -19,6 +19,12 @@ public class Audio456016 extends PlaylistScreen {
     String trackInfoDescription;
     boolean showingTrackInfo;
 
+    public Audio456016() {
+        super(R.string.Audio456016_activity_title, R.layout.audio_list_row_audio456016,
+                R.array.Audio456016_track_files, R.array.Audio456016_track_titles,
+                R.array.Audio456016_track_descriptions, R.array.Audio456016_track_types);
+    }
+
     /** ItemCallbackHandler's result: the stream's title with the song on the air, and the stream's status. */
     void showTrackInfo(AudioItem item, DownloadResult result) {
         clearTrackInfo();
@@ -47,46 +53,6 @@ public class Audio456016 extends PlaylistScreen {
     /** Before the info dialog shows, the progress dialog (3) goes. */
     void updateTrackInfoViews() {
         removeDialog(3);
-    }
-
-    @Override
-    int titleRes() {
-        return R.string.Audio456016_activity_title;
-    }
-
-    @Override
-    int rowLayoutRes() {
-        return R.layout.audio_list_row_audio456016;
-    }
-
-    @Override
-    int filesArray() {
-        return R.array.Audio456016_track_files;
-    }
-
-    @Override
-    int titlesArray() {
-        return R.array.Audio456016_track_titles;
-    }
-
-    @Override
-    int descriptionsArray() {
-        return R.array.Audio456016_track_descriptions;
-    }
-
-    @Override
-    int trackTypesArray() {
-        return R.array.Audio456016_track_types;
-    }
-
-    @Override
-    String playlistFile() {
-        return "Audio456016_playlist.json";
-    }
-
-    @Override
-    String playlistName() {
-        return "Audio456016/playlist";
     }
 
     @Override

@@ -19,6 +19,12 @@ public class Audio456023 extends PlaylistScreen {
     String trackDescription;
     boolean trackInfoReady;
 
+    public Audio456023() {
+        super(R.string.Audio456023_activity_title, R.layout.audio_list_row_audio456023,
+                R.array.Audio456023_track_files, R.array.Audio456023_track_titles,
+                R.array.Audio456023_track_descriptions, R.array.Audio456023_track_types);
+    }
+
     /** ItemLoadCallback's result: the stream's title with the song on the air, and the stream's status. */
     static void applyLoadResult(Audio456023 screen, AudioItem item, DownloadResult result) {
         clearTrackDetails(screen);
@@ -47,46 +53,6 @@ public class Audio456023 extends PlaylistScreen {
     /** Before the info dialog shows, the progress dialog (3) goes. */
     static void hideProgress(Audio456023 screen) {
         screen.removeDialog(3);
-    }
-
-    @Override
-    int titleRes() {
-        return R.string.Audio456023_activity_title;
-    }
-
-    @Override
-    int rowLayoutRes() {
-        return R.layout.audio_list_row_audio456023;
-    }
-
-    @Override
-    int filesArray() {
-        return R.array.Audio456023_track_files;
-    }
-
-    @Override
-    int titlesArray() {
-        return R.array.Audio456023_track_titles;
-    }
-
-    @Override
-    int descriptionsArray() {
-        return R.array.Audio456023_track_descriptions;
-    }
-
-    @Override
-    int trackTypesArray() {
-        return R.array.Audio456023_track_types;
-    }
-
-    @Override
-    String playlistFile() {
-        return "Audio456023_playlist.json";
-    }
-
-    @Override
-    String playlistName() {
-        return "Audio456023/playlist";
     }
 
     @Override

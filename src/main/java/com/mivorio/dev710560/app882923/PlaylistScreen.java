@@ -70,25 +70,28 @@ abstract class PlaylistScreen extends MivorioActivity
         }
     };
 
-    /** The screen's title, in the toolbar and for analytics. */
-    abstract int titleRes();
+    /** The screen's title (toolbar and analytics), its row layout, and the four arrays its manager expands. */
+    private final int titleRes;
+    private final int rowLayoutRes;
+    private final int filesArray;
+    private final int titlesArray;
+    private final int descriptionsArray;
+    private final int trackTypesArray;
 
-    /** The layout of a playlist row. */
-    abstract int rowLayoutRes();
+    PlaylistScreen(int titleRes, int rowLayoutRes, int filesArray, int titlesArray, int descriptionsArray,
+            int trackTypesArray) {
+        this.titleRes = titleRes;
+        this.rowLayoutRes = rowLayoutRes;
+        this.filesArray = filesArray;
+        this.titlesArray = titlesArray;
+        this.descriptionsArray = descriptionsArray;
+        this.trackTypesArray = trackTypesArray;
+    }
 
-    /** The arrays the manager expands into the playlist. */
-    abstract int filesArray();
-
-    abstract int titlesArray();
-
-    abstract int descriptionsArray();
-
-    abstract int trackTypesArray();
-
-    /** The file the manager saves the expanded playlist in. */
-    abstract String playlistFile();
-
-    abstract String playlistName();
+    /** The file the manager saves the expanded playlist in, named after the screen. */
+    private String playlistFile() {
+        return getClass().getSimpleName() + "_playlist.json";
+    }
 
     /** The screen's manager: its class, its action prefix, its current playlist, its load intent. */
     abstract Class<?> managerClass();
@@ -132,15 +135,15 @@ abstract class PlaylistScreen extends MivorioActivity
     /** The manager expands the arrays into the list (remote playlists fetched) and saves it. */
     private void expandPlaylist() {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(this);
-        template.name = playlistName();
+        template.name = getClass().getSimpleName() + "/playlist";
         template.id = getClass().getName();
         template.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         setManagerPlaylist(template.build());
         Intent intent = new Intent(managerPrefix() + "action.EXPAND", null, this, managerClass());
-        intent.putExtra(EXTRA + "FILES_RES_ID", filesArray());
-        intent.putExtra(EXTRA + "TITLES_RES_ID", titlesArray());
-        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptionsArray());
-        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", trackTypesArray());
+        intent.putExtra(EXTRA + "FILES_RES_ID", filesArray);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", titlesArray);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptionsArray);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", trackTypesArray);
         intent.putExtra(EXTRA + "FILENAME", playlistFile());
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -149,10 +152,10 @@ abstract class PlaylistScreen extends MivorioActivity
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setToolbarTitle(titleRes());
+        setToolbarTitle(titleRes);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, rowLayoutRes()));
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, rowLayoutRes));
         if (bundle != null) {
             restoreTrackInfo(bundle);
         }
@@ -361,7 +364,7 @@ abstract class PlaylistScreen extends MivorioActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(titleRes());
+        return getString(titleRes);
     }
 
     @Override
