@@ -207,6 +207,7 @@ public class Audio456007
       // null and callers fall back to intents.
       Audio456007.this.audioCacheService.mergeCache("audio_cache.dat");
       Audio456007.this.audioCacheService.setCurrentCache("Audio456007_cache.dat");
+      Audio456007.this.startCacheUpdate();
     }
 
     @Override
@@ -969,6 +970,13 @@ public class Audio456007
     startRefreshProgress();
   }
 
+  private void startCacheUpdate()
+  {
+    this.cacheUpdateTask = new CacheUpdateTask();
+    this.cacheUpdateTask.activity = this;
+    this.cacheUpdateTask.execute();
+  }
+
   private void updatePlaylistView()
   {
     if (this.recyclerView == null) {
@@ -985,6 +993,7 @@ public class Audio456007
       }
     }
     restoreListPosition();
+    startCacheUpdate();
     if (this.playlist != null && this.audioService != null) {
       if (this.autoPlayTrack >= 0) {
         boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
@@ -1299,6 +1308,22 @@ public class Audio456007
           menu.add(12, position, 0, R.string.audio_context_menu_cache);
           menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
           menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+        }
+        // Play (group 14, which 15 shares), and download and play (11) where Cache acts. Pause and
+        // stop (16, 17) act on the row the player is on; reset position (18) needs the player too.
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (item.isDownloadable() && !item.type.isLiveStream()) {
+          menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        }
+        if (this.audioService != null) {
+          boolean onPlayer = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
+          if (onPlayer) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+          }
+          if (onPlayer || this.audioCacheService != null) {
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+          }
         }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
