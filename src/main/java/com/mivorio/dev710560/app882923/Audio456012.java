@@ -262,6 +262,7 @@ public class Audio456012 extends MivorioActivity
 
 			audioCacheService.mergeCache( "audio_cache.dat" );
 			audioCacheService.setCurrentCache( "Audio456012_cache.dat" );
+			startCacheSync();
 		}
 
 		@Override
@@ -1191,6 +1192,7 @@ public class Audio456012 extends MivorioActivity
 						.inflate(
 								R.layout.audio_track_info,
 								null );
+				((TextView)trackInfoView.findViewById( R.id.year_heading )).setText( R.string.genre );
 
 				dialog = new android.support.v7.app.AlertDialog.Builder( this )
 						.setTitle( R.string.track_info_dialog_title )
@@ -1323,6 +1325,22 @@ public class Audio456012 extends MivorioActivity
 					menu.add( 12, index, 0, R.string.audio_context_menu_cache );
 					menu.add( 13, index, 0, R.string.audio_context_menu_cancel_caching );
 					menu.add( 19, index, 0, R.string.audio_context_menu_delete_cached_file );
+				}
+				// Play (group 14, which 15 shares), and download and play (11) where Cache acts. Pause and
+				// stop (16, 17) act on the row the player is on; reset position (18) needs the player too.
+				menu.add( 14, index, 0, R.string.audio_context_menu_play );
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add( 11, index, 0, R.string.audio_context_menu_download_and_play );
+				}
+				if (audioService != null) {
+					boolean onPlayer = playlist.isSamePlaylist( audioService.getPlaylist() ) && playlist.isCurrentIndex( index );
+					if (onPlayer) {
+						menu.add( 16, index, 0, R.string.audio_context_menu_pause );
+						menu.add( 17, index, 0, R.string.audio_context_menu_stop );
+					}
+					if (onPlayer || audioCacheService != null) {
+						menu.add( 18, index, 0, R.string.audio_context_menu_reset_position );
+					}
 				}
 			} else {
 				menu.setHeaderTitle( R.string.audio_context_menu_title );
@@ -2427,6 +2445,12 @@ public class Audio456012 extends MivorioActivity
 		startRefreshAnimation();
 	}
 
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void refreshList() {
 		if (recyclerView == null) {
 			return;
@@ -2448,6 +2472,7 @@ public class Audio456012 extends MivorioActivity
 		}
 
 		restoreListPosition();
+		startCacheSync();
 
 		if (playlist != null && audioService != null) {
 			// Autoplay never interrupts a different list that is already playing. It runs only
