@@ -283,6 +283,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCurrentCache("Audio456015_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -992,6 +993,22 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 menu.add(12, position, 0, R.string.audio_context_menu_cache);
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
                 menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+            }
+            // Play (group 14, which 15 shares), and download and play (11) where Cache acts. Pause and
+            // stop (16, 17) act on the row the player is on; reset position (18) needs the player too.
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            }
+            if (audioService != null) {
+                boolean onPlayer = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                if (onPlayer) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                if (onPlayer || audioCacheService != null) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
             }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2647,6 +2664,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         }
 
         restoreListIndex();
+        startCacheSync();
         final boolean isPlaying;
 
         if (playlist == null || audioService == null) {
@@ -2706,6 +2724,12 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
     }
 
     private CacheSyncTask infoTask;
+
+    private void startCacheSync() {
+        infoTask = new CacheSyncTask();
+        infoTask.activity = this;
+        infoTask.execute();
+    }
 
 
     /**
