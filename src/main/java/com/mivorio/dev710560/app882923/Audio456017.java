@@ -268,6 +268,7 @@ public class Audio456017 extends MivorioActivity
             cacheBound = true;
             cacheService.mergeCache("audio_cache.dat");
             cacheService.setCurrentCache("Audio456017_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1431,6 +1432,12 @@ public class Audio456017 extends MivorioActivity
         startRefreshAnimation();
     }
 
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * The adapter is created once and afterwards only has its playlist swapped, so the list keeps
      * its scroll state before restoreScrollPosition runs.
@@ -1454,6 +1461,7 @@ public class Audio456017 extends MivorioActivity
         }
 
         restoreScrollPosition();
+        startCacheSync();
 
         // A requested autoplay runs only while the service is preparing, or paused on another
         // list. In any other state the request is dropped, and both flags are cleared either way.
@@ -1559,6 +1567,24 @@ public class Audio456017 extends MivorioActivity
                         menu.add(12, position, 0, R.string.audio_context_menu_cache);
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
                         menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                    }
+                    // Play (group 14, which 15 shares), and download and play (11) where Cache acts.
+                    // Pause and stop (16, 17) act on the row the player is on; reset position (18)
+                    // needs the player too.
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    }
+                    if (audioService != null) {
+                        boolean onPlayer = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position);
+                        if (onPlayer) {
+                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        }
+                        if (onPlayer || cacheService != null) {
+                            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                        }
                     }
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
