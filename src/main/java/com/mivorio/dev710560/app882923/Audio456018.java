@@ -886,6 +886,7 @@ public class Audio456018 extends MivorioActivity
 			// call.
 			cacheService.mergeCache("audio_cache.dat");
 			cacheService.setCurrentCache("Audio456018_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1026,6 +1027,22 @@ public class Audio456018 extends MivorioActivity
 					menu.add(AUDIO_CONTEXT_MENU_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cache);
 					menu.add(AUDIO_CONTEXT_MENU_PRECACHE_GROUP, position, 0, R.string.audio_context_menu_cancel_caching);
 					menu.add(AUDIO_CONTEXT_MENU_DELETE_GROUP, position, 0, R.string.audio_context_menu_delete_cached_file);
+				}
+				// Play, and download and play where Cache acts. Pause and stop act on the row the
+				// player is on; reset position needs the player too.
+				menu.add(AUDIO_CONTEXT_MENU_PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(AUDIO_CONTEXT_MENU_PLAY_AFTER_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
+				}
+				if (audioService != null) {
+					boolean onPlayer = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+					if (onPlayer) {
+						menu.add(AUDIO_CONTEXT_MENU_PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
+						menu.add(AUDIO_CONTEXT_MENU_STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
+					}
+					if (onPlayer || cacheService != null) {
+						menu.add(AUDIO_CONTEXT_MENU_RESET_GROUP, position, 0, R.string.audio_context_menu_reset_position);
+					}
 				}
 			}
 			else
@@ -1541,6 +1558,12 @@ public class Audio456018 extends MivorioActivity
 		}
 	}
 
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
+
 	private void refreshList() {
 		if (recyclerView == null)
 			return;
@@ -1557,6 +1580,7 @@ public class Audio456018 extends MivorioActivity
 		}
 		// The scroll position saved by saveListState is restored after every refresh.
 		restoreListScroll();
+		startCacheSync();
 		if (playlist != null && audioService != null) {
 			boolean started = false;
 			if (autoPlayTrack >= 0) {
