@@ -321,6 +321,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCurrentCache("Audio456020_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1105,6 +1106,12 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
         showRefreshAction();
     }
 
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /**
      * Puts the playlist into the RecyclerView, restores the saved scroll and then replays any
      * autoplay or pending refresh. With no service yet, autoPlayTrack stays set for
@@ -1125,6 +1132,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1464,6 +1472,22 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                     menu.add(12, position, 0, R.string.audio_context_menu_cache);
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
                     menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+                }
+                // Play (group 14, which 15 shares), and download and play (11) where Cache acts. Pause and
+                // stop (16, 17) act on the row the player is on; reset position (18) needs the player too.
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                }
+                if (audioService != null) {
+                    final boolean onPlayer = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (onPlayer) {
+                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (onPlayer || audioCacheService != null) {
+                        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                    }
                 }
             }
             else {
