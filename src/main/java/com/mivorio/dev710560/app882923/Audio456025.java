@@ -1772,6 +1772,22 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     menu.add(MENU_GROUP_DO_NOT_CACHE_AUDIO_ID, position, Menu.NONE, R.string.audio_context_menu_cancel_caching);
                     menu.add(MENU_GROUP_DELETE_CACHED_AUDIO_ID, position, Menu.NONE, R.string.audio_context_menu_delete_cached_file);
                 }
+                // Play (group 14, which 15 shares), and download and play (11) where Cache acts. Pause and
+                // stop (16, 17) act on the row the player is on; reset position (18) needs the player too.
+                menu.add(MENU_GROUP_PLAY_ID, position, Menu.NONE, R.string.audio_context_menu_play);
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY_ID, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                }
+                if (audioService != null) {
+                    boolean onPlayer = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    if (onPlayer) {
+                        menu.add(MENU_GROUP_PAUSE_ID, position, Menu.NONE, R.string.audio_context_menu_pause);
+                        menu.add(MENU_GROUP_STOP_ID, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    }
+                    if (onPlayer || audioCacheService != null) {
+                        menu.add(MENU_GROUP_RESET_POSITION_ID, position, Menu.NONE, R.string.audio_context_menu_reset_position);
+                    }
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2186,6 +2202,12 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
+    private void startCacheSync() {
+        cacheSyncTask = new PlaylistCacheTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     /**
      * Binds the playlist to the list and then, if the service is already bound, starts any
      * requested playback. The condition reads as stopped || (paused && !playingTrack), because &&
@@ -2208,6 +2230,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             }
         }
         restoreListScroll();
+        startCacheSync();
 
         if (playlist != null && audioService != null) {
             // An auto-play index is used once and then reset to -1. If the service is not bound
@@ -2868,6 +2891,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.mergeCache("audio_cache.dat");
             audioCacheService.setCurrentCache("Audio456025_cache.dat");
+            startCacheSync();
         }
 
         @Override
