@@ -187,6 +187,7 @@ public class Audio456026 extends MivorioActivity implements
 			cacheServiceBound = true;
 			cacheService.mergeCache("audio_cache.dat");
 			cacheService.setCurrentCache("Audio456026_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -912,6 +913,12 @@ public class Audio456026 extends MivorioActivity implements
 		startRefreshProgress();
 	}
 
+	private void startCacheSync() {
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
+	}
+
 	private void updatePlaylistAdapter() {
 		if (recyclerView == null) {
 			return;
@@ -926,6 +933,7 @@ public class Audio456026 extends MivorioActivity implements
 			}
 		}
 		restoreListPosition();
+		startCacheSync();
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
@@ -1234,6 +1242,22 @@ public class Audio456026 extends MivorioActivity implements
 					menu.add(12, position, 0, R.string.audio_context_menu_cache);
 					menu.add(13, position, 0, R.string.audio_context_menu_cancel_caching);
 					menu.add(19, position, 0, R.string.audio_context_menu_delete_cached_file);
+				}
+				// Play (group 14, which 15 shares), and download and play (11) where Cache acts. Pause and
+				// stop (16, 17) act on the row the player is on; reset position (18) needs the player too.
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				if (item.isDownloadable() && !item.type.isLiveStream()) {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				}
+				if (audioService != null) {
+					boolean onPlayer = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+					if (onPlayer) {
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+						menu.add(17, position, 0, R.string.audio_context_menu_stop);
+					}
+					if (onPlayer || cacheService != null) {
+						menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+					}
 				}
 			}
 			else {
