@@ -206,39 +206,17 @@ public class Audio456018Test extends ScreenTestHost<Audio456018> {
 
     @Test
     public void downloadAndPlayPlaysTheTrackFromItsCachedFile() throws Exception {
-        String uri = base + "track2.wav";
-        contextMenu(2, R.string.audio_context_menu_download_and_play);
-        media(cache().getCachePath(uri));
-        await("the cached track to play", () -> player().isPlaying());
-        assertEquals(uri, player().getCurrentItem().uri);
-        assertTrue(cache().isCached(uri));
-        assertFalse(player().isStreaming());
+        checkDownloadAndPlay();
     }
 
     @Test
     public void playPauseResetAndStopFromTheRowOfTheCurrentTrack() throws Exception {
-        contextMenu(0, R.string.audio_context_menu_play);
-        settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
-        contextMenu(0, R.string.audio_context_menu_pause);
-        settle();
-        assertTrue(player().isPaused());
-        contextMenu(0, R.string.audio_context_menu_reset_position);
-        settle();
-        assertEquals(0, player().getCurrentPosition());
-        contextMenu(0, R.string.audio_context_menu_stop);
-        settle();
-        assertTrue(player().isStopped());
+        checkRowPlayerActions();
     }
 
     @Test
     public void openingClearsAGoneCachedFileAndStartsAQueuedDownload() throws Exception {
-        screen.pause().stop().destroy();
-        cache().setCached(base + "remote1.wav", true);
-        cache().setState(base + "track2.wav", CacheItem.CacheState.QUEUED);
-        open();
-        await("the queued download", () -> cache().isCached(base + "track2.wav"));
-        assertFalse(cache().isCached(base + "remote1.wav"));
+        checkReopeningSyncsTheCache();
     }
 
     @Test

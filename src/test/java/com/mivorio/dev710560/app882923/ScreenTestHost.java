@@ -1,5 +1,7 @@
 package com.mivorio.dev710560.app882923;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -274,5 +277,42 @@ public abstract class ScreenTestHost<T extends Activity> {
     protected static String shown(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** Download and play on row 2 (track2.wav): the track is cached, then plays from its file. */
+    protected void checkDownloadAndPlay() throws Exception {
+        String uri = base + "track2.wav";
+        contextMenu(2, R.string.audio_context_menu_download_and_play);
+        media(cache().getCachePath(uri));
+        await("the cached track to play", () -> player().isPlaying());
+        assertEquals(uri, player().getCurrentItem().uri);
+        assertTrue(cache().isCached(uri));
+        assertFalse(player().isStreaming());
+    }
+
+    /** Play, pause, reset position and stop from the context menu of row 0, the current track. */
+    protected void checkRowPlayerActions() throws Exception {
+        contextMenu(0, R.string.audio_context_menu_play);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        contextMenu(0, R.string.audio_context_menu_pause);
+        settle();
+        assertTrue(player().isPaused());
+        contextMenu(0, R.string.audio_context_menu_reset_position);
+        settle();
+        assertEquals(0, player().getCurrentPosition());
+        contextMenu(0, R.string.audio_context_menu_stop);
+        settle();
+        assertTrue(player().isStopped());
+    }
+
+    /** Reopened from the home screen, the screen clears a cached flag whose file is gone and starts a queued download. */
+    protected void checkReopeningSyncsTheCache() throws Exception {
+        screen.pause().stop().destroy();
+        cache().setCached(base + "remote1.wav", true);
+        cache().setState(base + "track2.wav", CacheItem.CacheState.QUEUED);
+        open();
+        await("the queued download", () -> cache().isCached(base + "track2.wav"));
+        assertFalse(cache().isCached(base + "remote1.wav"));
     }
 }
