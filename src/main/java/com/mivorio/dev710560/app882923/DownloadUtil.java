@@ -64,16 +64,18 @@ public final class DownloadUtil {
     }
 
     /**
-     * Writes the response body to file, reporting progress every listener.getBufferSize() bytes
-     * and at the end. When the listener stops it, or the download fails, the partial file is
-     * deleted.
+     * Writes the response body to a file of its own beside file, reporting progress every
+     * listener.getBufferSize() bytes and at the end, and renames it onto file once the whole body
+     * has arrived, so file appears only complete. When the listener stops it, or the download
+     * fails, only its own partial file is deleted.
      */
     public static void download(HttpURLConnection connection, File file, DownloadListener2 listener)
         throws IOException {
         listener.setTotalBytes(connection.getContentLengthLong());
         final int interval = listener.getBufferSize();
+        final File part = File.createTempFile(file.getName() + ".part", null, file.getParentFile());
         boolean stopped = false;
-        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+        try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
             long count = 0;
             long reported = 0;
@@ -90,13 +92,16 @@ public final class DownloadUtil {
                 stopped = listener.reportProgress(count);
             }
         } catch (IOException ex) {
-            file.delete();
+            part.delete();
             throw ex;
         } finally {
             connection.disconnect();
         }
         if (stopped) {
-            file.delete();
+            part.delete();
+        } else if (!part.renameTo(file)) {
+            part.delete();
+            throw new IOException("Unable to rename " + part + " to " + file);
         }
     }
 }
