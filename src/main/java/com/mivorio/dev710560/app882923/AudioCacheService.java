@@ -1305,7 +1305,8 @@ public class AudioCacheService extends Service
 
 	/**
 	 * Each startForegroundNotification call adds one to activeDownloads, and each pending download
-	 * that finishes, is cancelled or fails takes one away. The notification is removed and the
+	 * that finishes, is cancelled or fails takes one away, as does a request that starts no
+	 * download (already cached, or caching off). The notification is removed and the
 	 * cache saved only when the count reaches zero, so other running downloads keep the service in
 	 * the foreground.
 	 */
@@ -1343,6 +1344,7 @@ public class AudioCacheService extends Service
 				{
 					currentMap.setState(uri, CacheState.READY);
 					broadcastAlreadyInCache(uri, path);
+					releaseForeground();
 					return true;
 				}
 			}
@@ -1387,6 +1389,7 @@ public class AudioCacheService extends Service
 			}
 		}
 
+		releaseForeground();
 		return false;
 	}
 

@@ -60,7 +60,6 @@ public class AudioCacheServiceTest {
     private static final int MIB = 1024 * 1024;
 
     private final byte[] track = new byte[3000];
-    private final CountDownLatch slowStarted = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
     private final List<Intent> received = new ArrayList<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -93,7 +92,6 @@ public class AudioCacheServiceTest {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(new byte[3 * MIB]);
                 out.flush();
-                slowStarted.countDown();
                 slowRelease.await(10, TimeUnit.SECONDS);
                 out.write(new byte[MIB]);
             } catch (InterruptedException | IOException ignored) {
@@ -109,6 +107,7 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(P + "AudioCacheSaver.broadcast.SAVED");
         filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -240,6 +239,12 @@ public class AudioCacheServiceTest {
         startCache(cacheIntent("DOWNLOAD", uri));
         assertEquals(path, await(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(CacheState.READY, service.getItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // with caching off (storage unmounted) nothing is downloaded, and the service stays out of the foreground
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        startCache(cacheIntent("DOWNLOAD", base + "/page.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -247,16 +252,24 @@ public class AudioCacheServiceTest {
         String uri = base + "/slow.mp3";
         startCache(cacheIntent("DOWNLOAD", uri));
         AudioCacheService service = bind();
-        awaitTrue("the download to start", () -> slowStarted.getCount() == 0);
+        await(P + "FileDownloader.broadcast.PROGRESS"); // its first report, at 2 MiB
 
         service.cancelDownload(uri);
         await(P + "FileDownloader.broadcast.CANCELLED");
         assertEquals(CacheState.CANCELLED, service.getItem(uri).state);
-        slowRelease.countDown();
-        // the running download sees the cancel at its next progress report
-        await(P + "FileDownloader.broadcast.CANCELLED");
         assertFalse(service.isCached(uri));
         assertFalse(new File(service.getCachePath(uri)).exists());
+
+        // cached again at once, the track is downloaded anew while the cancelled download still runs
+        startCache(cacheIntent("DOWNLOAD", uri));
+        await(P + "FileDownloader.broadcast.PROGRESS");
+        slowRelease.countDown();
+        // the cancelled download sees the cancel at its next progress report and drops only its own file
+        await(P + "FileDownloader.broadcast.CANCELLED");
+        File file = new File(await(P + "AudioCache.broadcast.DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(service.isCached(uri));
+        assertEquals(4 * MIB, file.length());
+        assertArrayEquals(new String[] {file.getName()}, file.getParentFile().list());
     }
 
     @Test
