@@ -1,43 +1,17 @@
 package com.mivorio.dev710560.app882923;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 /**
  * The playlist screen of Audio456013_PlaylistManager. Its track-info helpers,
  * Audio456013ItemCallback, -TrackInfoCallback, -FallbackTrackInfoRunnable and -ErrorToastRunnable,
- * write the fields below and call the hooks under these names.
+ * write TrackInfoScreen's fields and call the hooks below under these names.
  */
-public class Audio456013 extends PlaylistScreen {
-    /** A live stream whose status page failed with -3 or -1 (ItemCallback): the page is not asked again. */
-    volatile String lastBadHtml;
-    String trackInfoTitle;
-    String trackInfoArtist;
-    String trackInfoAlbum;
-    String trackInfoYear;
-    String trackInfoShoutcast;
-    String trackInfoDescription;
-    boolean showingTrackInfo;
-
+public class Audio456013 extends TrackInfoScreen {
     public Audio456013() {
         super(R.string.Audio456013_activity_title, R.layout.audio_list_row_audio456013,
                 R.array.Audio456013_track_files, R.array.Audio456013_track_titles,
                 R.array.Audio456013_track_descriptions, R.array.Audio456013_track_types);
-    }
-
-    /** ItemCallback's result: the stream's title with the song on the air, and the stream's status. */
-    void showTrackInfo(AudioItem item, DownloadResult result) {
-        resetTrackInfoState();
-        trackInfoTitle = streamTitle(item, result);
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
-        trackInfoShoutcast = streamStatus(result);
-        trackInfoDescription = item.description;
-        updateTrackInfoViews();
-        showingTrackInfo = true;
-        prepareTrackInfoDialog();
-        showDialog(2);
     }
 
     /** The helpers' hook once a fetch is over: no task, no item. */
@@ -98,50 +72,5 @@ public class Audio456013 extends PlaylistScreen {
     @Override
     Runnable errorRunnable() {
         return new Audio456013ErrorToastRunnable(this);
-    }
-
-    @Override
-    boolean isBadUrl(String uri) {
-        return uri.equals(lastBadHtml);
-    }
-
-    @Override
-    String[] trackInfoTexts() {
-        return new String[] {trackInfoTitle, trackInfoArtist, trackInfoAlbum,
-                trackInfoYear, trackInfoShoutcast, trackInfoDescription};
-    }
-
-    @Override
-    boolean isTrackInfoShown() {
-        return showingTrackInfo;
-    }
-
-    @Override
-    void clearTrackInfoShown() {
-        showingTrackInfo = false;
-    }
-
-    @Override
-    void saveTrackInfo(Bundle bundle) {
-        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        bundle.putString("LastBadHtml", lastBadHtml);
-        bundle.putString("TrackInfoTitle", trackInfoTitle);
-        bundle.putString("TrackInfoArtist", trackInfoArtist);
-        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
-        bundle.putString("TrackInfoYear", trackInfoYear);
-        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-        bundle.putString("TrackInfoDescription", trackInfoDescription);
-    }
-
-    @Override
-    void restoreTrackInfo(Bundle bundle) {
-        showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-        lastBadHtml = bundle.getString("LastBadHtml");
-        trackInfoTitle = bundle.getString("TrackInfoTitle");
-        trackInfoArtist = bundle.getString("TrackInfoArtist");
-        trackInfoAlbum = bundle.getString("TrackInfoAlbum");
-        trackInfoYear = bundle.getString("TrackInfoYear");
-        trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
-        trackInfoDescription = bundle.getString("TrackInfoDescription");
     }
 }
