@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -253,30 +252,7 @@ public class Audio456007Test extends ScreenTestHost<Audio456007> {
 
     @Test
     public void cacheCancelAndDeleteFromTheContextMenu() throws Exception {
-        String slow = base + "remote1.wav";
-        contextMenu(1, R.string.audio_context_menu_cache);
-        assertEquals(CacheItem.CacheState.QUEUED, cache().getItem(slow).state);
-        await("the download to start", () -> slowStarted.getCount() == 0);
-        contextMenu(1, R.string.audio_context_menu_cancel_caching);
-        await("the cancel", () -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
-        slowRelease.countDown();
-
-        String uri = base + "track2.wav";
-        contextMenu(2, R.string.audio_context_menu_cache);
-        await("the download", () -> cache().isCached(uri));
-        File cached = new File(cache().getCachePath(uri));
-        assertTrue(cached.exists());
-        assertFalse(cache().isCached(slow));
-        // A cached track plays from its file.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        row(2).performClick();
-        settle();
-        assertTrue(player().isPlaying());
-        assertFalse(player().isStreaming());
-
-        contextMenu(2, R.string.audio_context_menu_delete_cached_file);
-        await("the delete", () -> !cache().isCached(uri));
-        assertFalse(cached.exists());
+        checkCacheCancelAndDelete();
     }
 
     @Test

@@ -20,11 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 
 /** Audio456012's jobs on the screen as the home screen opens it; host and peers as in Audio456007Test. */
@@ -193,23 +190,7 @@ public class Audio456012Test extends ScreenTestHost<Audio456012> {
 
     @Test
     public void cacheCancelAndDeleteFromTheContextMenu() throws Exception {
-        String slow = base + "remote1.wav";
-        contextMenu(1, R.string.audio_context_menu_cache);
-        await("the download to start", () -> slowStarted.getCount() == 0);
-        contextMenu(1, R.string.audio_context_menu_cancel_caching);
-        await("the cancel", () -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
-        slowRelease.countDown();
-
-        String uri = base + "track2.wav";
-        contextMenu(2, R.string.audio_context_menu_cache);
-        await("the download", () -> cache().isCached(uri));
-        File cached = new File(cache().getCachePath(uri));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        click(row(2));
-        assertFalse(player().isStreaming());
-        contextMenu(2, R.string.audio_context_menu_delete_cached_file);
-        await("the delete", () -> !cache().isCached(uri));
-        assertFalse(cached.exists());
+        checkCacheCancelAndDelete();
     }
 
     @Test

@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -198,25 +197,7 @@ public class Audio456015Test extends ScreenTestHost<Audio456015> {
 
     @Test
     public void cacheCancelAndDeleteFromTheContextMenu() throws Exception {
-        String slow = base + "remote1.wav";
-        contextMenu(1, R.string.audio_context_menu_cache);
-        await("the download to start", () -> slowStarted.getCount() == 0);
-        contextMenu(1, R.string.audio_context_menu_cancel_caching);
-        await("the cancel", () -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
-        slowRelease.countDown();
-
-        String uri = base + "track2.wav";
-        contextMenu(2, R.string.audio_context_menu_cache);
-        await("the download", () -> cache().isCached(uri));
-        File cached = new File(cache().getCachePath(uri));
-        media(cached.getPath());
-        click(row(2));
-        assertTrue(player().isPlaying());
-        assertFalse(player().isStreaming());
-
-        contextMenu(2, R.string.audio_context_menu_delete_cached_file);
-        await("the delete", () -> !cache().isCached(uri));
-        assertFalse(cached.exists());
+        checkCacheCancelAndDelete();
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.*;
 
@@ -203,22 +202,7 @@ public class Audio456017Test extends ScreenTestHost<Audio456017> {
 
     @Test
     public void cacheCancelAndDeleteFromTheContextMenu() throws Exception {
-        String uri = base + "track2.wav";
-        contextMenu(2, R.string.audio_context_menu_cache);
-        await("the download", () -> cache().isCached(uri));
-        File cached = new File(cache().getCachePath(uri));
-        assertTrue(cached.exists());
-        contextMenu(2, R.string.audio_context_menu_delete_cached_file);
-        await("the delete", () -> !cache().isCached(uri));
-        assertFalse(cached.exists());
-
-        String slow = base + "remote1.wav";
-        contextMenu(1, R.string.audio_context_menu_cache);
-        await("the download to start", () -> slowStarted.getCount() == 0);
-        contextMenu(1, R.string.audio_context_menu_cancel_caching);
-        await("the cancel", () -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
-        slowRelease.countDown();
-        assertFalse(cache().isCached(slow));
+        checkCacheCancelAndDelete();
     }
 
     @Test

@@ -15,9 +15,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.*;
 
@@ -181,27 +179,7 @@ public class Audio456018Test extends ScreenTestHost<Audio456018> {
 
     @Test
     public void cacheCancelAndDeleteFromTheContextMenu() throws Exception {
-        String slow = base + "remote1.wav";
-        contextMenu(1, R.string.audio_context_menu_cache);
-        await("the download to start", () -> slowStarted.getCount() == 0);
-        contextMenu(1, R.string.audio_context_menu_cancel_caching);
-        await("the cancel", () -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
-        slowRelease.countDown();
-
-        String uri = base + "track2.wav";
-        contextMenu(2, R.string.audio_context_menu_cache);
-        await("the download", () -> cache().isCached(uri));
-        File cached = new File(cache().getCachePath(uri));
-        assertTrue(cached.exists());
-        assertFalse(cache().isCached(slow));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        click(row(2));
-        assertTrue(player().isPlaying());
-        assertFalse(player().isStreaming());
-
-        contextMenu(2, R.string.audio_context_menu_delete_cached_file);
-        await("the delete", () -> !cache().isCached(uri));
-        assertFalse(cached.exists());
+        checkCacheCancelAndDelete();
     }
 
     @Test

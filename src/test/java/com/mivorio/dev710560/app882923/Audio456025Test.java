@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.time.Duration;
 
 /** Audio456025's jobs as the home screen opens it; the host's part as in Audio456007Test. */
@@ -187,20 +186,7 @@ public class Audio456025Test extends ScreenTestHost<Audio456025> {
 
     @Test
     public void cacheCancelAndDeleteFromTheContextMenu() throws Exception {
-        contextMenu(1, R.string.audio_context_menu_cache);
-        await("the download to start", () -> slowStarted.getCount() == 0);
-        contextMenu(1, R.string.audio_context_menu_cancel_caching);
-        await("the cancel", () -> cache().getItem(base + "remote1.wav").state == CacheItem.CacheState.CANCELLED);
-        slowRelease.countDown();
-
-        String uri = base + "track2.wav";
-        contextMenu(2, R.string.audio_context_menu_cache);
-        await("the download", () -> cache().isCached(uri));
-        File cached = new File(cache().getCachePath(uri));
-        assertTrue(cached.exists());
-        contextMenu(2, R.string.audio_context_menu_delete_cached_file);
-        await("the delete", () -> !cache().isCached(uri));
-        assertFalse(cached.exists());
+        checkCacheCancelAndDelete();
     }
 
     @Test

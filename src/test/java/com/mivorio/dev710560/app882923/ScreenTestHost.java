@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -277,6 +278,37 @@ public abstract class ScreenTestHost<T extends Activity> {
     protected static String shown(Dialog dialog, int id) {
         TextView view = dialog.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /**
+     * Cache on row 1 (remote1.wav, slow) is cancelled while it runs; Cache on row 2 (track2.wav)
+     * caches the track, which then plays from its file, and Delete cached file removes the file.
+     */
+    protected void checkCacheCancelAndDelete() throws Exception {
+        String slow = base + "remote1.wav";
+        contextMenu(1, R.string.audio_context_menu_cache);
+        assertEquals(CacheItem.CacheState.QUEUED, cache().getItem(slow).state);
+        await("the download to start", () -> slowStarted.getCount() == 0
+            && cache().getItem(slow).state == CacheItem.CacheState.DOWNLOADING);
+        contextMenu(1, R.string.audio_context_menu_cancel_caching);
+        await("the cancel", () -> cache().getItem(slow).state == CacheItem.CacheState.CANCELLED);
+        slowRelease.countDown();
+
+        String uri = base + "track2.wav";
+        contextMenu(2, R.string.audio_context_menu_cache);
+        await("the download", () -> cache().isCached(uri));
+        File cached = new File(cache().getCachePath(uri));
+        assertTrue(cached.exists());
+        assertFalse(cache().isCached(slow));
+        media(cached.getPath());
+        row(2).performClick();
+        settle();
+        assertTrue(player().isPlaying());
+        assertFalse(player().isStreaming());
+
+        contextMenu(2, R.string.audio_context_menu_delete_cached_file);
+        await("the delete", () -> !cache().isCached(uri));
+        assertFalse(cached.exists());
     }
 
     /** Download and play on row 2 (track2.wav): the track is cached, then plays from its file. */
