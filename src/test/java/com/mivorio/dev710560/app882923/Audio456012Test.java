@@ -60,11 +60,6 @@ public class Audio456012Test extends ScreenTestHost<Audio456012> {
         return screen.get();
     }
 
-    private void click(View view) throws Exception {
-        view.performClick();
-        settle();
-    }
-
     @Test
     public void listTapToPlayAndControlsWithTimesAndTitle() throws Exception {
         assertEquals(4, ((RecyclerView) view(R.id.recycler)).getAdapter().getItemCount());

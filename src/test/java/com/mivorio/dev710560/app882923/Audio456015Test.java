@@ -64,11 +64,6 @@ public class Audio456015Test extends ScreenTestHost<Audio456015> {
         return screen.get();
     }
 
-    private void click(View view) throws Exception {
-        view.performClick();
-        settle();
-    }
-
     /** The visibilities of the elapsed time over two seconds. */
     private Set<Integer> timeBlinks() {
         Set<Integer> seen = new HashSet<>();

@@ -76,11 +76,6 @@ public class Audio456017Test extends ScreenTestHost<Audio456017> {
         return ((ImageView) view(id)).getColorFilter();
     }
 
-    private void click(View view) throws Exception {
-        view.performClick();
-        settle();
-    }
-
     private void restart(int autoPlayTrack) throws Exception {
         screen.pause().stop().destroy();
         open(autoPlayTrack);

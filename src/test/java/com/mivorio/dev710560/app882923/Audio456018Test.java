@@ -61,11 +61,6 @@ public class Audio456018Test extends ScreenTestHost<Audio456018> {
         return ((RecyclerView) view(R.id.recycler)).getAdapter();
     }
 
-    private void click(View view) throws Exception {
-        view.performClick();
-        settle();
-    }
-
     @Test
     public void listTapAndControlsWithTimesAndTitle() throws Exception {
         assertEquals("Remote one", ((TextView) row(1).findViewById(R.id.row_title)).getText());

@@ -66,11 +66,6 @@ public class Audio456025Test extends ScreenTestHost<Audio456025> {
         return view(R.id.recycler);
     }
 
-    private void click(View view) throws Exception {
-        view.performClick();
-        settle();
-    }
-
     private Object filter(int id) {
         return ((ImageView) view(id)).getColorFilter();
     }

@@ -246,6 +246,12 @@ public abstract class ScreenTestHost<T extends Activity> {
         throw new AssertionError("no context entry " + app.getString(title));
     }
 
+    /** Taps the view, then the host runs until quiet. */
+    protected void click(View view) throws Exception {
+        view.performClick();
+        settle();
+    }
+
     protected void menu(int id) throws Exception {
         shadowOf(screen.get()).clickMenuItem(id);
         settle();
@@ -301,8 +307,7 @@ public abstract class ScreenTestHost<T extends Activity> {
         assertTrue(cached.exists());
         assertFalse(cache().isCached(slow));
         media(cached.getPath());
-        row(2).performClick();
-        settle();
+        click(row(2));
         assertTrue(player().isPlaying());
         assertFalse(player().isStreaming());
 
