@@ -73,7 +73,13 @@ public final class DownloadUtil {
         throws IOException {
         listener.setTotalBytes(connection.getContentLengthLong());
         final int interval = listener.getBufferSize();
-        final File part = File.createTempFile(file.getName() + ".part", null, file.getParentFile());
+        final File part;
+        try {
+            part = File.createTempFile(file.getName() + ".part", null, file.getParentFile());
+        } catch (IOException ex) {
+            connection.disconnect();
+            throw ex;
+        }
         boolean stopped = false;
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
