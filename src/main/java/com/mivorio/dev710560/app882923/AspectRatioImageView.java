@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Limit the available space to a fraction of the ancestor with the given id
         if(this.relativeToId != -1 && (this.widthRatio != 1 || this.heightRatio != 1)) {
-            View v = (View)getParent();
+            View v = getParent() instanceof View ? (View)getParent() : null;
 
             while(v != null) {
                 if(v.getId() == this.relativeToId) {
@@ -94,7 +94,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                v = (View)v.getParent();
+                v = v.getParent() instanceof View ? (View)v.getParent() : null;
             }
         }
 
