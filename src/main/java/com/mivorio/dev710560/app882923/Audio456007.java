@@ -2752,14 +2752,14 @@ public class Audio456007
         boolean cachingEnabled = CacheSettings.isCacheEnabled();
         boolean downloadAllowed = CacheSettings.isAutoDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
           // When our playlist is not the service's, items are compared with AudioItem.empty()
           // instead of the playing item.
           AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           for (int index = 0; index < size && !isCancelled(); index++) {
-            AudioItem item = activity.playlist.getItem(index);
+            AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
@@ -2818,10 +2818,10 @@ public class Audio456007
           }
         } else {
           // With no player bound, only the cached flags are checked against the files.
-          int size = activity.playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           for (int index = 0; index < size && !isCancelled(); index++) {
-            AudioItem item = activity.playlist.getItem(index);
+            AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
               String uri = item.uri;
               if (activity.audioCacheService.contains(uri)) {
