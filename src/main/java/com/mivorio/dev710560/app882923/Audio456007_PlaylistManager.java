@@ -325,7 +325,7 @@ public class Audio456007_PlaylistManager extends IntentService {
                         }
                         if (expandAndSort != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandAndSort);
                             if (expandAndSort != null) {
                                 final Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.mivorio.dev710560.app882923.Audio456007.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -169,7 +169,7 @@ public class PlaylistManagerTest {
 
         assertEquals(PlaylistStatus.SAVED, Audio456007_PlaylistManager.readStatus(manager));
         Playlist expanded = Audio456007_PlaylistManager.getCurrentPlaylist();
-        assertSame(template, AudioService.expandedPlaylist);
+        assertSame(expanded, AudioService.expandedPlaylist);
         // The m3u entry gives way to the two tracks it lists, in its place.
         assertEquals(5, expanded.size());
         assertTrue(expanded.getItem(0).isAsset());
