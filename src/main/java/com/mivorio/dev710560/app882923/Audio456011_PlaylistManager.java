@@ -143,7 +143,11 @@ public class Audio456011_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
-			// Returns null without setting a status, so the persisted status stays LOADING.
+			// A failed load is marked ERROR_LOADING. A cancelled one returns null without setting a
+			// status, and onHandleIntent reports it.
+			if (loader.hasFailed() && !loader.isCancelled())
+				setStatus(PlaylistStatus.ERROR_LOADING);
+
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
@@ -548,7 +552,7 @@ public class Audio456011_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(playlist);
 
 			}
 
