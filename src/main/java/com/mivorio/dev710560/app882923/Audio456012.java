@@ -320,7 +320,7 @@ public class Audio456012 extends MivorioActivity
 	 * Builds the share text for an item, wrapped in the listening_to string. For example, title
 	 * "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)"; for a stream, a
 	 * space and the item's URI follow. Without a title only the URI is used, and artist, album and
-	 * year are ignored even when present. A null item yields the wrapper around an empty string.
+	 * year are ignored even when present. A null item, or one with neither title nor URI, yields an empty string.
 	 */
 	private String describeItem(AudioItem item) {
 		String description = "";
@@ -372,7 +372,9 @@ public class Audio456012 extends MivorioActivity
 			}
 		}
 
-		description = getString( R.string.listening_to, description );
+		if (description.length() > 0) {
+			description = getString( R.string.listening_to, description );
+		}
 		return description;
 	}
 
@@ -1590,7 +1592,7 @@ public class Audio456012 extends MivorioActivity
 							String uri = itemInTask.uri;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "music" and uri "intro.mp3" open "music/intro.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals( folder )) {
 								uri = folder + "/" + uri;
 							}
@@ -2934,6 +2936,18 @@ public class Audio456012 extends MivorioActivity
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Audio456012 activity;
+		AudioItem[] items;
+
+		@Override
+		protected void onPreExecute() {
+			// The items are copied on the main thread, so the background loop never reads a list
+			// that is being shuffled or replaced.
+			Playlist list = activity.playlist;
+			items = new AudioItem[ list != null ? list.size() : 0 ];
+			for (int i = 0; i < items.length; i++) {
+				items[ i ] = list.getItem( i );
+			}
+		}
 
 		@Override
 		protected void onCancelled() {
@@ -2968,9 +2982,9 @@ public class Audio456012 extends MivorioActivity
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = items.length;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = items[ i ];
 						if (item != null) {
 							String key = item.uri;
 							boolean isCurrent = item.matches( currentItem );
@@ -3031,9 +3045,9 @@ public class Audio456012 extends MivorioActivity
 				} else {
 					// Without a bound player, only pins are reconciled, and playing states are
 					// left as they are.
-					int size = activity.playlist.size();
+					int size = items.length;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = items[ i ];
 						if (item != null) {
 							String key = item.uri;
 							if (activity.audioCacheService.contains( key )) {
