@@ -397,6 +397,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, shared.id);
+					return;
 				} else if (shared != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -431,7 +432,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(shared);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						// Create and send playlist expanded broadcast
