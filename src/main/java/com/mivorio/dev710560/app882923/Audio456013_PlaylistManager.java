@@ -119,8 +119,11 @@ public class Audio456013_PlaylistManager extends IntentService {
             // negative age, which counts as stale when a max age is set.
             now = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             // Example: with a maxAgeMillisec of 86,400,000 ms, a file modified 90,000,000 ms
             // before now is stale and is not read.
@@ -365,6 +368,7 @@ public class Audio456013_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     if (basePlaylist != null) {
                         Resources res = this.getResources();
