@@ -299,7 +299,7 @@ public class Audio456014_PlaylistManager extends IntentService {
 				sendErrorBroadcast(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// The expanded playlist becomes current before the optional save below.
 					sendPlaylistExpandedBroadcast(playlist);
