@@ -1779,7 +1779,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -2243,7 +2243,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             infoTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2936,7 +2936,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text. Title "Intro", album "Live", artist "Band" and no year give
      * "Intro (Live, Band)". A remote item then gets a space and its url appended. Without a title
-     * the url alone is used, and with neither the inserted part is empty.
+     * the url alone is used, and with neither the text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String title = "";
@@ -2981,7 +2981,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2991,24 +2991,37 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask {
         Audio456015 activity;
+        Playlist playlist;
+        AudioItem[] items;
+
+        @Override
+        protected final void onPreExecute() {
+            playlist = activity.playlist;
+            if (playlist != null) {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = playlist.getItem(i);
+                }
+            }
+        }
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (items != null && activity.audioCacheService != null) {
                 boolean cacheAllowed = CacheSettings.isCacheEnabled();
                 boolean prefetchAllowed = CacheSettings.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrent ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = items.length;
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = items[i];
                         if (audioItem == null) {
                             continue;
                         }
@@ -3077,12 +3090,12 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the service only the file checks run, and no entry state reflects
                     // playback.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = items.length;
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = items[i];
                         if (audioItem == null) {
                             continue;
                         }
