@@ -90,7 +90,7 @@ public class Audio456015_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // If the store is cancelled or failed, neither branch runs and status stays LOADING.
+                // If the store is cancelled, neither branch runs and status stays LOADING.
                 // The caller then sees isCancelled() and reports a cancelled load.
                 if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
                     long age = now - playlistStore.timestamp;
@@ -107,6 +107,8 @@ public class Audio456015_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (! playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,7 +343,7 @@ public class Audio456015_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving runs after the EXPANDED broadcast, so receivers see the expansion
                         // before any save status.
