@@ -278,6 +278,8 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
