@@ -297,21 +297,22 @@ public class Audio456017 extends MivorioActivity
 
             // Nothing is checked without both a playlist and a bound cache service. The result is
             // then false.
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean validateExistence = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list there is no current item, and the
                     // playingCurrent checks below keep playback states from being written.
                     AudioItem audioItem = playingCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(audioItem);
@@ -386,11 +387,11 @@ public class Audio456017 extends MivorioActivity
                 } else {
                     // Without a bound player service only the keep and download states are
                     // reconciled. Playback states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
@@ -2588,7 +2589,7 @@ public class Audio456017 extends MivorioActivity
         }
 
         // bindRequested is reset with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
