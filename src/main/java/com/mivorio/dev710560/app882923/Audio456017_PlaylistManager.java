@@ -74,7 +74,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, the file is not found, an IOException occurs, or
-	 * the loader reports cancelled or failed. Each of these except those two also sets the matching
+	 * the loader reports cancelled or failed. Each of these except a cancel also sets the matching
 	 * status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -98,6 +98,8 @@ public class Audio456017_PlaylistManager extends IntentService {
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -385,10 +387,10 @@ public class Audio456017_PlaylistManager extends IntentService {
 							|| !playlistExpander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This receives currentPlaylist before it is replaced below, so
-							// AudioService gets the unexpanded playlist.
+							// This receives the expanded playlist before it is stored as
+							// current below.
 							AudioService
-									.onPlaylistExpanded(currentPlaylist);
+									.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
