@@ -125,7 +125,7 @@ public class Audio456018 extends MivorioActivity
 				listeningTo = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, listeningTo);
+		return (listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "");
 	}
 
 	private AudioService audioService;
@@ -261,7 +261,7 @@ public class Audio456018 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -718,11 +718,11 @@ public class Audio456018 extends MivorioActivity
 				boolean queueDownloads = CacheSettings.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
 					// The track the service is playing may not belong to the current playlist.
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -2483,7 +2483,7 @@ public class Audio456018 extends MivorioActivity
 							trackInfoTask = task;
 							try {
 								String assetPath = item.uri;
-								String baseFolder = playlist.folder;
+								String baseFolder = (playlist != null ? playlist.folder : null);
 								// A playlist folder "music" and uri "a.mp3" give the asset path
 								// "music/a.mp3". With no folder the uri is used as is.
 								String path = (baseFolder != null && !"".equals(baseFolder) ? baseFolder + "/" + assetPath : assetPath);
