@@ -357,7 +357,7 @@ public class Audio456018_PlaylistManager extends IntentService
 
 						broadcastError(null, (basePlaylist == null) ? null
 						        : basePlaylist.id);
-						playlist = null;
+						return;
 
 					} else if (basePlaylist == null) {
 						playlist = null;
@@ -404,7 +404,7 @@ public class Audio456018_PlaylistManager extends IntentService
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent();
