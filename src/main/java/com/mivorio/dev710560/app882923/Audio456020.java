@@ -1107,6 +1107,9 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
     }
 
     private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
         cacheTask = new CacheSyncTask();
         cacheTask.activity = this;
         cacheTask.execute();
@@ -2708,7 +2711,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both bind flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -2976,6 +2979,28 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
          * execute.
          */
         Audio456020 activity;
+        private AudioItem[] items;
+        private AudioService playerService;
+        private boolean playingThisList;
+        private AudioItem playingItem;
+
+        /**
+         * Takes the tracks, the service and the current item on the UI thread, so the background
+         * work does not read fields that the screen changes.
+         */
+        @Override
+        protected final void onPreExecute() {
+            final Playlist current = activity.playlist;
+            playerService = activity.audioService;
+            if (current != null) {
+                items = new AudioItem[current.size()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = current.getItem(i);
+                }
+                playingThisList = playerService != null && current.isSamePlaylist(playerService.getPlaylist());
+                playingItem = playingThisList ? playerService.getCurrentItem() : AudioItem.empty();
+            }
+        }
 
         /**
          * Walks every track with a cache entry, checks the cached flags against files on disk and
@@ -2984,22 +3009,21 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(final Object[] params) {
-            final Playlist currentPlaylist = activity.playlist;
+            final AudioItem[] currentPlaylist = items;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean storageAvailable = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadAllowed = CacheSettings.isAutoDownloadAllowed();
-                if (activity.audioService != null) {
-                    // This reads activity.playlist again rather than currentPlaylist, so a
-                    // playlist swapped in meanwhile is the one compared.
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    // The comparison was made on the UI thread when the task started.
+                    final boolean samePlaylist = playingThisList;
                     // With another playlist playing, the empty item stands in for the current item
                     // and samePlaylist keeps every row from counting as current.
-                    final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final AudioItem currentItem = playingItem;
+                    final int count = currentPlaylist.length;
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem track = activity.playlist.getItem(i);
+                        final AudioItem track = currentPlaylist[i];
                         if (track != null) {
                             final String uri = track.uri;
                             final boolean isCurrent = track.matches(currentItem);
@@ -3045,8 +3069,8 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         service = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
@@ -3056,7 +3080,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
@@ -3070,10 +3094,10 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without a bound audio service only the file-versus-flag checks run.
-                    final int count = activity.playlist.size();
+                    final int count = currentPlaylist.length;
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem track = activity.playlist.getItem(i);
+                        final AudioItem track = currentPlaylist[i];
                         if (track != null) {
                             final String uri = track.uri;
                             if (activity.audioCacheService.contains(uri)) {
