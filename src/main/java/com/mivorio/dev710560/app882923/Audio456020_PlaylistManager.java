@@ -198,6 +198,7 @@ public class Audio456020_PlaylistManager extends IntentService {
 		    		  newPlaylist = null;
 		    		  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		  broadcastError(/* filename */ null, templatePlaylist.id);
+		    		  return;
 		    	  } else if (templatePlaylist != null) {
 		    		  if (res != null) {
 			    		  // Pass in the template's ID so the expanded playlist keeps it.
