@@ -79,6 +79,9 @@ public class Audio456022_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else {
+                    setStatus(loader.hasFailed() ? PlaylistStatus.ERROR_LOADING : PlaylistStatus.CANCELLED_LOADING);
+                }
             }
             catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,6 +271,7 @@ public class Audio456022_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, expandedPlaylist.id);
                     playlist = null;
+                    return;
                 }
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -275,7 +279,7 @@ public class Audio456022_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(expandedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpandedIfNeeded(playlist);
                     if (save) {
                         savePlaylist(playlist, filename);
