@@ -258,7 +258,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 						// ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(savedPlaylist);
 						broadcastExpanded(savedPlaylist);
 						if (doSave)
 							savePlaylist(savedPlaylist, filename);
