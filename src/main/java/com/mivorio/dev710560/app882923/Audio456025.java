@@ -172,7 +172,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bindService while the first bind is still connecting. Both
-        // flags are reset in onStop only if the connection had completed.
+        // flags are reset in onStop.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev710560.app882923.audio.action.START", null, this,
@@ -254,9 +254,9 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding is skipped while a bind is still pending. bindRequested is cleared so the next
+        // A bind that is still pending is released as well. bindRequested is cleared so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -812,7 +812,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prepended only when it is non-empty. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3", and
                                 // an empty folder opens "a.mp3".
@@ -2203,6 +2203,9 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new PlaylistCacheTask();
         cacheSyncTask.owner = this;
         cacheSyncTask.execute();
@@ -3010,23 +3013,24 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             boolean enabled;
             boolean autoDownload;
             CacheItem item;
+            Playlist pl = owner.playlist;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (pl != null && owner.audioCacheService != null) {
                 // When caching is disabled, fileExists is always false. Every entry marked cached
                 // is then reset to uncached, and every DOWNLOADED entry goes back to NONE.
                 enabled = CacheSettings.isCacheEnabled();
                 autoDownload = CacheSettings.isAutoDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = pl.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
                     // item. No playlist row then counts as the one in progress.
                     AudioItem serviceItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    count = owner.playlist.size();
+                    count = pl.size();
                     // isCancelled is checked on every item, so onStop's cancel(true) ends the pass
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = owner.playlist.getItem(i);
+                        AudioItem playlistItem = pl.getItem(i);
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
                             boolean isProgressItem = playlistItem.matches(serviceItem);
@@ -3090,9 +3094,9 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no audio service bound, only the file checks run. No row can be in
                     // progress.
-                    count = owner.playlist.size();
+                    count = pl.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = owner.playlist.getItem(i);
+                        AudioItem playlistItem = pl.getItem(i);
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
                             if (owner.audioCacheService.contains(uri)) {
