@@ -78,8 +78,6 @@ public class Audio456025_PlaylistManager extends IntentService {
                     // just set tells those cases apart.
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // hand the freshly loaded playlist to the audio service
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,6 +297,8 @@ public class Audio456025_PlaylistManager extends IntentService {
 
                             // Do NOT replace the "current" Playlist if loading failed!
                             Audio456025_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            // hand the freshly loaded playlist to the audio service
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
 
                             // currentPlaylist was assigned before sending, so receivers calling
                             // getCurrentPlaylist() get this playlist. Only its id travels in the
@@ -385,7 +385,7 @@ public class Audio456025_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Send this new Playlist to any Activities that may need it
                         Intent broadcastIntent = new Intent();
