@@ -162,7 +162,10 @@ public class Audio456026 extends MivorioActivity implements
 				// so a later reconnect does not start playback again. This runs after
 				// currentPlaylist may have been swapped for the service's instance.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped()
+							|| audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}
@@ -1737,7 +1740,7 @@ public class Audio456026 extends MivorioActivity implements
 		}
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayFirst = false;
@@ -2427,6 +2430,12 @@ public class Audio456026 extends MivorioActivity implements
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 		// Cached views are dropped so they are looked up again after a restart. A null
 		// trackTitleView also makes refreshPlaybackUi rewrite the status text from the service.
 		trackTitleView = null;
@@ -2652,10 +2661,18 @@ public class Audio456026 extends MivorioActivity implements
 	// Brings the cache states of the playlist's tracks in line with the files and the player
 	final class CacheSyncTask extends AsyncTask {
 		/**
-		 * Must be set before execute; doInBackground reads the activity's fields from the
-		 * background thread.
+		 * Must be set before execute; onPreExecute takes the playlist and the service from the
+		 * activity on the main thread.
 		 */
 		Audio456026 activity;
+		private Playlist playlist;
+		private AudioService service;
+
+		@Override
+		protected final void onPreExecute() {
+			playlist = activity.currentPlaylist;
+			service = activity.audioService;
+		}
 
 		/**
 		 * Returns whether any cache entry changed, which onPostExecute uses to redraw the list.
@@ -2665,19 +2682,20 @@ public class Audio456026 extends MivorioActivity implements
 		 */
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist playlist = activity.currentPlaylist;
+			Playlist playlist = this.playlist;
+			AudioService service = this.service;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
 				boolean storageAvailable = CacheSettings.isCacheEnabled();
 				boolean networkAvailable = CacheSettings.isAutoDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean sameList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (service != null) {
+					boolean sameList = playlist.isSamePlaylist(service.getPlaylist());
 					// When another list is playing, AudioItem.empty() is used so no row matches as
 					// current.
-					AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.currentPlaylist.size();
+					AudioItem currentItem = sameList ? service.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -2718,8 +2736,8 @@ public class Audio456026 extends MivorioActivity implements
 							}
 							if (sameList && isCurrent) {
 								CacheItem.CacheState status;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (service.isPlaying()) {
+									if (service.isStreaming()) {
 										status = CacheItem.CacheState.STREAMING;
 									}
 									else {
@@ -2729,7 +2747,7 @@ public class Audio456026 extends MivorioActivity implements
 								else {
 									// A current track that is neither playing nor paused keeps its
 									// status.
-									if (!activity.audioService.isPaused()) {
+									if (!service.isPaused()) {
 										continue;
 									}
 									status = CacheItem.CacheState.PAUSED;
@@ -2741,9 +2759,9 @@ public class Audio456026 extends MivorioActivity implements
 					}
 				}
 				else {
-					int count = activity.currentPlaylist.size();
+					int count = playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.currentPlaylist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.contains(uri)) {
