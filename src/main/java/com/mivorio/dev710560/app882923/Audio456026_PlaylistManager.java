@@ -195,8 +195,7 @@ public class Audio456026_PlaylistManager extends IntentService {
                         notifIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         notifIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING as set in loadPlaylist, or still LOADING if the loader
-                        // failed or was cancelled without throwing.
+                        // ERROR_LOADING as set in loadPlaylist.
                         notifIntent.putExtra(EXTRA_STATUS, status.name());
                         notifIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notifIntent);
@@ -230,6 +229,7 @@ public class Audio456026_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -256,9 +256,9 @@ public class Audio456026_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the base playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced below.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent notifIntent = new Intent();
@@ -322,6 +322,8 @@ public class Audio456026_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
