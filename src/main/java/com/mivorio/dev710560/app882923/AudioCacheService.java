@@ -414,6 +414,8 @@ public class AudioCacheService extends Service
 
 							loadingFilename = "";
 						}
+						else if (filename.equals(loadingFilename))
+							loadingFilename = "";
 					}
 				}
 			}
@@ -984,6 +986,15 @@ public class AudioCacheService extends Service
 			currentMap.deleteListener = null;
 		}
 
+		if (cacheMaps != null)
+		{
+			for (AudioCacheMap map : cacheMaps.values())
+			{
+				map.stateListener = null;
+				map.deleteListener = null;
+			}
+		}
+
 		currentMap = null;
 
 		super.onDestroy();
@@ -1435,6 +1446,7 @@ public class AudioCacheService extends Service
 				File file = new File(path);
 				if (file.exists())
 				{
+					final AudioCacheMap map = currentMap;
 					FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback()
 					{
 						@Override
@@ -1442,8 +1454,8 @@ public class AudioCacheService extends Service
 						{
 							if (deleted)
 							{
-								currentMap.setCached(uri, false);
-								currentMap.setState(uri, CacheState.READY);
+								map.setCached(uri, false);
+								map.setState(uri, CacheState.READY);
 								broadcastDeleted(uri, path);
 							}
 							else
