@@ -29,7 +29,7 @@ public class FileDownloader extends IntentService {
 	/**
 	 * Progress reporter of the current download.
 	 */
-	ProgressReporter reporter;
+	volatile ProgressReporter reporter;
 
 	LocalBroadcastManager broadcastManager;
 
@@ -107,6 +107,7 @@ public class FileDownloader extends IntentService {
 				if (connection != null) {
 					if (unacceptableMimeTypes != null
 						&& DownloadUtil.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
+						connection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					DownloadUtil.download(connection, toFile, listener);
@@ -244,7 +245,7 @@ public class FileDownloader extends IntentService {
 		/**
 		 * Set by a matching cancel and by onDestroy, and read on every progress report.
 		 */
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		private String fromUri;
 
