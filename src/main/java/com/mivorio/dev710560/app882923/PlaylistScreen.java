@@ -52,7 +52,7 @@ abstract class PlaylistScreen extends MivorioActivity
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            audioServiceBound = false;
+            audioService = null;
         }
     };
 
@@ -175,7 +175,7 @@ abstract class PlaylistScreen extends MivorioActivity
     public void onStart() {
         super.onStart();
         if (!audioServiceBound) {
-            bindService(new Intent("com.mivorio.dev710560.app882923.audio.action.START", null, this, AudioService.class),
+            audioServiceBound = bindService(new Intent("com.mivorio.dev710560.app882923.audio.action.START", null, this, AudioService.class),
                     audioServiceConnection, BIND_AUTO_CREATE);
         }
     }
