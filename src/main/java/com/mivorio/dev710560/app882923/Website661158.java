@@ -526,6 +526,7 @@ public class Website661158 extends MivorioActivity {
 	
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if(this.webView != null) {
 			this.webView.saveState(outState);
 		}
@@ -645,13 +646,17 @@ public class Website661158 extends MivorioActivity {
 	
 	@Override
 	public void onDestroy() {
+		if (this.webView != null) {
+			this.webView.destroy();
+			this.webView = null;
+		}
 		super.onDestroy();
 	}
 
     @Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back moves through the WebView's own history before leaving the activity.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}
