@@ -298,6 +298,7 @@ public class Audio456007_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.sendError(null, currentPlaylist.id);
+                            return;
                         }
                         else if (currentPlaylist != null) {
                             final Resources resources = this.getResources();

@@ -314,6 +314,7 @@ public class Audio456010_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Get the string arrays
                         final Resources res = getResources();

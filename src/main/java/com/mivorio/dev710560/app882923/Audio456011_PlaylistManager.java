@@ -492,7 +492,7 @@ public class Audio456011_PlaylistManager extends IntentService {
 
 				broadcastError(null, playlist.id);
 
-				playlist = null;
+				return;
 
 			}
 

@@ -403,9 +403,9 @@ public class Audio456013_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the base playlist, and is called before
+                    // AudioService is passed the expanded playlist, and is called before
                     // broadcastExpanded replaces the current playlist.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null)
                         broadcastExpanded(basePlaylist, newPlaylist);

@@ -276,6 +276,7 @@ public class Audio456014_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, source.id);
+				return;
 			} else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -197,6 +197,7 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
@@ -223,9 +224,9 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the old playlist before currentPlaylist
-                            // is replaced below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService is told about the expanded playlist before
+                            // currentPlaylist is replaced below.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

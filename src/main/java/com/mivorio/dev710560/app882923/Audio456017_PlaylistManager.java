@@ -347,7 +347,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {

@@ -234,8 +234,7 @@ public class Audio456020_PlaylistManager extends IntentService {
 	    	  if (newPlaylist != null) {
 	    		  setStatus(PlaylistStatus.EXPANDED);
 	    		  
-		    	  // AudioService receives the template, not the expanded playlist.
-		    	  AudioService.onPlaylistExpanded(templatePlaylist);
+		    	  AudioService.onPlaylistExpanded(newPlaylist);
 		    	  
 		    	  if (newPlaylist != null) {
 		    	      Intent expandedIntent = new Intent();

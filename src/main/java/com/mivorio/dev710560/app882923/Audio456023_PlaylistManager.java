@@ -221,6 +221,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {

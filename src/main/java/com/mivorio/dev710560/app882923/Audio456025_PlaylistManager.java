@@ -345,6 +345,7 @@ public class Audio456025_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     } else {
                         if (partialPlaylist != null) {
                             Resources r = getResources();
