@@ -50,8 +50,8 @@ public class Audio456007_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a cancelled or failed load, a stale or missing file, or an I/O error. A
-     * cancelled or failed load leaves the status at LOADING. Only success sets FRESH and notifies
-     * AudioService.
+     * cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING. Only success
+     * sets FRESH and notifies AudioService.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistLoader();
@@ -64,6 +64,9 @@ public class Audio456007_PlaylistManager extends IntentService {
             final long currentTimeMillis = System.currentTimeMillis();
             this.playlistFile.load(this, fileName);
             if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                if (this.playlistFile.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: a timestamp 1,000 ms ago against a max of 86,400,000 is fresh. A timestamp

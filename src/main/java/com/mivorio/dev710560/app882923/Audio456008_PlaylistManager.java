@@ -117,7 +117,7 @@ public class Audio456008_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, on error, when the file is stale, or when it is missing. After
-     * cancel or loader error the status stays as the caller set it (LOADING).
+     * cancel the status stays as the caller set it (LOADING); a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -133,6 +133,7 @@ public class Audio456008_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

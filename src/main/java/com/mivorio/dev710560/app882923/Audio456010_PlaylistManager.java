@@ -93,6 +93,8 @@ public class Audio456010_PlaylistManager extends IntentService {
                     playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -276,8 +278,7 @@ public class Audio456010_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed without throwing, the status is
-                        // still LOADING.
+                        // ERROR_LOADING.
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(Audio456010_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

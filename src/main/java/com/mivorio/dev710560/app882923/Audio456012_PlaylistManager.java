@@ -115,6 +115,9 @@ public class Audio456012_PlaylistManager extends IntentService {
 			mPlaylistLoader.load(this, fileName);
 			if (mPlaylistLoader.isCancelled()
 					|| mPlaylistLoader.hasFailed()) {
+				if (mPlaylistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			fileLastModified -= mPlaylistLoader.timestamp;

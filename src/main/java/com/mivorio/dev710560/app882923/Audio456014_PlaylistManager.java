@@ -174,8 +174,8 @@ public class Audio456014_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null and leaves the status at LOADING, which
-				// the not-loaded broadcast then carries.
+				// A cancelled open returns null and leaves the status at LOADING, a failed one sets
+				// ERROR_LOADING; the not-loaded broadcast then carries it.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						// Age is measured from a time taken before the file is opened. A timestamp
@@ -191,6 +191,8 @@ public class Audio456014_PlaylistManager extends IntentService {
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {

@@ -189,7 +189,7 @@ public class Audio456018_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing, not found or unreadable; the status then says
-	 * which. If the loader reports missing or error, the status stays LOADING.
+	 * which. If the loader reports an error, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 
@@ -214,6 +214,8 @@ public class Audio456018_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -320,6 +320,9 @@ public class Audio456020_PlaylistManager extends IntentService {
 	    		  loader.load(this, filename);
 	    		  
 	    		  if (loader.isCancelled() || loader.hasFailed()) {
+	    			  if (loader.hasFailed()) {
+	    				  setStatus(PlaylistStatus.ERROR_LOADING);
+	    			  }
 	    			  return playlist;
 	    		  }
 	    			  

@@ -304,8 +304,8 @@ public class Audio456023_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Only a fresh file yields a playlist. Done or failed loaders return null without changing the
-	 * LOADING status. Stale, not-found and I/O cases return null with their own status.
+	 * Only a fresh file yields a playlist. A cancelled loader returns null without changing the
+	 * LOADING status. Failed, stale, not-found and I/O cases return null with their own status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -318,6 +318,8 @@ public class Audio456023_PlaylistManager extends IntentService {
 
 				// Determine if we have the data loaded
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				} else {
 					// Example: a file modified 2 h ago gives 7,200,000 ms, which is within the

@@ -64,6 +64,9 @@ public class Audio456025_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // playlist has an error or was cancelled
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // just because you can load it fully and parse it doesn't mean you should
                     // use it !  Maybe it's stale
