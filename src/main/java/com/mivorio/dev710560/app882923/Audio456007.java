@@ -177,7 +177,10 @@ public class Audio456007
         // An explicit auto-play track wins over playing the first track. Both requests are cleared
         // so neither fires again on a later reconnect.
         if (Audio456007.this.autoPlayTrack >= 0) {
-          Audio456007.this.playTrack(Audio456007.this.autoPlayTrack);
+          if (Audio456007.this.audioService.isStopped() || Audio456007.this.audioService.isPaused()
+              && !Audio456007.this.playlist.isSamePlaylist(Audio456007.this.audioService.getPlaylist())) {
+            Audio456007.this.playTrack(Audio456007.this.autoPlayTrack);
+          }
           Audio456007.this.autoPlayTrack = -1;
           Audio456007.this.autoPlayFirstTrack = false;
         } else if (Audio456007.this.autoPlayFirstTrack) {
@@ -1794,7 +1797,7 @@ public class Audio456007
     }
     Intent intent = getIntent();
     if (intent != null) {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayFirstTrack = false;
@@ -2470,6 +2473,7 @@ public class Audio456007
   public void onStop()
   {
     super.onStop();
+    stopBlinking();
     // A save is skipped while the manager is already saving.
     if (this.playlistIsExpandable && !Audio456007_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();

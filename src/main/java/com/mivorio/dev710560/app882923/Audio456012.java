@@ -229,7 +229,9 @@ public class Audio456012 extends MivorioActivity
 				if (autoPlayTrack >= 0) {
 					// Autoplay runs at most once: both requests are cleared after the first
 					// connection uses them, and autoPlayTrack takes precedence over autoPlayFirst.
-					playTrack( autoPlayTrack );
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ))) {
+						playTrack( autoPlayTrack );
+					}
 
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
@@ -1106,7 +1108,7 @@ public class Audio456012 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means the intent asked for no particular track.
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			intent.getBooleanExtra( "fromNotification", false );
 		}
 		autoPlayFirst = false;
@@ -1956,6 +1958,7 @@ public class Audio456012 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		hideLoadingIndicator();
 
 		// Don't do this if the playlist manager is currently saving the playlist.
 		if (playlistExpandable && !Audio456012_PlaylistManager.isSaving( this )) {

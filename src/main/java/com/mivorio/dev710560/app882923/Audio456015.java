@@ -252,7 +252,10 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launch intent wins over the generic auto-play flag. Both
                 // are cleared here so each fires at most once.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !Audio456015.this.playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -2233,6 +2236,10 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         if (playlistExpandable && Audio456015_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
@@ -2539,7 +2546,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no auto-play request. refreshList or onServiceConnected plays the track
             // once the playlist and the service are both ready.
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 

@@ -2576,6 +2576,7 @@ public class Audio456017 extends MivorioActivity
     public void onStop()
     {
         super.onStop();
+        stopBlinking();
 
         // The playlist is saved only when expandable and the manager is not already saving or
         // expanding it.

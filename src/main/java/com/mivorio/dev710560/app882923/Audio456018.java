@@ -254,6 +254,7 @@ public class Audio456018 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
 		// The playlist is not saved again while the manager is still saving it.
 		if (playlistExpandable && !Audio456018_PlaylistManager.isSaving(this))
 			savePlaylist();

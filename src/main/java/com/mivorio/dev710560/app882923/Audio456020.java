@@ -2703,6 +2703,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopBlinking();
         if (playlistExpandable && !Audio456020_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }

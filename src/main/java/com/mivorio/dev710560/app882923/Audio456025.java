@@ -238,6 +238,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        startTitleBlink();
 
         // The playlist is saved only if it can be expanded, and only while the playlist manager is
         // not busy. A save then does not run alongside a load or an expand.
