@@ -2482,7 +2482,7 @@ public class Audio456007
       this.cacheUpdateTask.cancel(true);
       this.cacheUpdateTask = null;
     }
-    if (this.audioServiceBound) {
+    if (this.audioServiceBound || this.audioServiceBinding) {
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
       this.audioServiceBinding = false;

@@ -1971,7 +1971,7 @@ public class Audio456012 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService( audioServiceConnection );
 
 			serviceBound = false;

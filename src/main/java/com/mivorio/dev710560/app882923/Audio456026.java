@@ -2409,7 +2409,7 @@ public class Audio456026 extends MivorioActivity implements
 			cacheTask = null;
 		}
 		// Both flags are cleared together so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
