@@ -276,8 +276,8 @@ public class Audio456007
   /**
    * Builds "T (A, B, Y)" from title T, artist A, album B and year Y, leaving out missing parts:
    * with only a year it gives "T (Y)". A shareable item adds a space and its URI. Without a title
-   * only the URI is used, and a null item yields empty text. The result is always wrapped in the
-   * listening_to string.
+   * only the URI is used, and a null item, or one with neither title nor URI, yields empty text.
+   * Other text is wrapped in the listening_to string.
    */
   private String buildShareText(AudioItem item)
   {
@@ -319,7 +319,7 @@ public class Audio456007
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**

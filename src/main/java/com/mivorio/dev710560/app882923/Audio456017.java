@@ -1347,7 +1347,7 @@ public class Audio456017 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". With only an album it
-     * gives "Song (Alb)". Without a title the uri is used. The result is always wrapped in the
+     * gives "Song (Alb)". Without a title the uri is used. Text that is not empty is wrapped in the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1399,7 +1399,7 @@ public class Audio456017 extends MivorioActivity
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
     }
 

@@ -421,15 +421,14 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 result = item.isRemote() ? (text.length() > 0 ? (text + " ") : text) + item.uri : text;
             }
             else {
-                // Without a title the uri alone is used; without either, the resource is formatted
-                // with an empty argument.
+                // Without a title the uri alone is used; without either, the text is empty.
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
                     result = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**

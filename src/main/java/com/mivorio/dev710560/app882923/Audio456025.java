@@ -1690,7 +1690,8 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (description, artist, album)" from whichever parts are non-empty, followed by
      * the URL for web items. For example, title "Intro", description "Live" and album "Demo" give
-     * "Intro (Live, Demo)". An untitled item uses its URI. The text is always wrapped in listening_to.
+     * "Intro (Live, Demo)". An untitled item uses its URI. Text that is not empty is wrapped in
+     * listening_to.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -1738,7 +1739,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

@@ -245,7 +245,7 @@ public class Audio456026 extends MivorioActivity implements
 	 * Example: title "Song", artist "Band" and year "1999" with no album give "Song (Band, 1999)".
 	 * Album and year alone give "Song (Album, 1999)", year alone "Song (1999)", and no details
 	 * leave "Song". An item with a web URI gets a space and the URI appended. Without a title the
-	 * URI alone is used. The result always goes through the listening_to string.
+	 * URI alone is used. Text that is not empty goes through the listening_to string.
 	 */
 	private String getShareText(AudioItem item) {
 		String text = "";
@@ -291,7 +291,7 @@ public class Audio456026 extends MivorioActivity implements
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	// Request the storage permission if needed, then set the track as a sound
