@@ -51,7 +51,7 @@ public class Audio456007_PlaylistManager extends IntentService {
     /**
      * Returns null on a cancelled or failed load, a stale or missing file, or an I/O error. A
      * cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING. Only success
-     * sets FRESH and notifies AudioService.
+     * sets FRESH.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistLoader();
@@ -81,7 +81,6 @@ public class Audio456007_PlaylistManager extends IntentService {
             else {
                 playlist = this.playlistFile.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
         }
@@ -252,6 +251,7 @@ public class Audio456007_PlaylistManager extends IntentService {
                                 // currentPlaylist is updated before handing off the intent, so
                                 // receivers calling getCurrentPlaylist get the new playlist.
                                 Audio456007_PlaylistManager.currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 loadedIntent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILENAME", fileName);
                                 loadedIntent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.broadcastManager.sendBroadcast(loadedIntent);

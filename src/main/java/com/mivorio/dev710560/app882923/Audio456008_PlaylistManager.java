@@ -149,7 +149,6 @@ public class Audio456008_PlaylistManager extends IntentService {
 
                 Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -314,6 +313,7 @@ public class Audio456008_PlaylistManager extends IntentService {
                                 // The playlist is stored before broadcasting, so receivers that
                                 // call getCurrentPlaylist see the new one.
                                 setCurrentPlaylist(loadedPlaylist);
+                                AudioService.onPlaylistLoaded(loadedPlaylist);
                                 localIntent.putExtra(EXTRA_FILENAME, fileName);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(localIntent);

@@ -92,7 +92,6 @@ public class Audio456010_PlaylistManager extends IntentService {
                     // Create playlist and tracks
                     playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 } else if (playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
@@ -272,6 +271,7 @@ public class Audio456010_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Store the playlist
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);

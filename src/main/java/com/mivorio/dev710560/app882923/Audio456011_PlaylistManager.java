@@ -164,9 +164,6 @@ public class Audio456011_PlaylistManager extends IntentService {
 
 			setStatus(PlaylistStatus.FRESH);
 
-			// AudioService gets the playlist before onHandleIntent broadcasts PLAYLIST_LOADED.
-			AudioService.onPlaylistLoaded(playlist);
-
 		}
 
 		catch (FileNotFoundException e) {
@@ -437,6 +434,9 @@ public class Audio456011_PlaylistManager extends IntentService {
 				// Assigned before the broadcast so receivers calling getCurrentPlaylist() see the
 				// new playlist.
 				currentPlaylist = playlist;
+
+				// AudioService gets the playlist before onHandleIntent broadcasts PLAYLIST_LOADED.
+				AudioService.onPlaylistLoaded(playlist);
 
 				iSuccess.putExtra(EXTRA_FILENAME, filename);
 				iSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

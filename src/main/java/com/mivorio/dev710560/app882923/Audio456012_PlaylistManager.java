@@ -136,8 +136,6 @@ public class Audio456012_PlaylistManager extends IntentService {
 			playlist = mPlaylistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
-			AudioService.onPlaylistLoaded(playlist);
-
 		} catch (final FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (final IOException ioe) {
@@ -347,6 +345,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 						// The playlist is stored before the intent is built, so receivers can
 						// fetch it through getSharedPlaylist.
 						sSharedPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						bcast.putExtra(EXTRA_FILENAME, fileName);
 						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						mBroadcastManager.sendBroadcast(bcast);

@@ -137,8 +137,6 @@ public class Audio456013_PlaylistManager extends IntentService {
             playlist = this.playlistLoader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
-
-            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             // This catch must stay before the IOException catch, because FileNotFoundException is
             // a subclass of it.
@@ -439,6 +437,7 @@ public class Audio456013_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
 
             Audio456013_PlaylistManager.currentPlaylist = newPlaylist;
+            AudioService.onPlaylistLoaded(newPlaylist);
 
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);

@@ -187,7 +187,6 @@ public class Audio456014_PlaylistManager extends IntentService {
 						if (maxAgeMilliseconds <= 0 || !(age < 0 || age > maxAgeMilliseconds)) {
 							result = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(result);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
@@ -350,6 +349,7 @@ public class Audio456014_PlaylistManager extends IntentService {
 			// Sending this broadcast also makes the loaded playlist current for
 			// getCurrentPlaylist.
 			currentPlaylist = playlist;
+			AudioService.onPlaylistLoaded(playlist);
 			resultIntent.putExtra(EXTRA_FILENAME, filename);
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(resultIntent);

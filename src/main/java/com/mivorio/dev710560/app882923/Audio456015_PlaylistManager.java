@@ -105,7 +105,6 @@ public class Audio456015_PlaylistManager extends IntentService {
                         // Load the playlist
                         result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     }
                 } else if (! playlistStore.isCancelled()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -406,6 +405,7 @@ public class Audio456015_PlaylistManager extends IntentService {
             // currentPlaylist is set before sending, so receivers calling getCurrentPlaylist get
             // the new playlist.
             currentPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcaster.sendBroadcast(intent);

@@ -163,6 +163,7 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
                         // Assigned before the broadcast, so receivers calling getCurrentPlaylist
                         // already see the new playlist.
                         Audio456016_PlaylistManager.currentPlaylist = newPlaylist;
+                        AudioService.onPlaylistLoaded(newPlaylist);
                         broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
                         broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -277,7 +278,6 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
 					} else {
 						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				} else if (!loader.isCancelled()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -97,7 +97,6 @@ public class Audio456017_PlaylistManager extends IntentService {
 					}
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				} else if (playlistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
@@ -303,6 +302,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist changes only on a successful load.
 							currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);

@@ -212,7 +212,6 @@ public class Audio456018_PlaylistManager extends IntentService
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (loader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -301,6 +300,7 @@ public class Audio456018_PlaylistManager extends IntentService
 								// Set before the broadcast goes out, so receivers calling
 								// getCurrentPlaylist() see the new playlist.
 								currentPlaylist = playlist;
+								AudioService.onPlaylistLoaded(playlist);
 
 								broadcastIntent.putExtra(EXTRA_FILENAME,
 								        filename);

@@ -147,6 +147,7 @@ public class Audio456020_PlaylistManager extends IntentService {
 		    	      // Stored before broadcasting so that receivers calling getCurrentPlaylist()
 		    	      // see the new playlist.
 		    	      Audio456020_PlaylistManager.setCurrentPlaylist(newPlaylist);
+		    	      AudioService.onPlaylistLoaded(newPlaylist);
 		    	      
 		    	      loadedIntent.putExtra(FILENAME, filename);
 		    	      loadedIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
@@ -334,7 +335,6 @@ public class Audio456020_PlaylistManager extends IntentService {
 	        	  if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 	        		  playlist = loader.getPlaylist(this);
 	        		  setStatus(PlaylistStatus.FRESH);
-	        		  AudioService.onPlaylistLoaded(playlist);
 	        	  } else {
 	        		  setStatus(PlaylistStatus.STALE);
 	        	  }

@@ -70,9 +70,6 @@ public class Audio456022_PlaylistManager extends IntentService {
                         // ms ago is stale. A negative age, from a clock set back, is also stale.
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // AudioService hears of the playlist before the cancel check in
-                        // onHandleIntent, so it may get a playlist that is never broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         /* Stale - too old */
@@ -348,6 +345,7 @@ public class Audio456022_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Set before sending, so receivers can fetch it with getCurrentPlaylist.
             currentPlaylist = playlist;
+            AudioService.onPlaylistLoaded(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(intent);

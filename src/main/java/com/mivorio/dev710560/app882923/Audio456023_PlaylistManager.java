@@ -330,7 +330,6 @@ public class Audio456023_PlaylistManager extends IntentService {
 						// Playlist isn't out of date
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						// Playlist is out of date
 						setStatus(PlaylistStatus.STALE);
@@ -355,6 +354,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Published before sending, so receivers calling getCurrentPlaylist get this playlist.
 			currentPlaylist = playlist;
+			AudioService.onPlaylistLoaded(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcastIntent);

@@ -186,6 +186,7 @@ public class Audio456026_PlaylistManager extends IntentService {
                             notifIntent.setAction(ACTION_PLAYLIST_LOADED);
                             notifIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
+                            AudioService.onPlaylistLoaded(result);
                             notifIntent.putExtra(EXTRA_FILENAME, filename);
                             notifIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             broadcaster.sendBroadcast(notifIntent);
@@ -318,7 +319,6 @@ public class Audio456026_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 && age <=maxAge)) {
                         result = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
