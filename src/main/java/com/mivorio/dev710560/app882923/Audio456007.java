@@ -2235,7 +2235,7 @@ public class Audio456007
           this.trackInfoTask = assetTask;
           try {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
             // leaves the URI alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

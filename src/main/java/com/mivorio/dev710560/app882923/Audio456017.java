@@ -2222,7 +2222,7 @@ public class Audio456017 extends MivorioActivity
                     pendingTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder)) ?
                                 folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -2471,7 +2471,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         final String fileName = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // The folder is prefixed when set, e.g. folder sounds and uri a.mp3 give
                         // sounds/a.mp3; a null or empty folder leaves the bare name.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -2175,7 +2175,7 @@ public class Audio456026 extends MivorioActivity implements
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 						// A playlist folder is prefixed: folder "music" and uri "a.mp3" open
 						// "music/a.mp3". A null or empty folder leaves the uri as it is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -311,7 +311,7 @@ abstract class PlaylistScreen extends MivorioActivity
                 return;
             }
         } else if (item.isAsset()) {
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             try {
                 AssetInfoTask task = new AssetInfoTask(tagCallback(item));
                 trackInfoTask = task;
