@@ -975,6 +975,9 @@ public class Audio456007
 
   private void startCacheUpdate()
   {
+    if (this.cacheUpdateTask != null) {
+      this.cacheUpdateTask.cancel(true);
+    }
     this.cacheUpdateTask = new CacheUpdateTask();
     this.cacheUpdateTask.activity = this;
     this.cacheUpdateTask.execute();

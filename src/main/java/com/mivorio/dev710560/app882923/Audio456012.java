@@ -2451,6 +2451,9 @@ public class Audio456012 extends MivorioActivity
 	}
 
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel( true );
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();

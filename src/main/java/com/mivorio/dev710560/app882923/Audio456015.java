@@ -2733,6 +2733,9 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask infoTask;
 
     private void startCacheSync() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+        }
         infoTask = new CacheSyncTask();
         infoTask.activity = this;
         infoTask.execute();

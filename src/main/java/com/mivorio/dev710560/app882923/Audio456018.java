@@ -1560,6 +1560,9 @@ public class Audio456018 extends MivorioActivity
 	}
 
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();

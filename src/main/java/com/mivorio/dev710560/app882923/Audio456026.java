@@ -917,6 +917,9 @@ public class Audio456026 extends MivorioActivity implements
 	}
 
 	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
 		cacheTask = new CacheSyncTask();
 		cacheTask.activity = this;
 		cacheTask.execute();
