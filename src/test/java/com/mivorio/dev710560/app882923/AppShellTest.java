@@ -135,6 +135,10 @@ public class AppShellTest {
         assertTrue(web.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         assertEquals(MainActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         assertTrue(web.isFinishing());
+
+        // Once the page's renderer is gone, Back is the screen's own.
+        shadow.getWebViewClient().onRenderProcessGone(web.webView, null);
+        assertTrue(web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
@@ -171,6 +175,17 @@ public class AppShellTest {
                 View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.AT_MOST));
         assertEquals(120, both.getMeasuredWidth());
         assertEquals(60, both.getMeasuredHeight());
+
+        // In a window, an ancestor id that no ancestor carries leaves the space as it is.
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AspectRatioImageView unmatched = new AspectRatioImageView(home, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.aspectAdjust, "width").addAttribute(R.attr.aspectRelativeTo, "@id/title_text")
+                .addAttribute(R.attr.aspectWidthRatio, "0.5").build());
+        unmatched.setImageDrawable(drawable);
+        ((ViewGroup) home.findViewById(android.R.id.content)).addView(unmatched);
+        unmatched.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(150, unmatched.getMeasuredHeight());
     }
 
     private static AspectRatioImageView aspectView(String adjust, ShapeDrawable drawable) {

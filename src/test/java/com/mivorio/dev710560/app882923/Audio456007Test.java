@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -225,6 +227,18 @@ public class Audio456007Test extends ScreenTestHost<Audio456007> {
     }
 
     @Test
+    public void trackInfoOfAnAssetRestoredBeforeItsListHasLoaded() throws Exception {
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        // The screen made anew from that state, before its manager has handed it the list; Android
+        // restores the progress dialog that was showing.
+        Robolectric.buildActivity(Audio456007.class, screen.getIntent()).create(state).get().showDialog(3);
+        await("the track info", () -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertEquals("Bundled Artist", shown(ShadowDialog.getLatestDialog(), R.id.artist_text));
+    }
+
+    @Test
     public void shareATrackOrWhatPlays() throws Exception {
         contextMenu(2, R.string.audio_context_menu_share);
         Intent share = shadowOf(screen.get()).getNextStartedActivity();
@@ -241,6 +255,11 @@ public class Audio456007Test extends ScreenTestHost<Audio456007> {
         bundled.title = "";
         contextMenu(0, R.string.audio_context_menu_share);
         assertEquals("Listening to track1.wav", shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        // With neither title nor address, the app's name stands in.
+        bundled.uri = "";
+        contextMenu(0, R.string.audio_context_menu_share);
+        assertEquals("Listening to " + app.getString(R.string.app_name),
+            shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         // From the menu: what the player plays.
         row(1).performClick();

@@ -222,6 +222,28 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aCancelEndsTheNextLoadAndExpandWithOneReportAndHandsAudioServiceNoPlaylist() {
+        listen("Audio456007", "ERROR", "PLAYLIST_LOADED", "PLAYLIST_EXPANDED");
+        Audio456007_PlaylistManager.setCurrentPlaylist(template());
+        Intent save = new Intent(APP + "Audio456007.PlaylistManager.action.SAVE");
+        save.putExtra(EXTRA + "FILENAME", FILE);
+        Robolectric.buildService(Manager007.class).create().get().onHandleIntent(save);
+        AudioService.loadedPlaylist = null;
+        AudioService.expandedPlaylist = null;
+
+        Manager007 manager = Robolectric.buildService(Manager007.class).create().get();
+        manager.onStartCommand(new Intent(APP + "Audio456007.PlaylistManager.action.CANCEL"), 0, 1);
+        manager.onHandleIntent(loadIntent("Audio456007", FILE, 86400000L));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio456007_PlaylistManager.readStatus(manager));
+        assertNull(AudioService.loadedPlaylist);
+
+        manager.onHandleIntent(expandIntent("Audio456007", FILE));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio456007_PlaylistManager.readStatus(manager));
+        assertNull(AudioService.expandedPlaylist);
+        assertEquals(List.of("ERROR", "ERROR"), broadcastsSent());
+    }
+
+    @Test
     public void cancelStopsAnExpandWaitingOnTheNetwork() throws Exception {
         listen("Audio456023", "ERROR", "PLAYLIST_EXPANDED");
         serverBase = serverBase + "slow/";
