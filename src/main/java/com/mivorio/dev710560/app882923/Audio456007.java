@@ -2223,7 +2223,7 @@ public class Audio456007
           // A live stream whose URL is the last bad one skips the fetch and shows the basic info.
           if (isNotLastBadUrl(item.uri)) {
             this.trackInfoItem = item;
-            MetadataTask streamTask = new MetadataTask(new Audio456007$16(this, item));
+            MetadataTask streamTask = new MetadataTask(new Audio456007_StreamInfoCallback(this, item));
             this.trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
@@ -2232,7 +2232,7 @@ public class Audio456007
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoCallback trackListener = new Audio456007$17(this, item);
+        TrackInfoCallback trackListener = new Audio456007_TrackInfoCallback(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(trackListener);
           this.trackInfoTask = assetTask;
@@ -2249,7 +2249,7 @@ public class Audio456007
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Audio456007$18(this, item));
+              this.handler.post(new Audio456007_ShowBasicTrackInfo(this, item));
             }
             return;
           }
@@ -2262,7 +2262,7 @@ public class Audio456007
       // With no item there is no track info to get: the progress dialog is removed and the
       // failure reported. The removal is posted so it runs after the current show finishes.
       if (this.handler != null) {
-        this.handler.post(new Audio456007$19(this));
+        this.handler.post(new Audio456007_TrackInfoFailed(this));
       }
     }
   }

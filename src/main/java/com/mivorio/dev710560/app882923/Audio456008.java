@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app882923;
 import android.content.Intent;
 
 /**
- * The playlist screen of Audio456008_PlaylistManager. Its track-info helpers, Audio456008$16..$19,
+ * The playlist screen of Audio456008_PlaylistManager. Its track-info helpers, Audio456008_StreamInfoCallback..$19,
  * write TrackInfoScreen's fields and call the hooks below under these names.
  */
 public class Audio456008 extends TrackInfoScreen {
@@ -55,21 +55,21 @@ public class Audio456008 extends TrackInfoScreen {
 
     @Override
     MetadataTask.Callback fetchCallback(AudioItem item) {
-        return new Audio456008$16(this, item);
+        return new Audio456008_StreamInfoCallback(this, item);
     }
 
     @Override
     TrackInfoCallback tagCallback(AudioItem item) {
-        return new Audio456008$17(this, item);
+        return new Audio456008_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable fallbackRunnable(AudioItem item) {
-        return new Audio456008$18(this, item);
+        return new Audio456008_ShowBasicTrackInfo(this, item);
     }
 
     @Override
     Runnable errorRunnable() {
-        return new Audio456008$19(this);
+        return new Audio456008_TrackInfoFailed(this);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 /**
- * The playlist screen of Audio456011_PlaylistManager. Its track-info helpers, Audio456011$16..$19,
+ * The playlist screen of Audio456011_PlaylistManager. Its track-info helpers, Audio456011_StreamInfoCallback..$19,
  * write the fields below and call the hooks under these names.
  */
 public class Audio456011 extends PlaylistScreen {
@@ -81,22 +81,22 @@ public class Audio456011 extends PlaylistScreen {
 
     @Override
     MetadataTask.Callback fetchCallback(AudioItem item) {
-        return new Audio456011$16(this, item);
+        return new Audio456011_StreamInfoCallback(this, item);
     }
 
     @Override
     TrackInfoCallback tagCallback(AudioItem item) {
-        return new Audio456011$17(this, item);
+        return new Audio456011_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable fallbackRunnable(AudioItem item) {
-        return new Audio456011$18(this, item);
+        return new Audio456011_ShowBasicTrackInfo(this, item);
     }
 
     @Override
     Runnable errorRunnable() {
-        return new Audio456011$19(this);
+        return new Audio456011_TrackInfoFailed(this);
     }
 
     @Override

@@ -1755,7 +1755,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 // removal is posted so it runs after showDialog has finished preparing.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio456015$19(this));
+                        handler.post(new Audio456015_TrackInfoFailed(this));
                     }
                     break;
                 }
@@ -1764,15 +1764,15 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio456015$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio456015_StreamInfoCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else if (handler != null) {
-                        handler.post(new Audio456015$18(this, item));
+                        handler.post(new Audio456015_ShowBasicTrackInfo(this, item));
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Audio456015$17(this, item);
+                    TrackInfoCallback callback = new Audio456015_TrackInfoCallback(this, item);
 
                     // Bundled assets are opened inside the playlist's audio folder when one is
                     // set: folder "audio" and url "a.mp3" give "audio/a.mp3". A failed open shows

@@ -2208,7 +2208,7 @@ public class Audio456017 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isDifferentStatus(item.uri)) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new Audio456017$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio456017_StreamInfoCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2217,7 +2217,7 @@ public class Audio456017 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback callback = new Audio456017$17(this, item);
+                TrackInfoCallback callback = new Audio456017_TrackInfoCallback(this, item);
                 // Asset paths are prefixed with the playlist folder when one is set. openFd throws
                 // IOException for a missing asset or one stored compressed.
                 if (item.isAsset()) {
@@ -2237,7 +2237,7 @@ public class Audio456017 extends MivorioActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio456017$18(this, item));
+                            handler.post(new Audio456017_ShowBasicTrackInfo(this, item));
                         }
                         return;
                     }
@@ -2250,7 +2250,7 @@ public class Audio456017 extends MivorioActivity
             // Without an item there is no track info to get: the progress dialog is removed and the
             // failure reported. Removal is posted so it runs after this preparation finishes.
             if (handler != null) {
-                handler.post(new Audio456017$19(this));
+                handler.post(new Audio456017_TrackInfoFailed(this));
             }
         }
     }

@@ -2471,7 +2471,7 @@ public class Audio456018 extends MivorioActivity
 						// dialog opens with empty stream info instead.
 						if (isNewTrackHtml(item.uri)) {
 							pendingTrackItem = item;
-							MetadataTask task = new MetadataTask(new Audio456018$16(this, item));
+							MetadataTask task = new MetadataTask(new Audio456018_StreamInfoCallback(this, item));
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2481,7 +2481,7 @@ public class Audio456018 extends MivorioActivity
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoCallback callback = new Audio456018$17(this, item);
+						TrackInfoCallback callback = new Audio456018_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
@@ -2498,7 +2498,7 @@ public class Audio456018 extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio456018$18(this, item));
+									handler.post(new Audio456018_ShowBasicTrackInfo(this, item));
 								}
 							}
 						}
@@ -2513,7 +2513,7 @@ public class Audio456018 extends MivorioActivity
 					// With no pending item there is no track info to get: the loading dialog is closed
 					// and the failure reported.
 					if (handler != null) {
-						handler.post(new Audio456018$19(this));
+						handler.post(new Audio456018_TrackInfoFailed(this));
 					}
 				}
 			}

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app882923;
 import android.content.Intent;
 
 /**
- * The playlist screen of Audio456022_PlaylistManager. Its track-info helpers, Audio456022$16..$19,
+ * The playlist screen of Audio456022_PlaylistManager. Its track-info helpers, Audio456022_StreamInfoCallback..$19,
  * write TrackInfoScreen's fields and call the hooks below under these names.
  */
 public class Audio456022 extends TrackInfoScreen {
@@ -55,21 +55,21 @@ public class Audio456022 extends TrackInfoScreen {
 
     @Override
     MetadataTask.Callback fetchCallback(AudioItem item) {
-        return new Audio456022$16(this, item);
+        return new Audio456022_StreamInfoCallback(this, item);
     }
 
     @Override
     TrackInfoCallback tagCallback(AudioItem item) {
-        return new Audio456022$17(this, item);
+        return new Audio456022_TrackInfoCallback(this, item);
     }
 
     @Override
     Runnable fallbackRunnable(AudioItem item) {
-        return new Audio456022$18(this, item);
+        return new Audio456022_ShowBasicTrackInfo(this, item);
     }
 
     @Override
     Runnable errorRunnable() {
-        return new Audio456022$19(this);
+        return new Audio456022_TrackInfoFailed(this);
     }
 }

@@ -797,7 +797,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                             final String htmlUrl = item.uri;
                             // trackInfoTask is kept so that cancelling the progress dialog or
                             // destroying the activity can stop the fetch.
-                            MetadataTask task = new MetadataTask(new Audio456025$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio456025_StreamInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{htmlUrl});
                         } else {
@@ -805,7 +805,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new Audio456025$17(this, item);
+                        TrackInfoCallback callback = new Audio456025_TrackInfoCallback(this, item);
                         // Bundled assets are read through a file descriptor. Every other
                         // non-stream item is fetched by its URI.
                         if (item.isAsset()) {
@@ -828,7 +828,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // This is posted rather than run inline, because the method is
                                     // in the middle of preparing this same dialog for display.
-                                    handler.post(new Audio456025$18(this, item));
+                                    handler.post(new Audio456025_ShowBasicTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -842,7 +842,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     // loop and the failure reported. This happens when nothing was saved under
                     // "GettingTrackInfo".
                     if (handler != null) {
-                        handler.post(new Audio456025$19(this));
+                        handler.post(new Audio456025_TrackInfoFailed(this));
                     }
                 }
                 break;

@@ -1,0 +1,18 @@
+package com.mivorio.dev710560.app882923;
+
+import android.widget.Toast;
+
+final class Audio456011_TrackInfoFailed implements Runnable {
+	private final Audio456011 audio;
+
+	Audio456011_TrackInfoFailed(final Audio456011 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Leaves the info fields untouched. Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

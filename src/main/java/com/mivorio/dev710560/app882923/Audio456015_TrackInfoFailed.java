@@ -1,0 +1,21 @@
+package com.mivorio.dev710560.app882923;
+
+import android.widget.Toast;
+
+final class Audio456015_TrackInfoFailed implements Runnable {
+ 
+Audio456015_TrackInfoFailed(Audio456015 audio456015)
+{
+super();
+screen = audio456015;
+}
+
+final Audio456015 screen;
+
+@Override
+public final void run() {
+screen.removeDialog(3);
+// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+Toast.makeText(screen, R.string.unable_to_get_track_info, 1).show();
+}
+}
