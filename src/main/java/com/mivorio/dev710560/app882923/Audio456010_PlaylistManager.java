@@ -107,8 +107,8 @@ public class Audio456010_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        // Returns UNKNOWN until a status has been written. Mode 0 is MODE_PRIVATE.
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        // Returns UNKNOWN until a status has been written.
         if (prefs != null && prefs.contains("STATUS")) {
             // A stored name that is no longer a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
@@ -171,7 +171,7 @@ public class Audio456010_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

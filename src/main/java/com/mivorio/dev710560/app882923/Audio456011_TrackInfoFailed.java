@@ -12,7 +12,7 @@ final class Audio456011_TrackInfoFailed implements Runnable {
 	@Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Leaves the info fields untouched. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Leaves the info fields untouched.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -18,6 +18,6 @@ final class Audio456014_TrackInfoFailed
 		// Dialog 3 is removed before the toast so it does not stay open after the failure.
 		activity.removeDialog(3);
 
-		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

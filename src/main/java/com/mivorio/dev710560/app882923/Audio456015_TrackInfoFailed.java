@@ -15,7 +15,7 @@ final Audio456015 screen;
 @Override
 public final void run() {
 screen.removeDialog(3);
-// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
-Toast.makeText(screen, R.string.unable_to_get_track_info, 1).show();
+// Dialog 3 is removed before the message shows.
+Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 }
 }

@@ -83,7 +83,7 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREFS_KEY_STATUS)) {
 			String statusName = preferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -330,7 +330,7 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit;
 	    if (preferences != null && (edit = preferences.edit())!= null) {
 			edit.putString(key, value.name());

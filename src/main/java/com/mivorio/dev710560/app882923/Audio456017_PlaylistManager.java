@@ -160,7 +160,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String statusKey, PlaylistStatus status) {
-		final SharedPreferences sp = getSharedPreferences(PREFS, 0);
+		final SharedPreferences sp = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor e = sp.edit();
 			if (e != null) {
@@ -187,7 +187,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(PREF_STATUS)) {
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
 			// renaming constants breaks stored values.

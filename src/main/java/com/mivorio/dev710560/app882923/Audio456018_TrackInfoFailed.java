@@ -11,8 +11,7 @@ final class Audio456018_TrackInfoFailed implements Runnable
     public final void run()
     {
         screen.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(screen, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio456018_TrackInfoFailed(Audio456018 obj)

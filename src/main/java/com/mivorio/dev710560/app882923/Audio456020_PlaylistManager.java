@@ -409,7 +409,7 @@ public class Audio456020_PlaylistManager extends IntentService {
 	private static final String pref = "com.mivorio.dev710560.app882923.Audio456020.PlaylistManager";
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(pref, 0);
+		SharedPreferences prefs = getSharedPreferences(pref, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -426,7 +426,7 @@ public class Audio456020_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(pref, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
     		String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
     		returnValue = PlaylistStatus.valueOf(statusString);

@@ -12,7 +12,6 @@ final class Audio456022_TrackInfoFailed implements Runnable {
   @Override
   public final void run() {
     this.screen.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.screen, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.screen, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

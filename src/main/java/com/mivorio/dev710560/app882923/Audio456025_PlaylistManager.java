@@ -96,7 +96,7 @@ public class Audio456025_PlaylistManager extends IntentService {
         // Stays UNKNOWN until a status has been stored.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings;
-        settings = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app882923.Audio456025.PlaylistManager", 0);
+        settings = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app882923.Audio456025.PlaylistManager", Context.MODE_PRIVATE);
         if (null != settings) {
             if (settings.contains("STATUS")) {
                 String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -164,7 +164,7 @@ public class Audio456025_PlaylistManager extends IntentService {
      */
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences settings;
-        settings = getSharedPreferences("com.mivorio.dev710560.app882923.Audio456025.PlaylistManager", 0);
+        settings = getSharedPreferences("com.mivorio.dev710560.app882923.Audio456025.PlaylistManager", Context.MODE_PRIVATE);
         if (null != settings) {
             SharedPreferences.Editor editor = settings.edit();  // need editor
             if (null != editor) {
