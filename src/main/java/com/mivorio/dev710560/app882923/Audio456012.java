@@ -1958,7 +1958,7 @@ public class Audio456012 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		hideLoadingIndicator();
+		stopBlinking();
 
 		// Don't do this if the playlist manager is currently saving the playlist.
 		if (playlistExpandable && !Audio456012_PlaylistManager.isSaving( this )) {
@@ -2159,7 +2159,7 @@ public class Audio456012 extends MivorioActivity
 				setTotalTimeText( "0:00" );
 				setTrackTitle( getString( R.string.no_track ) );
 
-				hideLoadingIndicator();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2173,7 +2173,7 @@ public class Audio456012 extends MivorioActivity
 	 * Stops the blinking and leaves the time visible. Nothing happens before the time view has
 	 * been looked up.
 	 */
-	private void hideLoadingIndicator() {
+	private void stopBlinking() {
 		if (blinkTimer != null) {
 			if (currentTimeView != null) {
 				blinkTimer.stop();
@@ -3112,7 +3112,7 @@ public class Audio456012 extends MivorioActivity
 
 						// Preparing already counts as playing for the play and pause buttons.
 						updatePlayPauseButtons( true );
-						hideLoadingIndicator();
+						stopBlinking();
 
 						if (seekBar != null) {
 							seekBar.setProgress( 0 );
@@ -3124,7 +3124,7 @@ public class Audio456012 extends MivorioActivity
 						resetProgress();
 
 						updatePlayPauseButtons( false );
-						hideLoadingIndicator();
+						stopBlinking();
 
 						// A real title is blanked on stop, but the no_track placeholder stays.
 						if (statusText != null &&
@@ -3136,7 +3136,7 @@ public class Audio456012 extends MivorioActivity
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons( true );
-						hideLoadingIndicator();
+						stopBlinking();
 						break;
 
 					case Paused:

@@ -2245,9 +2245,9 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || bindRequested) {
@@ -2730,15 +2730,15 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
 
     private void startCacheSync() {
-        if (infoTask != null) {
-            infoTask.cancel(true);
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
         }
-        infoTask = new CacheSyncTask();
-        infoTask.activity = this;
-        infoTask.execute();
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
 

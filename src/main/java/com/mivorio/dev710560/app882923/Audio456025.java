@@ -238,7 +238,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        startTitleBlink();
+        stopTitleBlink();
 
         // The playlist is saved only if it can be expanded, and only while the playlist manager is
         // not busy. A save then does not run alongside a load or an expand.
@@ -2185,7 +2185,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     /**
      * Stops the blinking and leaves the current time visible.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2664,7 +2664,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2764,7 +2764,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -2783,7 +2783,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // When playback stops, the title is blanked unless it is already the "no
                         // track" placeholder.
@@ -2797,7 +2797,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
