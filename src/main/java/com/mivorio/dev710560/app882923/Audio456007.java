@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -177,7 +178,10 @@ public class Audio456007
         // An explicit auto-play track wins over playing the first track. Both requests are cleared
         // so neither fires again on a later reconnect.
         if (Audio456007.this.autoPlayTrack >= 0) {
-          Audio456007.this.playTrack(Audio456007.this.autoPlayTrack);
+          if (Audio456007.this.audioService.isStopped() || Audio456007.this.audioService.isPaused()
+              && !Audio456007.this.playlist.isSamePlaylist(Audio456007.this.audioService.getPlaylist())) {
+            Audio456007.this.playTrack(Audio456007.this.autoPlayTrack);
+          }
           Audio456007.this.autoPlayTrack = -1;
           Audio456007.this.autoPlayFirstTrack = false;
         } else if (Audio456007.this.autoPlayFirstTrack) {
@@ -273,8 +277,8 @@ public class Audio456007
   /**
    * Builds "T (A, B, Y)" from title T, artist A, album B and year Y, leaving out missing parts:
    * with only a year it gives "T (Y)". A shareable item adds a space and its URI. Without a title
-   * only the URI is used, and a null item yields empty text. The result is always wrapped in the
-   * listening_to string.
+   * only the URI is used, and a null item, or one with neither title nor URI, yields empty text.
+   * Other text is wrapped in the listening_to string.
    */
   private String buildShareText(AudioItem item)
   {
@@ -316,7 +320,7 @@ public class Audio456007
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
 
   /**
@@ -624,9 +628,9 @@ public class Audio456007
     }
     if (this.playButton != null) {
       if (showPause) {
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
     if (this.pauseButton == null) {
@@ -634,10 +638,10 @@ public class Audio456007
     }
     if (this.pauseButton != null) {
       if (showPause) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -745,7 +749,7 @@ public class Audio456007
   {
     if (message != null && message.length() > 0) {
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -829,12 +833,12 @@ public class Audio456007
         }
         if (item != null) {
           if (item.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           // Type 1 is ringtone. A device without a phone radio gets a toast instead.
           if (!hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -844,13 +848,13 @@ public class Audio456007
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String text)
@@ -883,10 +887,10 @@ public class Audio456007
       // Nulling the cached title view makes the next updateControls refresh the status text.
       this.trackTitleView = null;
       // With no binding yet, bind using the play intent. onServiceConnected then updates the
-      // controls. Flag 1 is BIND_AUTO_CREATE.
+      // controls.
       if (!this.audioServiceBound) {
         this.audioServiceBinding = true;
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
         return;
       }
       updateControls();
@@ -972,6 +976,9 @@ public class Audio456007
 
   private void startCacheUpdate()
   {
+    if (this.cacheUpdateTask != null) {
+      this.cacheUpdateTask.cancel(true);
+    }
     this.cacheUpdateTask = new CacheUpdateTask();
     this.cacheUpdateTask.activity = this;
     this.cacheUpdateTask.execute();
@@ -1020,8 +1027,7 @@ public class Audio456007
   private SharedPreferences getModePreferences()
   {
     // A named file rather than getPreferences, so the modes do not depend on this activity class.
-    // 0 is MODE_PRIVATE.
-    return getSharedPreferences("com.mivorio.dev710560.app882923.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev710560.app882923.AudioActivity", Context.MODE_PRIVATE);
   }
 
   private Playlist.RepeatMode getRepeatMode()
@@ -1276,8 +1282,8 @@ public class Audio456007
   {
     if (this.blinker != null && this.currentTimeView != null) {
       this.blinker.stop();
-      // Blinking may stop while the view is hidden, so it is made visible (0) again.
-      this.currentTimeView.setVisibility(0);
+      // Blinking may stop while the view is hidden, so it is made visible again.
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1453,7 +1459,7 @@ public class Audio456007
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else if (id == R.id.next) {
       if (isCurrentPlaylist()) {
         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1467,7 +1473,7 @@ public class Audio456007
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     } else if (id == R.id.indicator_shuffle) {
       if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1558,10 +1564,10 @@ public class Audio456007
               intent.setType("text/plain");
               intent.putExtra("android.intent.extra.TEXT", shareText);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
           if (intent != null) {
             startActivity(intent);
@@ -1614,7 +1620,7 @@ public class Audio456007
               getActivityTitleForAnalytics();
               break;
             }
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
         break;
@@ -1728,7 +1734,7 @@ public class Audio456007
       // findViewById(R.id.music_controls) in onToolbarSwatchReady depends on it.
       stub.setInflatedId(-1);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) {
@@ -1794,7 +1800,7 @@ public class Audio456007
     }
     Intent intent = getIntent();
     if (intent != null) {
-      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+      this.autoPlayTrack = bundle == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
       intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayFirstTrack = false;
@@ -1831,8 +1837,8 @@ public class Audio456007
         startRefreshProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (display != null) {
@@ -1958,7 +1964,7 @@ public class Audio456007
     boolean handled;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh:
@@ -2074,24 +2080,24 @@ public class Audio456007
         TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2099,24 +2105,24 @@ public class Audio456007
         TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2124,24 +2130,24 @@ public class Audio456007
         TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2149,24 +2155,24 @@ public class Audio456007
         TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2174,14 +2180,14 @@ public class Audio456007
         TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Scrolling is posted because a ScrollView cannot scroll before it has been laid
@@ -2199,13 +2205,13 @@ public class Audio456007
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2217,7 +2223,7 @@ public class Audio456007
           // A live stream whose URL is the last bad one skips the fetch and shows the basic info.
           if (isNotLastBadUrl(item.uri)) {
             this.trackInfoItem = item;
-            MetadataTask streamTask = new MetadataTask(new Audio456007$16(this, item));
+            MetadataTask streamTask = new MetadataTask(new Audio456007_StreamInfoCallback(this, item));
             this.trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
             return;
@@ -2226,13 +2232,13 @@ public class Audio456007
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoCallback trackListener = new Audio456007$17(this, item);
+        TrackInfoCallback trackListener = new Audio456007_TrackInfoCallback(this, item);
         if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(trackListener);
           this.trackInfoTask = assetTask;
           try {
             String uri = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
             // leaves the URI alone.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2243,7 +2249,7 @@ public class Audio456007
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.handler != null) {
-              this.handler.post(new Audio456007$18(this, item));
+              this.handler.post(new Audio456007_ShowBasicTrackInfo(this, item));
             }
             return;
           }
@@ -2256,7 +2262,7 @@ public class Audio456007
       // With no item there is no track info to get: the progress dialog is removed and the
       // failure reported. The removal is posted so it runs after the current show finishes.
       if (this.handler != null) {
-        this.handler.post(new Audio456007$19(this));
+        this.handler.post(new Audio456007_TrackInfoFailed(this));
       }
     }
   }
@@ -2423,10 +2429,10 @@ public class Audio456007
       Intent intent = new Intent("com.mivorio.dev710560.app882923.audio.action.START", null, this,
           AudioService.class);
       intent.putExtra("com.mivorio.dev710560.app882923.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     }
     if (!this.cacheServiceBound) {
-      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, BIND_AUTO_CREATE);
     }
     // Receivers registered here on LocalBroadcastManager only get broadcasts from this process. A
     // non-null field means registered, and onStop undoes each one.
@@ -2470,6 +2476,7 @@ public class Audio456007
   public void onStop()
   {
     super.onStop();
+    stopBlinking();
     // A save is skipped while the manager is already saving.
     if (this.playlistIsExpandable && !Audio456007_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
@@ -2478,7 +2485,7 @@ public class Audio456007
       this.cacheUpdateTask.cancel(true);
       this.cacheUpdateTask = null;
     }
-    if (this.audioServiceBound) {
+    if (this.audioServiceBound || this.audioServiceBinding) {
       unbindService(this.audioServiceConnection);
       this.audioServiceBound = false;
       this.audioServiceBinding = false;
@@ -2752,14 +2759,14 @@ public class Audio456007
         boolean cachingEnabled = CacheSettings.isCacheEnabled();
         boolean downloadAllowed = CacheSettings.isAutoDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean isCurrent = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
           // When our playlist is not the service's, items are compared with AudioItem.empty()
           // instead of the playing item.
           AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int size = activity.playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           for (int index = 0; index < size && !isCancelled(); index++) {
-            AudioItem item = activity.playlist.getItem(index);
+            AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
@@ -2818,10 +2825,10 @@ public class Audio456007
           }
         } else {
           // With no player bound, only the cached flags are checked against the files.
-          int size = activity.playlist.size();
+          int size = currentPlaylist.size();
           changed = false;
           for (int index = 0; index < size && !isCancelled(); index++) {
-            AudioItem item = activity.playlist.getItem(index);
+            AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
               String uri = item.uri;
               if (activity.audioCacheService.contains(uri)) {

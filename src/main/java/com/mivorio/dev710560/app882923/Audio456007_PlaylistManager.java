@@ -50,8 +50,8 @@ public class Audio456007_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a cancelled or failed load, a stale or missing file, or an I/O error. A
-     * cancelled or failed load leaves the status at LOADING. Only success sets FRESH and notifies
-     * AudioService.
+     * cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING. Only success
+     * sets FRESH.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.playlistFile = new Playlist.PlaylistLoader();
@@ -64,6 +64,9 @@ public class Audio456007_PlaylistManager extends IntentService {
             final long currentTimeMillis = System.currentTimeMillis();
             this.playlistFile.load(this, fileName);
             if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+                if (this.playlistFile.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: a timestamp 1,000 ms ago against a max of 86,400,000 is fresh. A timestamp
@@ -78,7 +81,6 @@ public class Audio456007_PlaylistManager extends IntentService {
             else {
                 playlist = this.playlistFile.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
         }
@@ -99,7 +101,7 @@ public class Audio456007_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app882923.Audio456007.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app882923.Audio456007.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -159,7 +161,7 @@ public class Audio456007_PlaylistManager extends IntentService {
     }
 
     private void writeStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev710560.app882923.Audio456007.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev710560.app882923.Audio456007.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -249,6 +251,7 @@ public class Audio456007_PlaylistManager extends IntentService {
                                 // currentPlaylist is updated before handing off the intent, so
                                 // receivers calling getCurrentPlaylist get the new playlist.
                                 Audio456007_PlaylistManager.currentPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 loadedIntent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.FILENAME", fileName);
                                 loadedIntent.putExtra("com.mivorio.dev710560.app882923.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 this.broadcastManager.sendBroadcast(loadedIntent);
@@ -298,6 +301,7 @@ public class Audio456007_PlaylistManager extends IntentService {
                         if (this.cancelled) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.sendError(null, currentPlaylist.id);
+                            return;
                         }
                         else if (currentPlaylist != null) {
                             final Resources resources = this.getResources();
@@ -325,7 +329,7 @@ public class Audio456007_PlaylistManager extends IntentService {
                         }
                         if (expandAndSort != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandAndSort);
                             if (expandAndSort != null) {
                                 final Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.mivorio.dev710560.app882923.Audio456007.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

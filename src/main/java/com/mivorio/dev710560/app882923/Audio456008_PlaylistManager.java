@@ -117,7 +117,7 @@ public class Audio456008_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, on error, when the file is stale, or when it is missing. After
-     * cancel or loader error the status stays as the caller set it (LOADING).
+     * cancel the status stays as the caller set it (LOADING); a loader error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
@@ -133,6 +133,7 @@ public class Audio456008_PlaylistManager extends IntentService {
                     return null;
                 }
                 if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -148,7 +149,6 @@ public class Audio456008_PlaylistManager extends IntentService {
 
                 Playlist playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -313,6 +313,7 @@ public class Audio456008_PlaylistManager extends IntentService {
                                 // The playlist is stored before broadcasting, so receivers that
                                 // call getCurrentPlaylist see the new one.
                                 setCurrentPlaylist(loadedPlaylist);
+                                AudioService.onPlaylistLoaded(loadedPlaylist);
                                 localIntent.putExtra(EXTRA_FILENAME, fileName);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                                 broadcastManager.sendBroadcast(localIntent);
@@ -358,6 +359,7 @@ public class Audio456008_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -391,7 +393,7 @@ public class Audio456008_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // replace the current playlist
                     if (expandedPlaylist != null) {

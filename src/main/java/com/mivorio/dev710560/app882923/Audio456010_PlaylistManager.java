@@ -92,7 +92,8 @@ public class Audio456010_PlaylistManager extends IntentService {
                     // Create playlist and tracks
                     playlist = playlistStore.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -106,8 +107,8 @@ public class Audio456010_PlaylistManager extends IntentService {
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
-        // Returns UNKNOWN until a status has been written. Mode 0 is MODE_PRIVATE.
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        // Returns UNKNOWN until a status has been written.
         if (prefs != null && prefs.contains("STATUS")) {
             // A stored name that is no longer a PlaylistStatus constant makes valueOf throw
             // IllegalArgumentException.
@@ -170,7 +171,7 @@ public class Audio456010_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -270,14 +271,14 @@ public class Audio456010_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Store the playlist
                             currentPlaylist = playlist;
+                            AudioService.onPlaylistLoaded(playlist);
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed without throwing, the status is
-                        // still LOADING.
+                        // ERROR_LOADING.
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction(Audio456010_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -314,6 +315,7 @@ public class Audio456010_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Get the string arrays
                         final Resources res = getResources();
@@ -348,7 +350,7 @@ public class Audio456010_PlaylistManager extends IntentService {
 
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();

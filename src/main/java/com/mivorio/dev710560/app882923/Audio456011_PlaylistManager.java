@@ -143,7 +143,11 @@ public class Audio456011_PlaylistManager extends IntentService {
 
 			loader.load(this, filename);
 
-			// Returns null without setting a status, so the persisted status stays LOADING.
+			// A failed load is marked ERROR_LOADING. A cancelled one returns null without setting a
+			// status, and onHandleIntent reports it.
+			if (loader.hasFailed() && !loader.isCancelled())
+				setStatus(PlaylistStatus.ERROR_LOADING);
+
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 
@@ -159,9 +163,6 @@ public class Audio456011_PlaylistManager extends IntentService {
 			playlist = loader.getPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
-
-			// AudioService gets the playlist before onHandleIntent broadcasts PLAYLIST_LOADED.
-			AudioService.onPlaylistLoaded(playlist);
 
 		}
 
@@ -434,6 +435,9 @@ public class Audio456011_PlaylistManager extends IntentService {
 				// new playlist.
 				currentPlaylist = playlist;
 
+				// AudioService gets the playlist before onHandleIntent broadcasts PLAYLIST_LOADED.
+				AudioService.onPlaylistLoaded(playlist);
+
 				iSuccess.putExtra(EXTRA_FILENAME, filename);
 				iSuccess.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
@@ -488,7 +492,7 @@ public class Audio456011_PlaylistManager extends IntentService {
 
 				broadcastError(null, playlist.id);
 
-				playlist = null;
+				return;
 
 			}
 
@@ -548,7 +552,7 @@ public class Audio456011_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(playlist);
 
 			}
 

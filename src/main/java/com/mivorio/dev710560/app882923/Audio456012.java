@@ -229,7 +229,9 @@ public class Audio456012 extends MivorioActivity
 				if (autoPlayTrack >= 0) {
 					// Autoplay runs at most once: both requests are cleared after the first
 					// connection uses them, and autoPlayTrack takes precedence over autoPlayFirst.
-					playTrack( autoPlayTrack );
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist( audioService.getPlaylist() ))) {
+						playTrack( autoPlayTrack );
+					}
 
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
@@ -320,7 +322,7 @@ public class Audio456012 extends MivorioActivity
 	 * Builds the share text for an item, wrapped in the listening_to string. For example, title
 	 * "Song", artist "Band", no album and year "1999" give "Song (Band, 1999)"; for a stream, a
 	 * space and the item's URI follow. Without a title only the URI is used, and artist, album and
-	 * year are ignored even when present. A null item yields the wrapper around an empty string.
+	 * year are ignored even when present. A null item, or one with neither title nor URI, yields an empty string.
 	 */
 	private String describeItem(AudioItem item) {
 		String description = "";
@@ -372,7 +374,9 @@ public class Audio456012 extends MivorioActivity
 			}
 		}
 
-		description = getString( R.string.listening_to, description );
+		if (description.length() > 0) {
+			description = getString( R.string.listening_to, description );
+		}
 		return description;
 	}
 
@@ -1104,7 +1108,7 @@ public class Audio456012 extends MivorioActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			// -1 means the intent asked for no particular track.
-			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra( "AutoPlayTrack", -1 ) : -1;
 			intent.getBooleanExtra( "fromNotification", false );
 		}
 		autoPlayFirst = false;
@@ -1590,7 +1594,7 @@ public class Audio456012 extends MivorioActivity
 							String uri = itemInTask.uri;
 							// Asset paths are relative to the playlist folder when one is set:
 							// folder "music" and uri "intro.mp3" open "music/intro.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals( folder )) {
 								uri = folder + "/" + uri;
 							}
@@ -1954,6 +1958,7 @@ public class Audio456012 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
 
 		// Don't do this if the playlist manager is currently saving the playlist.
 		if (playlistExpandable && !Audio456012_PlaylistManager.isSaving( this )) {
@@ -1966,7 +1971,7 @@ public class Audio456012 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService( audioServiceConnection );
 
 			serviceBound = false;
@@ -2154,7 +2159,7 @@ public class Audio456012 extends MivorioActivity
 				setTotalTimeText( "0:00" );
 				setTrackTitle( getString( R.string.no_track ) );
 
-				hideLoadingIndicator();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -2168,7 +2173,7 @@ public class Audio456012 extends MivorioActivity
 	 * Stops the blinking and leaves the time visible. Nothing happens before the time view has
 	 * been looked up.
 	 */
-	private void hideLoadingIndicator() {
+	private void stopBlinking() {
 		if (blinkTimer != null) {
 			if (currentTimeView != null) {
 				blinkTimer.stop();
@@ -2446,6 +2451,9 @@ public class Audio456012 extends MivorioActivity
 	}
 
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel( true );
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();
@@ -2934,6 +2942,18 @@ public class Audio456012 extends MivorioActivity
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Audio456012 activity;
+		AudioItem[] items;
+
+		@Override
+		protected void onPreExecute() {
+			// The items are copied on the main thread, so the background loop never reads a list
+			// that is being shuffled or replaced.
+			Playlist list = activity.playlist;
+			items = new AudioItem[ list != null ? list.size() : 0 ];
+			for (int i = 0; i < items.length; i++) {
+				items[ i ] = list.getItem( i );
+			}
+		}
 
 		@Override
 		protected void onCancelled() {
@@ -2968,9 +2988,9 @@ public class Audio456012 extends MivorioActivity
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = items.length;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = items[ i ];
 						if (item != null) {
 							String key = item.uri;
 							boolean isCurrent = item.matches( currentItem );
@@ -3031,9 +3051,9 @@ public class Audio456012 extends MivorioActivity
 				} else {
 					// Without a bound player, only pins are reconciled, and playing states are
 					// left as they are.
-					int size = activity.playlist.size();
+					int size = items.length;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem( i );
+						AudioItem item = items[ i ];
 						if (item != null) {
 							String key = item.uri;
 							if (activity.audioCacheService.contains( key )) {
@@ -3092,7 +3112,7 @@ public class Audio456012 extends MivorioActivity
 
 						// Preparing already counts as playing for the play and pause buttons.
 						updatePlayPauseButtons( true );
-						hideLoadingIndicator();
+						stopBlinking();
 
 						if (seekBar != null) {
 							seekBar.setProgress( 0 );
@@ -3104,7 +3124,7 @@ public class Audio456012 extends MivorioActivity
 						resetProgress();
 
 						updatePlayPauseButtons( false );
-						hideLoadingIndicator();
+						stopBlinking();
 
 						// A real title is blanked on stop, but the no_track placeholder stays.
 						if (statusText != null &&
@@ -3116,7 +3136,7 @@ public class Audio456012 extends MivorioActivity
 					case Playing:
 						updateControls();
 						updatePlayPauseButtons( true );
-						hideLoadingIndicator();
+						stopBlinking();
 						break;
 
 					case Paused:

@@ -115,6 +115,9 @@ public class Audio456012_PlaylistManager extends IntentService {
 			mPlaylistLoader.load(this, fileName);
 			if (mPlaylistLoader.isCancelled()
 					|| mPlaylistLoader.hasFailed()) {
+				if (mPlaylistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			fileLastModified -= mPlaylistLoader.timestamp;
@@ -132,8 +135,6 @@ public class Audio456012_PlaylistManager extends IntentService {
 			
 			playlist = mPlaylistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-
-			AudioService.onPlaylistLoaded(playlist);
 
 		} catch (final FileNotFoundException fnfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -344,6 +345,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 						// The playlist is stored before the intent is built, so receivers can
 						// fetch it through getSharedPlaylist.
 						sSharedPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						bcast.putExtra(EXTRA_FILENAME, fileName);
 						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						mBroadcastManager.sendBroadcast(bcast);
@@ -397,6 +399,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, shared.id);
+					return;
 				} else if (shared != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -431,7 +434,7 @@ public class Audio456012_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(shared);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						// Create and send playlist expanded broadcast

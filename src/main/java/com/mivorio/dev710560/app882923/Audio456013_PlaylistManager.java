@@ -119,8 +119,11 @@ public class Audio456013_PlaylistManager extends IntentService {
             // negative age, which counts as stale when a max age is set.
             now = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             // Example: with a maxAgeMillisec of 86,400,000 ms, a file modified 90,000,000 ms
             // before now is stale and is not read.
@@ -134,8 +137,6 @@ public class Audio456013_PlaylistManager extends IntentService {
             playlist = this.playlistLoader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
-
-            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             // This catch must stay before the IOException catch, because FileNotFoundException is
             // a subclass of it.
@@ -365,6 +366,7 @@ public class Audio456013_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     if (basePlaylist != null) {
                         Resources res = this.getResources();
@@ -399,9 +401,9 @@ public class Audio456013_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the base playlist, and is called before
+                    // AudioService is passed the expanded playlist, and is called before
                     // broadcastExpanded replaces the current playlist.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null)
                         broadcastExpanded(basePlaylist, newPlaylist);
@@ -435,6 +437,7 @@ public class Audio456013_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
 
             Audio456013_PlaylistManager.currentPlaylist = newPlaylist;
+            AudioService.onPlaylistLoaded(newPlaylist);
 
             i.putExtra(EXTRA_FILENAME, filename);
             i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);

@@ -174,8 +174,8 @@ public class Audio456014_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open returns null and leaves the status at LOADING, which
-				// the not-loaded broadcast then carries.
+				// A cancelled open returns null and leaves the status at LOADING, a failed one sets
+				// ERROR_LOADING; the not-loaded broadcast then carries it.
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						// Age is measured from a time taken before the file is opened. A timestamp
@@ -187,10 +187,11 @@ public class Audio456014_PlaylistManager extends IntentService {
 						if (maxAgeMilliseconds <= 0 || !(age < 0 || age > maxAgeMilliseconds)) {
 							result = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(result);
 						} else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -276,6 +277,7 @@ public class Audio456014_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendErrorBroadcast(null, source.id);
+				return;
 			} else if (source != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -299,7 +301,7 @@ public class Audio456014_PlaylistManager extends IntentService {
 				sendErrorBroadcast(null, playlistId);
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					// The expanded playlist becomes current before the optional save below.
 					sendPlaylistExpandedBroadcast(playlist);
@@ -347,6 +349,7 @@ public class Audio456014_PlaylistManager extends IntentService {
 			// Sending this broadcast also makes the loaded playlist current for
 			// getCurrentPlaylist.
 			currentPlaylist = playlist;
+			AudioService.onPlaylistLoaded(playlist);
 			resultIntent.putExtra(EXTRA_FILENAME, filename);
 			resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcaster.sendBroadcast(resultIntent);

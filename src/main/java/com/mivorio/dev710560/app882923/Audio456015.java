@@ -252,7 +252,10 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launch intent wins over the generic auto-play flag. Both
                 // are cleared here so each fires at most once.
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (audioService.isStopped()
+                            || audioService.isPaused() && !Audio456015.this.playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -1752,7 +1755,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 // removal is posted so it runs after showDialog has finished preparing.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio456015$19(this));
+                        handler.post(new Audio456015_TrackInfoFailed(this));
                     }
                     break;
                 }
@@ -1761,15 +1764,15 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new Audio456015$16(this, item));
+                        MetadataTask metadataTask = new MetadataTask(new Audio456015_StreamInfoCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     } else if (handler != null) {
-                        handler.post(new Audio456015$18(this, item));
+                        handler.post(new Audio456015_ShowBasicTrackInfo(this, item));
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Audio456015$17(this, item);
+                    TrackInfoCallback callback = new Audio456015_TrackInfoCallback(this, item);
 
                     // Bundled assets are opened inside the playlist's audio folder when one is
                     // set: folder "audio" and url "a.mp3" give "audio/a.mp3". A failed open shows
@@ -1779,7 +1782,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = (playlist != null) ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 fileName = audioFolder + "/" + fileName;
                             }
@@ -2233,17 +2236,21 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        if (titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         if (playlistExpandable && Audio456015_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 
-        if (infoTask != null) {
-            infoTask.cancel(true);
-            infoTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2539,7 +2546,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no auto-play request. refreshList or onServiceConnected plays the track
             // once the playlist and the service are both ready.
-            pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            pendingAutoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2723,12 +2730,15 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
         showRefreshAction();
     }
 
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
 
     private void startCacheSync() {
-        infoTask = new CacheSyncTask();
-        infoTask.activity = this;
-        infoTask.execute();
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
 
@@ -2936,7 +2946,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text. Title "Intro", album "Live", artist "Band" and no year give
      * "Intro (Live, Band)". A remote item then gets a space and its url appended. Without a title
-     * the url alone is used, and with neither the inserted part is empty.
+     * the url alone is used, and with neither the text is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String title = "";
@@ -2981,7 +2991,7 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -2991,24 +3001,37 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask {
         Audio456015 activity;
+        Playlist playlist;
+        AudioItem[] items;
+
+        @Override
+        protected final void onPreExecute() {
+            playlist = activity.playlist;
+            if (playlist != null) {
+                items = new AudioItem[playlist.size()];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = playlist.getItem(i);
+                }
+            }
+        }
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (items != null && activity.audioCacheService != null) {
                 boolean cacheAllowed = CacheSettings.isCacheEnabled();
                 boolean prefetchAllowed = CacheSettings.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingCurrent ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = items.length;
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = items[i];
                         if (audioItem == null) {
                             continue;
                         }
@@ -3077,12 +3100,12 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the service only the file checks run, and no entry state reflects
                     // playback.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = items.length;
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = items[i];
                         if (audioItem == null) {
                             continue;
                         }

@@ -83,7 +83,7 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREFS_KEY_STATUS)) {
 			String statusName = preferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
@@ -163,6 +163,7 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
                         // Assigned before the broadcast, so receivers calling getCurrentPlaylist
                         // already see the new playlist.
                         Audio456016_PlaylistManager.currentPlaylist = newPlaylist;
+                        AudioService.onPlaylistLoaded(newPlaylist);
                         broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
                         broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -197,6 +198,7 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             final Resources res = getResources();
@@ -223,9 +225,9 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is told about the old playlist before currentPlaylist
-                            // is replaced below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService is told about the expanded playlist before
+                            // currentPlaylist is replaced below.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
@@ -276,8 +278,9 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
 					} else {
 						newPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -327,7 +330,7 @@ public class Audio456016_PlaylistManager extends IntentService { // extends Inte
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit;
 	    if (preferences != null && (edit = preferences.edit())!= null) {
 			edit.putString(key, value.name());

@@ -297,21 +297,22 @@ public class Audio456017 extends MivorioActivity
 
             // Nothing is checked without both a playlist and a bound cache service. The result is
             // then false.
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            if (playlist != null && activity.cacheService != null) {
                 boolean validateExistence = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingCurrent =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list there is no current item, and the
                     // playingCurrent checks below keep playback states from being written.
                     AudioItem audioItem = playingCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(audioItem);
@@ -386,11 +387,11 @@ public class Audio456017 extends MivorioActivity
                 } else {
                     // Without a bound player service only the keep and download states are
                     // reconciled. Playback states are left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
@@ -1346,7 +1347,7 @@ public class Audio456017 extends MivorioActivity
 
     /**
      * Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)". With only an album it
-     * gives "Song (Alb)". Without a title the uri is used. The result is always wrapped in the
+     * gives "Song (Alb)". Without a title the uri is used. Text that is not empty is wrapped in the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1398,7 +1399,7 @@ public class Audio456017 extends MivorioActivity
                     text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
     }
 
@@ -1433,6 +1434,9 @@ public class Audio456017 extends MivorioActivity
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
         cacheSyncTask.execute();
@@ -2204,7 +2208,7 @@ public class Audio456017 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isDifferentStatus(item.uri)) {
                         pendingItem = item;
-                        MetadataTask task = new MetadataTask(new Audio456017$16(this, item));
+                        MetadataTask task = new MetadataTask(new Audio456017_StreamInfoCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2213,7 +2217,7 @@ public class Audio456017 extends MivorioActivity
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback callback = new Audio456017$17(this, item);
+                TrackInfoCallback callback = new Audio456017_TrackInfoCallback(this, item);
                 // Asset paths are prefixed with the playlist folder when one is set. openFd throws
                 // IOException for a missing asset or one stored compressed.
                 if (item.isAsset()) {
@@ -2221,7 +2225,7 @@ public class Audio456017 extends MivorioActivity
                     pendingTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = (folder != null && !"".equals(folder)) ?
                                 folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2233,7 +2237,7 @@ public class Audio456017 extends MivorioActivity
                         pendingTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio456017$18(this, item));
+                            handler.post(new Audio456017_ShowBasicTrackInfo(this, item));
                         }
                         return;
                     }
@@ -2246,7 +2250,7 @@ public class Audio456017 extends MivorioActivity
             // Without an item there is no track info to get: the progress dialog is removed and the
             // failure reported. Removal is posted so it runs after this preparation finishes.
             if (handler != null) {
-                handler.post(new Audio456017$19(this));
+                handler.post(new Audio456017_TrackInfoFailed(this));
             }
         }
     }
@@ -2575,6 +2579,7 @@ public class Audio456017 extends MivorioActivity
     public void onStop()
     {
         super.onStop();
+        stopBlinking();
 
         // The playlist is saved only when expandable and the manager is not already saving or
         // expanding it.
@@ -2588,7 +2593,7 @@ public class Audio456017 extends MivorioActivity
         }
 
         // bindRequested is reset with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -74,7 +74,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, the file is not found, an IOException occurs, or
-	 * the loader reports cancelled or failed. Each of these except those two also sets the matching
+	 * the loader reports cancelled or failed. Each of these except a cancel also sets the matching
 	 * status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -97,7 +97,8 @@ public class Audio456017_PlaylistManager extends IntentService {
 					}
 					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -159,7 +160,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String statusKey, PlaylistStatus status) {
-		final SharedPreferences sp = getSharedPreferences(PREFS, 0);
+		final SharedPreferences sp = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (sp != null) {
 			final SharedPreferences.Editor e = sp.edit();
 			if (e != null) {
@@ -186,7 +187,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(PREF_STATUS)) {
 			// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
 			// renaming constants breaks stored values.
@@ -301,6 +302,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist changes only on a successful load.
 							currentPlaylist = playlist;
+							AudioService.onPlaylistLoaded(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
@@ -345,7 +347,7 @@ public class Audio456017_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
+						return;
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -385,10 +387,10 @@ public class Audio456017_PlaylistManager extends IntentService {
 							|| !playlistExpander.isCancelled()) {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// This receives currentPlaylist before it is replaced below, so
-							// AudioService gets the unexpanded playlist.
+							// This receives the expanded playlist before it is stored as
+							// current below.
 							AudioService
-									.onPlaylistExpanded(currentPlaylist);
+									.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

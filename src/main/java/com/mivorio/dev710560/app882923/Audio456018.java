@@ -125,7 +125,7 @@ public class Audio456018 extends MivorioActivity
 				listeningTo = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, listeningTo);
+		return (listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : "");
 	}
 
 	private AudioService audioService;
@@ -254,6 +254,7 @@ public class Audio456018 extends MivorioActivity
 	@Override
 	public void onStop() {
 		super.onStop();
+		stopBlinking();
 		// The playlist is not saved again while the manager is still saving it.
 		if (playlistExpandable && !Audio456018_PlaylistManager.isSaving(this))
 			savePlaylist();
@@ -261,7 +262,7 @@ public class Audio456018 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -718,11 +719,11 @@ public class Audio456018 extends MivorioActivity
 				boolean queueDownloads = CacheSettings.isAutoDownloadAllowed();
 				if (activity.audioService != null) {
 					// The track the service is playing may not belong to the current playlist.
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
@@ -1559,6 +1560,9 @@ public class Audio456018 extends MivorioActivity
 	}
 
 	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
 		cacheSyncTask = new CacheSyncTask();
 		cacheSyncTask.activity = this;
 		cacheSyncTask.execute();
@@ -2467,7 +2471,7 @@ public class Audio456018 extends MivorioActivity
 						// dialog opens with empty stream info instead.
 						if (isNewTrackHtml(item.uri)) {
 							pendingTrackItem = item;
-							MetadataTask task = new MetadataTask(new Audio456018$16(this, item));
+							MetadataTask task = new MetadataTask(new Audio456018_StreamInfoCallback(this, item));
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						}
@@ -2477,13 +2481,13 @@ public class Audio456018 extends MivorioActivity
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoCallback callback = new Audio456018$17(this, item);
+						TrackInfoCallback callback = new Audio456018_TrackInfoCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try {
 								String assetPath = item.uri;
-								String baseFolder = playlist.folder;
+								String baseFolder = (playlist != null ? playlist.folder : null);
 								// A playlist folder "music" and uri "a.mp3" give the asset path
 								// "music/a.mp3". With no folder the uri is used as is.
 								String path = (baseFolder != null && !"".equals(baseFolder) ? baseFolder + "/" + assetPath : assetPath);
@@ -2494,7 +2498,7 @@ public class Audio456018 extends MivorioActivity
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio456018$18(this, item));
+									handler.post(new Audio456018_ShowBasicTrackInfo(this, item));
 								}
 							}
 						}
@@ -2509,7 +2513,7 @@ public class Audio456018 extends MivorioActivity
 					// With no pending item there is no track info to get: the loading dialog is closed
 					// and the failure reported.
 					if (handler != null) {
-						handler.post(new Audio456018$19(this));
+						handler.post(new Audio456018_TrackInfoFailed(this));
 					}
 				}
 			}

@@ -189,7 +189,7 @@ public class Audio456018_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is stale, missing, not found or unreadable; the status then says
-	 * which. If the loader reports missing or error, the status stays LOADING.
+	 * which. If the loader reports an error, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 
@@ -212,8 +212,9 @@ public class Audio456018_PlaylistManager extends IntentService
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,6 +300,7 @@ public class Audio456018_PlaylistManager extends IntentService
 								// Set before the broadcast goes out, so receivers calling
 								// getCurrentPlaylist() see the new playlist.
 								currentPlaylist = playlist;
+								AudioService.onPlaylistLoaded(playlist);
 
 								broadcastIntent.putExtra(EXTRA_FILENAME,
 								        filename);
@@ -357,7 +359,7 @@ public class Audio456018_PlaylistManager extends IntentService
 
 						broadcastError(null, (basePlaylist == null) ? null
 						        : basePlaylist.id);
-						playlist = null;
+						return;
 
 					} else if (basePlaylist == null) {
 						playlist = null;
@@ -404,7 +406,7 @@ public class Audio456018_PlaylistManager extends IntentService
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent();

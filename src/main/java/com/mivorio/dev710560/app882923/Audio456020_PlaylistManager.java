@@ -147,6 +147,7 @@ public class Audio456020_PlaylistManager extends IntentService {
 		    	      // Stored before broadcasting so that receivers calling getCurrentPlaylist()
 		    	      // see the new playlist.
 		    	      Audio456020_PlaylistManager.setCurrentPlaylist(newPlaylist);
+		    	      AudioService.onPlaylistLoaded(newPlaylist);
 		    	      
 		    	      loadedIntent.putExtra(FILENAME, filename);
 		    	      loadedIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
@@ -198,6 +199,7 @@ public class Audio456020_PlaylistManager extends IntentService {
 		    		  newPlaylist = null;
 		    		  setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		  broadcastError(/* filename */ null, templatePlaylist.id);
+		    		  return;
 		    	  } else if (templatePlaylist != null) {
 		    		  if (res != null) {
 			    		  // Pass in the template's ID so the expanded playlist keeps it.
@@ -233,8 +235,7 @@ public class Audio456020_PlaylistManager extends IntentService {
 	    	  if (newPlaylist != null) {
 	    		  setStatus(PlaylistStatus.EXPANDED);
 	    		  
-		    	  // AudioService receives the template, not the expanded playlist.
-		    	  AudioService.onPlaylistExpanded(templatePlaylist);
+		    	  AudioService.onPlaylistExpanded(newPlaylist);
 		    	  
 		    	  if (newPlaylist != null) {
 		    	      Intent expandedIntent = new Intent();
@@ -320,6 +321,9 @@ public class Audio456020_PlaylistManager extends IntentService {
 	    		  loader.load(this, filename);
 	    		  
 	    		  if (loader.isCancelled() || loader.hasFailed()) {
+	    			  if (loader.hasFailed()) {
+	    				  setStatus(PlaylistStatus.ERROR_LOADING);
+	    			  }
 	    			  return playlist;
 	    		  }
 	    			  
@@ -331,7 +335,6 @@ public class Audio456020_PlaylistManager extends IntentService {
 	        	  if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 	        		  playlist = loader.getPlaylist(this);
 	        		  setStatus(PlaylistStatus.FRESH);
-	        		  AudioService.onPlaylistLoaded(playlist);
 	        	  } else {
 	        		  setStatus(PlaylistStatus.STALE);
 	        	  }
@@ -406,7 +409,7 @@ public class Audio456020_PlaylistManager extends IntentService {
 	private static final String pref = "com.mivorio.dev710560.app882923.Audio456020.PlaylistManager";
 
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(pref, 0);
+		SharedPreferences prefs = getSharedPreferences(pref, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -423,7 +426,7 @@ public class Audio456020_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
     	PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = context.getSharedPreferences(pref, 0);
+    	SharedPreferences prefs = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
     	if (prefs != null && prefs.contains("STATUS")) {
     		String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
     		returnValue = PlaylistStatus.valueOf(statusString);

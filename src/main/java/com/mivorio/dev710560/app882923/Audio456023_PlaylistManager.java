@@ -221,6 +221,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -258,7 +259,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 						// ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(savedPlaylist);
 						broadcastExpanded(savedPlaylist);
 						if (doSave)
 							savePlaylist(savedPlaylist, filename);
@@ -303,8 +304,8 @@ public class Audio456023_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Only a fresh file yields a playlist. Done or failed loaders return null without changing the
-	 * LOADING status. Stale, not-found and I/O cases return null with their own status.
+	 * Only a fresh file yields a playlist. A cancelled loader returns null without changing the
+	 * LOADING status. Failed, stale, not-found and I/O cases return null with their own status.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -317,6 +318,8 @@ public class Audio456023_PlaylistManager extends IntentService {
 
 				// Determine if we have the data loaded
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				} else {
 					// Example: a file modified 2 h ago gives 7,200,000 ms, which is within the
@@ -327,7 +330,6 @@ public class Audio456023_PlaylistManager extends IntentService {
 						// Playlist isn't out of date
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						// Playlist is out of date
 						setStatus(PlaylistStatus.STALE);
@@ -352,6 +354,7 @@ public class Audio456023_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Published before sending, so receivers calling getCurrentPlaylist get this playlist.
 			currentPlaylist = playlist;
+			AudioService.onPlaylistLoaded(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcastIntent);

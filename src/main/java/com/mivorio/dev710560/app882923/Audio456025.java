@@ -172,7 +172,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bindService while the first bind is still connecting. Both
-        // flags are reset in onStop only if the connection had completed.
+        // flags are reset in onStop.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev710560.app882923.audio.action.START", null, this,
@@ -238,6 +238,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
+        stopTitleBlink();
 
         // The playlist is saved only if it can be expanded, and only while the playlist manager is
         // not busy. A save then does not run alongside a load or an expand.
@@ -254,9 +255,9 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding is skipped while a bind is still pending. bindRequested is cleared so the next
+        // A bind that is still pending is released as well. bindRequested is cleared so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -796,7 +797,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                             final String htmlUrl = item.uri;
                             // trackInfoTask is kept so that cancelling the progress dialog or
                             // destroying the activity can stop the fetch.
-                            MetadataTask task = new MetadataTask(new Audio456025$16(this, item));
+                            MetadataTask task = new MetadataTask(new Audio456025_StreamInfoCallback(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{htmlUrl});
                         } else {
@@ -804,7 +805,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new Audio456025$17(this, item);
+                        TrackInfoCallback callback = new Audio456025_TrackInfoCallback(this, item);
                         // Bundled assets are read through a file descriptor. Every other
                         // non-stream item is fetched by its URI.
                         if (item.isAsset()) {
@@ -812,7 +813,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prepended only when it is non-empty. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3", and
                                 // an empty folder opens "a.mp3".
@@ -827,7 +828,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // This is posted rather than run inline, because the method is
                                     // in the middle of preparing this same dialog for display.
-                                    handler.post(new Audio456025$18(this, item));
+                                    handler.post(new Audio456025_ShowBasicTrackInfo(this, item));
                                 }
                             }
                         } else {
@@ -841,7 +842,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     // loop and the failure reported. This happens when nothing was saved under
                     // "GettingTrackInfo".
                     if (handler != null) {
-                        handler.post(new Audio456025$19(this));
+                        handler.post(new Audio456025_TrackInfoFailed(this));
                     }
                 }
                 break;
@@ -1689,7 +1690,8 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (description, artist, album)" from whichever parts are non-empty, followed by
      * the URL for web items. For example, title "Intro", description "Live" and album "Demo" give
-     * "Intro (Live, Demo)". An untitled item uses its URI. The text is always wrapped in listening_to.
+     * "Intro (Live, Demo)". An untitled item uses its URI. Text that is not empty is wrapped in
+     * listening_to.
      */
     private String describeItem(AudioItem item) {
         String text = "";
@@ -1737,7 +1739,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     @Override
@@ -2183,7 +2185,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     /**
      * Stops the blinking and leaves the current time visible.
      */
-    private void startTitleBlink() {
+    private void stopTitleBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2203,6 +2205,9 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
     }
 
     private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new PlaylistCacheTask();
         cacheSyncTask.owner = this;
         cacheSyncTask.execute();
@@ -2659,7 +2664,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2759,7 +2764,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
@@ -2778,7 +2783,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopTitleBlink();
 
                         // When playback stops, the title is blanked unless it is already the "no
                         // track" placeholder.
@@ -2792,7 +2797,7 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3010,23 +3015,24 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
             boolean enabled;
             boolean autoDownload;
             CacheItem item;
+            Playlist pl = owner.playlist;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (pl != null && owner.audioCacheService != null) {
                 // When caching is disabled, fileExists is always false. Every entry marked cached
                 // is then reset to uncached, and every DOWNLOADED entry goes back to NONE.
                 enabled = CacheSettings.isCacheEnabled();
                 autoDownload = CacheSettings.isAutoDownloadAllowed();
                 if (owner.audioService != null) {
-                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = pl.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
                     // item. No playlist row then counts as the one in progress.
                     AudioItem serviceItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    count = owner.playlist.size();
+                    count = pl.size();
                     // isCancelled is checked on every item, so onStop's cancel(true) ends the pass
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = owner.playlist.getItem(i);
+                        AudioItem playlistItem = pl.getItem(i);
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
                             boolean isProgressItem = playlistItem.matches(serviceItem);
@@ -3090,9 +3096,9 @@ public class Audio456025 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no audio service bound, only the file checks run. No row can be in
                     // progress.
-                    count = owner.playlist.size();
+                    count = pl.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = owner.playlist.getItem(i);
+                        AudioItem playlistItem = pl.getItem(i);
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
                             if (owner.audioCacheService.contains(uri)) {

@@ -64,6 +64,9 @@ public class Audio456025_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // playlist has an error or was cancelled
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // just because you can load it fully and parse it doesn't mean you should
                     // use it !  Maybe it's stale
@@ -78,8 +81,6 @@ public class Audio456025_PlaylistManager extends IntentService {
                     // just set tells those cases apart.
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // hand the freshly loaded playlist to the audio service
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -95,7 +96,7 @@ public class Audio456025_PlaylistManager extends IntentService {
         // Stays UNKNOWN until a status has been stored.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings;
-        settings = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app882923.Audio456025.PlaylistManager", 0);
+        settings = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app882923.Audio456025.PlaylistManager", Context.MODE_PRIVATE);
         if (null != settings) {
             if (settings.contains("STATUS")) {
                 String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -163,7 +164,7 @@ public class Audio456025_PlaylistManager extends IntentService {
      */
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences settings;
-        settings = getSharedPreferences("com.mivorio.dev710560.app882923.Audio456025.PlaylistManager", 0);
+        settings = getSharedPreferences("com.mivorio.dev710560.app882923.Audio456025.PlaylistManager", Context.MODE_PRIVATE);
         if (null != settings) {
             SharedPreferences.Editor editor = settings.edit();  // need editor
             if (null != editor) {
@@ -299,6 +300,8 @@ public class Audio456025_PlaylistManager extends IntentService {
 
                             // Do NOT replace the "current" Playlist if loading failed!
                             Audio456025_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            // hand the freshly loaded playlist to the audio service
+                            AudioService.onPlaylistLoaded(loadedPlaylist);
 
                             // currentPlaylist was assigned before sending, so receivers calling
                             // getCurrentPlaylist() get this playlist. Only its id travels in the
@@ -345,6 +348,7 @@ public class Audio456025_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, partialPlaylist.id);
+                        return;
                     } else {
                         if (partialPlaylist != null) {
                             Resources r = getResources();
@@ -385,7 +389,7 @@ public class Audio456025_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(partialPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Send this new Playlist to any Activities that may need it
                         Intent broadcastIntent = new Intent();

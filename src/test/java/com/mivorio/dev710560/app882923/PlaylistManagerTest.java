@@ -169,7 +169,7 @@ public class PlaylistManagerTest {
 
         assertEquals(PlaylistStatus.SAVED, Audio456007_PlaylistManager.readStatus(manager));
         Playlist expanded = Audio456007_PlaylistManager.getCurrentPlaylist();
-        assertSame(template, AudioService.expandedPlaylist);
+        assertSame(expanded, AudioService.expandedPlaylist);
         // The m3u entry gives way to the two tracks it lists, in its place.
         assertEquals(5, expanded.size());
         assertTrue(expanded.getItem(0).isAsset());
@@ -219,6 +219,28 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.STALE, Audio456017_PlaylistManager.getStatus(manager));
         assertNull(Audio456017_PlaylistManager.getCurrentPlaylist());
         assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_NOT_LOADED"), broadcastsSent());
+    }
+
+    @Test
+    public void aCancelEndsTheNextLoadAndExpandWithOneReportAndHandsAudioServiceNoPlaylist() {
+        listen("Audio456007", "ERROR", "PLAYLIST_LOADED", "PLAYLIST_EXPANDED");
+        Audio456007_PlaylistManager.setCurrentPlaylist(template());
+        Intent save = new Intent(APP + "Audio456007.PlaylistManager.action.SAVE");
+        save.putExtra(EXTRA + "FILENAME", FILE);
+        Robolectric.buildService(Manager007.class).create().get().onHandleIntent(save);
+        AudioService.loadedPlaylist = null;
+        AudioService.expandedPlaylist = null;
+
+        Manager007 manager = Robolectric.buildService(Manager007.class).create().get();
+        manager.onStartCommand(new Intent(APP + "Audio456007.PlaylistManager.action.CANCEL"), 0, 1);
+        manager.onHandleIntent(loadIntent("Audio456007", FILE, 86400000L));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio456007_PlaylistManager.readStatus(manager));
+        assertNull(AudioService.loadedPlaylist);
+
+        manager.onHandleIntent(expandIntent("Audio456007", FILE));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio456007_PlaylistManager.readStatus(manager));
+        assertNull(AudioService.expandedPlaylist);
+        assertEquals(List.of("ERROR", "ERROR"), broadcastsSent());
     }
 
     @Test
