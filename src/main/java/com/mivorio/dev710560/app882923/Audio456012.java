@@ -2942,17 +2942,13 @@ public class Audio456012 extends MivorioActivity
 	 */
 	final class CacheSyncTask extends AsyncTask {
 		Audio456012 activity;
-		AudioItem[] items;
+		Playlist playlist;
 
 		@Override
 		protected void onPreExecute() {
-			// The items are copied on the main thread, so the background loop never reads a list
-			// that is being shuffled or replaced.
-			Playlist list = activity.playlist;
-			items = new AudioItem[ list != null ? list.size() : 0 ];
-			for (int i = 0; i < items.length; i++) {
-				items[ i ] = list.getItem( i );
-			}
+			// The playlist is taken on the main thread, so the background loop never reads a list
+			// that is replaced meanwhile. A playlist's tracks never change once it is built.
+			playlist = activity.playlist;
 		}
 
 		@Override
@@ -2975,22 +2971,22 @@ public class Audio456012 extends MivorioActivity
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean prefetchEnabled = CacheSettings.isAutoDownloadAllowed();
 
 				// Synchronize the cache state with the player service.
 				if (activity.audioService != null) {
-					boolean isMatch = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+					boolean isMatch = playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					// When the service plays another list, no item is current, and the comparison
 					// uses AudioItem.empty().
 					AudioItem currentItem = isMatch ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
-					int size = items.length;
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = items[ i ];
+						AudioItem item = playlist.getItem( i );
 						if (item != null) {
 							String key = item.uri;
 							boolean isCurrent = item.matches( currentItem );
@@ -3051,9 +3047,9 @@ public class Audio456012 extends MivorioActivity
 				} else {
 					// Without a bound player, only pins are reconciled, and playing states are
 					// left as they are.
-					int size = items.length;
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = items[ i ];
+						AudioItem item = playlist.getItem( i );
 						if (item != null) {
 							String key = item.uri;
 							if (activity.audioCacheService.contains( key )) {

@@ -3002,23 +3002,16 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         Audio456015 activity;
         Playlist playlist;
-        AudioItem[] items;
 
         @Override
         protected final void onPreExecute() {
             playlist = activity.playlist;
-            if (playlist != null) {
-                items = new AudioItem[playlist.size()];
-                for (int i = 0; i < items.length; i++) {
-                    items[i] = playlist.getItem(i);
-                }
-            }
         }
 
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (items != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheAllowed = CacheSettings.isCacheEnabled();
                 boolean prefetchAllowed = CacheSettings.isAutoDownloadAllowed();
                 if (activity.audioService != null) {
@@ -3026,12 +3019,12 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = isPlayingCurrent ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int trackCount = items.length;
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = items[i];
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -3100,12 +3093,12 @@ public class Audio456015 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the service only the file checks run, and no entry state reflects
                     // playback.
-                    int trackCount = items.length;
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem audioItem = items[i];
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }

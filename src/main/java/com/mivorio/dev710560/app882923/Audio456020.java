@@ -2979,25 +2979,22 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
          * execute.
          */
         Audio456020 activity;
-        private AudioItem[] items;
+        private Playlist playlist;
         private AudioService playerService;
         private boolean playingThisList;
         private AudioItem playingItem;
 
         /**
-         * Takes the tracks, the service and the current item on the UI thread, so the background
-         * work does not read fields that the screen changes.
+         * Takes the playlist, the service and the current item on the UI thread, so the background
+         * work does not read fields that the screen changes. A playlist's tracks never change once
+         * it is built.
          */
         @Override
         protected final void onPreExecute() {
-            final Playlist current = activity.playlist;
+            playlist = activity.playlist;
             playerService = activity.audioService;
-            if (current != null) {
-                items = new AudioItem[current.size()];
-                for (int i = 0; i < items.length; i++) {
-                    items[i] = current.getItem(i);
-                }
-                playingThisList = playerService != null && current.isSamePlaylist(playerService.getPlaylist());
+            if (playlist != null) {
+                playingThisList = playerService != null && playlist.isSamePlaylist(playerService.getPlaylist());
                 playingItem = playingThisList ? playerService.getCurrentItem() : AudioItem.empty();
             }
         }
@@ -3009,7 +3006,7 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final Object doInBackground(final Object[] params) {
-            final AudioItem[] currentPlaylist = items;
+            final Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean storageAvailable = CacheSettings.isCacheEnabled();
@@ -3020,10 +3017,10 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                     // With another playlist playing, the empty item stands in for the current item
                     // and samePlaylist keeps every row from counting as current.
                     final AudioItem currentItem = playingItem;
-                    final int count = currentPlaylist.length;
+                    final int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem track = currentPlaylist[i];
+                        final AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
                             final boolean isCurrent = track.matches(currentItem);
@@ -3094,10 +3091,10 @@ public class Audio456020 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     // Without a bound audio service only the file-versus-flag checks run.
-                    final int count = currentPlaylist.length;
+                    final int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem track = currentPlaylist[i];
+                        final AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             final String uri = track.uri;
                             if (activity.audioCacheService.contains(uri)) {
