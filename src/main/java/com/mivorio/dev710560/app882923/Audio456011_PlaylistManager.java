@@ -145,7 +145,7 @@ public class Audio456011_PlaylistManager extends IntentService {
 
 			// A failed load is marked ERROR_LOADING. A cancelled one returns null without setting a
 			// status, and onHandleIntent reports it.
-			if (loader.hasFailed() && !loader.isCancelled())
+			if (loader.hasFailed())
 				setStatus(PlaylistStatus.ERROR_LOADING);
 
 			if (loader.isCancelled() || loader.hasFailed())
