@@ -334,5 +334,13 @@ public class Audio456007Test extends ScreenTestHost<Audio456007> {
         await("the list to load and the track to play", fresh::isPlaying);
         assertEquals(base + "track2.wav", fresh.getCurrentItem().uri);
         assertEquals(Audio456007.class.getName(), fresh.getPlaylist().id);
+
+        // With no track index, the list plays from its first track once loaded, as a held list does.
+        AudioService.loadedPlaylist = null;
+        AudioService other = Robolectric.buildService(AudioService.class).create().get();
+        play.removeExtra(P + "extra.TRACK_INDEX");
+        other.onStartCommand(play, 0, 2);
+        await("the list to load and its first track to play", other::isPlaying);
+        assertEquals(0, other.getPlaylist().getCurrentIndex());
     }
 }
